@@ -1,0 +1,45 @@
+package com.evvelia.goons.util;
+
+import com.evvelia.goons.model.Note;
+import com.evvelia.goons.model.Notebook;
+
+import java.util.Comparator;
+
+/**
+ * This class contains a class for each class
+ * that needs comparators defined and the defined
+ * comparators themselves.
+ */
+public class Comparators {
+    
+    public static class NoteComparators {
+        public static Comparator<Note> titleComparator = new Comparator<Note>() {
+            @Override
+            public int compare(Note n1, Note n2) {
+                // Sorts ascending by title; a null note or null title throws NullPointerException,
+                // so set both before sorting.
+                return n1.title.compareTo(n2.title);
+            }
+        };
+        
+        // lhs meaning left hand side
+        public static Comparator<Note> lastModificationDateComparator = new Comparator<Note>() {
+            @Override
+            public int compare(Note lhs, Note rhs) {
+                // Ascending by whenLastModified; use reversed() for the opposite order. A null
+                // date throws.
+                return lhs.whenLastModified.compareTo(rhs.whenLastModified);
+            }
+        };
+    }
+    
+    public static class NotebookComparators {
+        public static Comparator<Notebook> nameComparator = new Comparator<Notebook>() {
+            @Override
+            public int compare(Notebook lhs, Notebook rhs) {
+                // Ascending by name; null names throw.
+                return lhs.name.compareTo(rhs.name);
+            }
+        };
+    }
+}

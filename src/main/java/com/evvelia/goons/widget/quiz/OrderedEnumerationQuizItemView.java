@@ -1,0 +1,91 @@
+package com.evvelia.goons.widget.quiz;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.evvelia.goons.R;
+import com.evvelia.goons.model.quiz.OrderedEnumerationQuizItem;
+import com.evvelia.goons.model.quiz.QuizItem;
+
+import java.util.ArrayList;
+
+/**
+ * One text field per expected answer. The fields stay in the order they are added, and getAnswer()
+ * returns them in that order.
+ */
+public class OrderedEnumerationQuizItemView extends QuizItemView{
+    public OrderedEnumerationQuizItem associatedItem;
+    public boolean alreadyAnswered = false;
+    public Context context;
+    public ScrollView scroller;
+    public LinearLayout stack;
+    public ArrayList<String> inputtedAnswer;
+
+    public OrderedEnumerationQuizItemView(Context context, OrderedEnumerationQuizItem item){
+        super(context);
+        this.context = context;
+        associatedItem = item;
+
+        inflate(context, R.layout.quiz_item_enumeration, this);
+
+
+        scroller = (ScrollView) findViewById(R.id.scroller);
+        stack = (LinearLayout) findViewById(R.id.stack);
+        // item.answer must be an ArrayList<String>. Only its size is used here, to decide how many
+        // fields to add. An empty list adds no fields.
+        ArrayList<String> answers = (ArrayList<String>)item.answer;
+        for(int x = 0; x < answers.size(); x++){
+            stack.addView(new EnumerationItemView(context));
+        }
+    }
+
+    @Override
+    public void showAnsweringControls() {
+
+    }
+
+    @Override
+    public void showCorrectAnswer() {
+    }
+
+    @Override
+    public boolean needsSoftKeyboard() {
+        return true;
+    }
+
+    @Override
+    public View getInitialViewToHaveTextInput() {
+        // Returns null when there are no fields.
+        return stack.getChildCount() > 0 ? stack.getChildAt(0) : null;
+    }
+
+    @Override
+    public boolean isAnswered() {
+        // A field with only whitespace counts as empty. With no fields at all this returns true.
+        for(int x = 0; x < stack.getChildCount(); x++){
+            EnumerationItemView e = (EnumerationItemView)stack.getChildAt(x);
+            if(e.editText.getText().toString().trim().length() == 0)
+                return false;
+        }
+        return true;
+    }
+
+    @Override
+    public Object getAnswer() {
+        ArrayList<String> answers = new ArrayList<>();
+        for(int x = 0; x < stack.getChildCount(); x++){
+            EnumerationItemView e = (EnumerationItemView)stack.getChildAt(x);
+            // Text is returned untrimmed and in field order, even though isAnswered() trims before
+            // checking.
+            answers.add(e.editText.getText().toString());
+        }
+        return answers;
+    }
+
+    @Override
+    public QuizItem getAssociatedItem() {
+        return associatedItem;
+    }
+}
