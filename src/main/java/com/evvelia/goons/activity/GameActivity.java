@@ -318,7 +318,7 @@ public class GameActivity extends AppCompatActivity {
     }
 
     public void resume() {
-
+        pauseScreen.setVisibility(View.GONE);
     }
 
     /**

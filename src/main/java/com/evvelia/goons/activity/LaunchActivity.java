@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 import com.evvelia.goons.R;
 import com.evvelia.goons.fragment.EmailLoginFragment;
-import com.evvelia.goons.fragment.LoginFragment;
 import com.evvelia.goons.fragment.SplashFragment;
 import com.evvelia.goons.util.DBHelper;
 
@@ -64,7 +63,7 @@ public class LaunchActivity extends AppCompatActivity {
     }
 
     private void showLoginFragment() {
-        LoginFragment loginFragment = new LoginFragment();
+        EmailLoginFragment loginFragment = new EmailLoginFragment();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.activity_launch_fragment_holder, loginFragment);
         fragmentTransaction.commit();

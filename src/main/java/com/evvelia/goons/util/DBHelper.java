@@ -106,6 +106,9 @@ public class DBHelper {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 currentUserSnapshot = dataSnapshot;
+                currentUserEmail = (String) dataSnapshot.child("email").getValue();
+                currentUserFName = (String) dataSnapshot.child("firstName").getValue();
+                currentUserLName = (String) dataSnapshot.child("lastName").getValue();
             }
 
             @Override

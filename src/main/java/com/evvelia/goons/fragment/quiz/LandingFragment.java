@@ -109,7 +109,7 @@ public class LandingFragment extends Fragment {
      * Details tab showing the maker's name, the questionnaire length and a live player count. It
      * reads the outer activity field, which must be set before this tab reaches onActivityCreated.
      */
-    public class DetailsFragment extends Fragment {
+    public static class DetailsFragment extends Fragment {
 
         public TextView labelMaker;
         public TextView labelLength;
@@ -129,6 +129,7 @@ public class LandingFragment extends Fragment {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
+            GameActivity activity = (GameActivity) getActivity();
 
             // Static details are fetched once. The player count below uses a persistent listener,
             // so it follows players joining and leaving.
@@ -174,7 +175,7 @@ public class LandingFragment extends Fragment {
     /**
      * To-play tab listing the strings stored under the session's "which" node.
      */
-    public class ToPlayFragment extends Fragment {
+    public static class ToPlayFragment extends Fragment {
 
         public RecyclerView recycler;
 
@@ -195,6 +196,7 @@ public class LandingFragment extends Fragment {
         }
 
         public void setupRecycler() {
+            final GameActivity activity = (GameActivity) getActivity();
             recycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
 
             recycler.addItemDecoration(new TopAndBottomItemSpacingDecoration());
@@ -238,7 +240,7 @@ public class LandingFragment extends Fragment {
      * Players tab. Each child of "players" becomes one row, with its key as "id" and its value's
      * string form as "name".
      */
-    public class PlayersFragment extends Fragment {
+    public static class PlayersFragment extends Fragment {
 
         public RecyclerView recycler;
 
@@ -259,6 +261,7 @@ public class LandingFragment extends Fragment {
         }
 
         public void setupRecycler() {
+            final GameActivity activity = (GameActivity) getActivity();
             recycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
 
             recycler.addItemDecoration(new TopAndBottomItemSpacingDecoration());
@@ -312,6 +315,7 @@ public class LandingFragment extends Fragment {
                 fab.hide();
 
                 showWaitingScreen();
+                activity.join(null);
 
                 // Listen for the session status; 1 means the game has started
 

@@ -128,7 +128,7 @@ public class ResultsFragment extends Fragment {
     /*************************************************************************/
     /** Inner Classes                                                   ******/
     /*************************************************************************/
-    class ActionsFragment extends Fragment {
+    public static class ActionsFragment extends Fragment {
         /**
          * Replay hands control back to GameActivity.replay(). Quit finishes the hosting activity.
          */
@@ -137,7 +137,7 @@ public class ResultsFragment extends Fragment {
                                  Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_quiz_results_page_actions, container, false);
             FrameLayout replay = (FrameLayout) view.findViewById(R.id.fragment_quiz_results_page_actions_replay);
-            replay.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { activity.replay(); } });
+            replay.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { ((GameActivity) getActivity()).replay(); } });
             FrameLayout quit = (FrameLayout) view.findViewById(R.id.fragment_quiz_results_page_actions_quit);
             quit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { getActivity().finish(); } });
             return view;
@@ -147,7 +147,7 @@ public class ResultsFragment extends Fragment {
     /**
      * This page is built only when the activity has a session reference.
      */
-    class LeaderBoardFragment extends Fragment {
+    public static class LeaderBoardFragment extends Fragment {
 
         RecyclerView recycler;
 
@@ -176,7 +176,7 @@ public class ResultsFragment extends Fragment {
             // The score node is read once, so later score changes do not refresh the list. The
             // adapter is set only when data arrives. A cancelled read leaves the list without an
             // adapter.
-            activity.currentSessionRef.child("score").addListenerForSingleValueEvent(
+            ((GameActivity) getActivity()).currentSessionRef.child("scores").addListenerForSingleValueEvent(
                     new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
@@ -190,7 +190,7 @@ public class ResultsFragment extends Fragment {
                                 player.put("score", Integer.parseInt(snap.getValue().toString()));
                                 dataset.add(player);
                             }
-                            recycler.setAdapter(new LeaderBoardAdapter(activity, dataset));
+                            recycler.setAdapter(new LeaderBoardAdapter(getActivity(), dataset));
                         }
                         @Override public void onCancelled(FirebaseError firebaseError) {}
                     }
@@ -226,7 +226,7 @@ public class ResultsFragment extends Fragment {
     /**
      * Lists each question of the activity's questionnaire against its stored result.
      */
-    class SummaryFragment extends Fragment {
+    public static class SummaryFragment extends Fragment {
 
         RecyclerView recycler;
 
@@ -251,7 +251,7 @@ public class ResultsFragment extends Fragment {
             recycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
             recycler.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
             recycler.addItemDecoration(new TopAndBottomItemSpacingDecoration());
-            recycler.setAdapter(new ResultsSummaryAdapter(activity, activity.questionnaire, activity.results));
+            recycler.setAdapter(new ResultsSummaryAdapter(getActivity(), ((GameActivity) getActivity()).questionnaire, ((GameActivity) getActivity()).results));
         }
     }
 }
