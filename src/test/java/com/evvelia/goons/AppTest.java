@@ -11,8 +11,10 @@ import android.widget.TextView;
 import com.evvelia.goons.activity.LaunchActivity;
 import com.evvelia.goons.activity.ManagerActivity;
 import com.evvelia.goons.util.DBHelper;
+import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,5 +106,22 @@ public abstract class AppTest {
     /** The title of the latest support AlertDialog. */
     protected static String dialogTitle() {
         return dialogText(android.support.v7.appcompat.R.id.alertTitle);
+    }
+
+    /** The database's value at path (e.g. "users"), read once. */
+    protected static DataSnapshot read(String path) {
+        final DataSnapshot[] snapshot = new DataSnapshot[1];
+        DBHelper.rootRef.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                snapshot[0] = dataSnapshot;
+            }
+
+            @Override
+            public void onCancelled(FirebaseError firebaseError) {
+            }
+        });
+        idle();
+        return snapshot[0];
     }
 }
