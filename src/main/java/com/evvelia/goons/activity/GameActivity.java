@@ -717,6 +717,10 @@ public class GameActivity extends AppCompatActivity {
                 questionnaire.add(GameHelper.generateTextIdentificationQuizItem(question, answer));
             }
         }
+        // As for unordered lists, lists of fewer than 3 items also get an enumeration item.
+        if(ol.items.size() < 3) {
+            questionnaire.add(GameHelper.generateOrderedEnumerationQuizItem(ol));
+        }
     }
 
 

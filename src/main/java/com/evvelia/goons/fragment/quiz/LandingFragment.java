@@ -107,7 +107,7 @@ public class LandingFragment extends Fragment {
 
     /**
      * Details tab showing the maker's name, the questionnaire length and a live player count. It
-     * reads the outer activity field, which must be set before this tab reaches onActivityCreated.
+     * reaches its GameActivity through getActivity().
      */
     public static class DetailsFragment extends Fragment {
 
@@ -306,9 +306,9 @@ public class LandingFragment extends Fragment {
         wait = (RelativeLayout) view.findViewById(R.id.fragment_quiz_landing_wait);
 
         fab = (FloatingActionButton) view.findViewById(R.id.fragment_quiz_landing_fab_join);
-        // Joining hides the button, shows the waiting overlay, then starts watching "status". The
-        // status listener is registered only here, so nothing advances the game before the user
-        // joins.
+        // Joining hides the button, shows the waiting overlay, adds the player under "players",
+        // then starts watching "status". The status listener is registered only here, so nothing
+        // advances the game before the user joins.
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -343,10 +343,6 @@ public class LandingFragment extends Fragment {
         return view;
     }
 
-    /**
-     * activity must be assigned before the pager adapter is set, because the child tabs read it in
-     * their own onActivityCreated.
-     */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
