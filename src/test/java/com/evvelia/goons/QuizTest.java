@@ -1,0 +1,249 @@
+package com.evvelia.goons;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.evvelia.goons.activity.GameActivity;
+import com.evvelia.goons.activity.ManagerActivity;
+import com.evvelia.goons.model.NoteContentItem;
+import com.evvelia.goons.model.quiz.FourQuarterQuizItem;
+import com.evvelia.goons.model.quiz.MultiSelectQuizItem;
+import com.evvelia.goons.model.quiz.NumberIdentificationQuizItem;
+import com.evvelia.goons.model.quiz.QuizItem;
+import com.evvelia.goons.model.quiz.TextIdentificationQuizItem;
+import com.evvelia.goons.model.quiz.TrueOrFalseQuizItem;
+import com.evvelia.goons.model.quiz.UnorderedEnumerationQuizItem;
+import com.evvelia.goons.util.DBHelper;
+import com.evvelia.goons.widget.quiz.QuizItemView;
+import com.firebase.client.DataSnapshot;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The quiz game alone (issue 10): play, results, replay, pause, quit. */
+public class QuizTest extends AppTest {
+
+    @Test
+    public void gameOfEveryKindPlaysFromNotesToResultsAndReplays() {
+        ManagerActivity manager = signedIn("ada@example.org", "Ada", "Lovelace");
+        ArrayList<String> definitions = new ArrayList<>();
+        // Each definition gets one of three kinds at random: 30 all but ensure a true-or-false.
+        for (int i = 1; i <= 30; i++) {
+            definitions.add("Meaning " + i);
+        }
+        addNote("Cells", new NoteContentItem.TermDefinition("Mitochondria", definitions),
+                new NoteContentItem.Paragraphs("Growth", list("Cells divide")));
+        addNote("Lists", new NoteContentItem.UnorderedList("Planets", list("Mercury", "Venus", "Earth")),
+                new NoteContentItem.UnorderedList("Gases", list("Oxygen", "Helium")),
+                new NoteContentItem.OrderedList("Steps", list("Wash", "Dry")),
+                new NoteContentItem.OrderedList("Counts", list("7")));
+        GameActivity game = openGame(manager);
+        TypedValue primary = new TypedValue();
+        game.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.colorPrimary, primary, true);
+        assertEquals(ContextCompat.getColor(game, R.color.green_primary), primary.data);
+
+        List<Boolean> answers = new ArrayList<>();
+        Set<Class<?>> kinds = new HashSet<>();
+        game.findViewById(R.id.fragment_quiz_loading_fab_play).performClick();
+        idleFor(1500);
+        for (int i = 0; i < game.questionnaire.size(); i++) {
+            QuizItem item = shownItem(game);
+            boolean right = kinds.add(item.getClass()) || i % 2 == 0;
+            answer(game, item, right);
+            answers.add(right);
+        }
+        assertEquals(7, kinds.size());
+        idleFor(5000);
+        assertEquals(answers, game.results);
+        assertEquals("" + Collections.frequency(answers, true), text(game, R.id.fragment_quiz_results_score));
+        RecyclerView summary = (RecyclerView) game.findViewById(R.id.fragment_quiz_results_page_summary_recycler);
+        assertEquals(game.questionnaire.size(), summary.getAdapter().getItemCount());
+        assertTrue(summary.getChildCount() > 0);
+        for (int i = 0; i < summary.getChildCount(); i++) {
+            ImageView mark = (ImageView) summary.getChildAt(i).findViewById(R.id.view_holder_results_summary_item_indicator);
+            assertEquals(answers.get(i) ? R.drawable.ic_done_black_24dp : R.drawable.ic_close_black_24dp,
+                    shadowOf(mark.getDrawable()).getCreatedFromResId());
+        }
+
+        List<QuizItem> played = game.questionnaire;
+        ((TabLayout) game.findViewById(R.id.fragment_quiz_results_tablayout)).getTabAt(1).select();
+        idle();
+        game.findViewById(R.id.fragment_quiz_results_page_actions_replay).performClick();
+        idleFor(1500);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.fragment_quiz_loading_fab_play).getVisibility());
+        assertNotSame(played, game.questionnaire);
+        assertEquals(played.size(), game.questionnaire.size());
+        game.findViewById(R.id.fragment_quiz_loading_fab_play).performClick();
+        idleFor(1500);
+        assertEquals(game.questionnaire.get(0), shownItem(game));
+        assertEquals(0, game.score);
+    }
+
+    @Test
+    public void questionsWaitForAnAnswerBackPausesThemAndQuitEnds() {
+        ManagerActivity manager = signedIn("ada@example.org", "Ada", "Lovelace");
+        addNote("Steps", new NoteContentItem.OrderedList("Washing", list("Wash", "Dry")));
+        GameActivity game = openGame(manager);
+        game.findViewById(R.id.fragment_quiz_loading_fab_play).performClick();
+        idleFor(1500);
+        QuizItem first = shownItem(game);
+        game.findViewById(R.id.fragment_quiz_actual_fab_done).performClick();
+        assertEquals("Enter your answer first", ShadowToast.getTextOfLatestToast());
+        assertTrue(game.results.isEmpty());
+
+        game.onBackPressed();
+        assertEquals(View.VISIBLE, game.findViewById(R.id.activity_quiz_screen_pause).getVisibility());
+        assertEquals("Press back once more to quit.", ShadowToast.getTextOfLatestToast());
+        game.findViewById(R.id.activity_quiz_fab_resume).performClick();
+        assertEquals(View.GONE, game.findViewById(R.id.activity_quiz_screen_pause).getVisibility());
+        assertEquals(first, shownItem(game));
+
+        for (int i = 0; i < game.questionnaire.size(); i++) {
+            answer(game, shownItem(game), true);
+        }
+        idleFor(2000);
+        ((TabLayout) game.findViewById(R.id.fragment_quiz_results_tablayout)).getTabAt(1).select();
+        idle();
+        game.findViewById(R.id.fragment_quiz_results_page_actions_quit).performClick();
+        assertTrue(game.isFinishing());
+    }
+
+    static ArrayList<String> list(String... items) {
+        return new ArrayList<>(Arrays.asList(items));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(GameActivity game, int id) {
+        return text(game.getWindow().getDecorView(), id);
+    }
+
+    /** Adds a note to the notebook "Science" (green), made on the first call, as the editor saves it. */
+    static void addNote(String title, Object... contents) {
+        final String[] notebookId = new String[1];
+        DBHelper.currentUserNotebooksRef.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                for (DataSnapshot notebook : snapshot.getChildren()) {
+                    notebookId[0] = notebook.getKey();
+                }
+            }
+
+            @Override
+            public void onCancelled(FirebaseError error) {
+            }
+        });
+        idle();
+        if (notebookId[0] == null) {
+            DBHelper.addNotebook("Science", "green");
+            addNote(title, contents);
+            return;
+        }
+        ArrayList<Object> list = new ArrayList<>(Arrays.asList(contents));
+        // The editor's last card, where new contents are typed; addNote leaves it out.
+        list.add(null);
+        DBHelper.addNote(notebookId[0], title, list, "green", null);
+        idle();
+    }
+
+    /** Opens the notebook, selects every note, chooses Play; returns the game once loaded. */
+    static GameActivity openGame(ManagerActivity manager) {
+        idleFor(500);
+        ((RecyclerView) manager.findViewById(R.id.fragment_notebooks_recycler)).getChildAt(0).performClick();
+        idleFor(1000);
+        RecyclerView notes = (RecyclerView) manager.findViewById(R.id.fragment_notes_recycler);
+        notes.getChildAt(0).performLongClick();
+        for (int i = 1; i < notes.getChildCount(); i++) {
+            notes.getChildAt(i).performClick();
+        }
+        idle();
+        manager.findViewById(R.id.menu_contextual_note_play).performClick();
+        GameActivity game = next(manager, GameActivity.class);
+        idleFor(500);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.fragment_quiz_loading_fab_play).getVisibility());
+        return game;
+    }
+
+    static QuizItem shownItem(GameActivity game) {
+        ViewGroup area = (ViewGroup) game.findViewById(R.id.fragment_quiz_actual_answering_area);
+        QuizItem item = ((QuizItemView) area.getChildAt(0)).getAssociatedItem();
+        assertEquals(item.question, text(game, R.id.fragment_quiz_actual_label_question));
+        return item;
+    }
+
+    /**
+     * Answers the question on screen as a user would, rightly or not, and checks it: the result
+     * shows (with the right answer for a wrong typed word), then the game moves on.
+     */
+    @SuppressWarnings("unchecked")
+    static void answer(GameActivity game, QuizItem item, boolean right) {
+        View area = game.findViewById(R.id.fragment_quiz_actual_answering_area);
+        if (item instanceof FourQuarterQuizItem) {
+            int[] cards = {R.id.quiz_item_four_quarter_card1, R.id.quiz_item_four_quarter_card2,
+                    R.id.quiz_item_four_quarter_card3, R.id.quiz_item_four_quarter_card4};
+            area.findViewById(cards[((Integer) item.answer + (right ? 0 : 1)) % 4]).performClick();
+        } else if (item instanceof MultiSelectQuizItem) {
+            ViewGroup stack = (ViewGroup) area.findViewById(R.id.quiz_item_multi_select_stack);
+            List<Integer> picks = new ArrayList<>((List<Integer>) item.answer);
+            if (!right) {
+                picks.remove(0);
+            }
+            for (int i : picks) {
+                ((CheckBox) stack.getChildAt(i).findViewById(R.id.quiz_item_multi_select_option_checkbox)).performClick();
+            }
+        } else if (item instanceof TrueOrFalseQuizItem) {
+            boolean pick = (Boolean) item.answer == right;
+            area.findViewById(pick ? R.id.quiz_item_trueorfalse_true : R.id.quiz_item_trueorfalse_false).performClick();
+        } else if (item instanceof NumberIdentificationQuizItem) {
+            NumberIdentificationQuizItem number = (NumberIdentificationQuizItem) item;
+            int progress = (Integer) number.answer - number.min;
+            ((SeekBar) area.findViewById(R.id.quiz_item_identification_number_seekbar)).setProgress(right ? progress : progress == 0 ? 1 : progress - 1);
+        } else if (item instanceof TextIdentificationQuizItem) {
+            ((EditText) area.findViewById(R.id.quiz_item_identification_text_edittext)).setText(item.answer + (right ? "" : "x"));
+        } else {
+            List<String> words = new ArrayList<>((List<String>) item.answer);
+            if (item instanceof UnorderedEnumerationQuizItem) {
+                Collections.reverse(words);
+            }
+            if (!right) {
+                words.set(0, words.get(0) + "x");
+            }
+            ViewGroup stack = (ViewGroup) area.findViewById(R.id.stack);
+            for (int i = 0; i < words.size(); i++) {
+                ((EditText) stack.getChildAt(i).findViewById(R.id.edittext)).setText(words.get(i));
+            }
+        }
+        game.findViewById(R.id.fragment_quiz_actual_fab_done).performClick();
+        idleFor(400);
+        assertEquals(View.VISIBLE, game.findViewById(right ? R.id.fragment_quiz_actual_result_correct : R.id.fragment_quiz_actual_result_incorrect).getVisibility());
+        if (item instanceof TextIdentificationQuizItem) {
+            assertEquals(item.answer, text(area, R.id.quiz_item_identification_text_edittext));
+        }
+        idleFor(1100);
+    }
+}
