@@ -48,6 +48,7 @@ public class NotebookDialog extends DialogFragment implements DialogInterface.On
                 // Remove the notebook
                 if (this.notebook.noteCount == 0) {
                     // An empty notebook is deleted without asking.
+                    getActivity().getSharedPreferences("notebookNames", Context.MODE_PRIVATE).edit().remove(notebook.name.toLowerCase()).commit();
                     DBHelper.deleteNotebook(getActivity(), this.notebook);
                 } else {
                     // A notebook that has notes needs confirmation, since its notes are deleted

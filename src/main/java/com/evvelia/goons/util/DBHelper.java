@@ -613,7 +613,8 @@ public class DBHelper {
             public Transaction.Result doTransaction(MutableData mutableData) {
 
                 Long currentNoteCount = (Long) mutableData.getValue();
-                mutableData.setValue(currentNoteCount - 1);
+                // The count is absent once deleteNotebook has removed the notebook.
+                if (currentNoteCount != null) mutableData.setValue(currentNoteCount - 1);
                 return Transaction.success(mutableData);
             }
 
