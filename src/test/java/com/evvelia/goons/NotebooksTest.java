@@ -42,20 +42,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NotebooksTest extends AppTest {
 
-    /** Opens the add dialog with the FAB, fills it and presses OK; returns the name field's error. */
+    /** Opens the add dialog with the FAB, fills it and presses OK (see fillEditor). */
     static CharSequence addNotebook(ManagerActivity manager, String name, int themePosition) {
         manager.fab.performClick();
         idle();
         return fillEditor(name, themePosition);
     }
 
-    /** Fills the open notebook editor dialog, presses OK and returns the name field's error. */
+    /** Fills the open notebook editor dialog and presses OK; returns the name field's error, null once it closed. */
     static CharSequence fillEditor(String name, int themePosition) {
         ((EditText) latestDialog().findViewById(R.id.dialog_notebook_adder_field)).setText(name);
         ((Spinner) latestDialog().findViewById(R.id.dialog_notebook_adder_spinner)).setSelection(themePosition);
         latestDialog().findViewById(R.id.dialog_notebook_button_ok).performClick();
         idle();
-        return ((TextInputLayout) latestDialog().findViewById(R.id.dialog_notebook_adder_wrapper)).getError();
+        return latestDialog().isShowing()
+                ? ((TextInputLayout) latestDialog().findViewById(R.id.dialog_notebook_adder_wrapper)).getError() : null;
     }
 
     /** The tile showing this notebook name on the list, or null (also while the empty state covers the list). */
@@ -103,7 +104,6 @@ public class NotebooksTest extends AppTest {
         assertEquals("You can't use this as a notebook name", fillEditor("~", 0).toString());
         assertEquals("The name must not contain any of these characters: . $ # [ ] /", fillEditor("a/b", 0).toString());
         assertEquals("'MATH' already exists", fillEditor("MATH", 0).toString());
-        assertTrue(latestDialog().isShowing());
         assertNull(tile(manager, "MATH"));
     }
 
@@ -111,6 +111,7 @@ public class NotebooksTest extends AppTest {
     public void editFromTheTileAndFromTheOpenNotebooksMenu() {
         ManagerActivity manager = signedIn("ana@example.com", "Ana", "Lim");
         addNotebook(manager, "Math", 5);
+        addNotebook(manager, "Art", 0);
         tile(manager, "Math").performLongClick();
         idle();
         assertEquals("Math", dialogTitle());
@@ -118,6 +119,7 @@ public class NotebooksTest extends AppTest {
         idle();
         assertEquals("Edit notebook", dialogTitle());
         assertEquals("Blue", ((Spinner) latestDialog().findViewById(R.id.dialog_notebook_adder_spinner)).getSelectedItem());
+        assertEquals("'art' already exists", fillEditor("art", 5).toString());
         assertNull(fillEditor("Math", 4));
         assertEquals(color(R.color.green_primary), ((CardView) tile(manager, "Math")).getCardBackgroundColor().getDefaultColor());
 

@@ -196,7 +196,7 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteAdapterCa
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_manager_notes_search) {
             Intent intent = new Intent(activity, SearchActivity.class);
-            activity.startActivityForResult(intent, 0);
+            activity.startActivityForResult(intent, ManagerActivity.SEARCH);
             return true;
         }
         else if (item.getItemId() == R.id.menu_manager_notes_sort) {
@@ -371,7 +371,7 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteAdapterCa
         intent.putExtra("NOTE", note);
         intent.putExtra("NOTE_PARENT_NOTEBOOK", parentNotebook.id);
         intent.putExtra("THEME", parentNotebook.theme);
-        // This is started on the activity with request code 0, the same code used for search.
+        // This is started on the activity with request code 0, NOTE_EDITOR.
         activity.startActivityForResult(intent, 0);
     }
 
