@@ -341,6 +341,12 @@ public class DBHelper {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
+                // A note that does not exist is reported as RESULT_FAILED with null.
+                if (!dataSnapshot.exists()) {
+                    callback.onFinish(RESULT_FAILED, null);
+                    return;
+                }
+
                 String title = dataSnapshot.child("title").getValue().toString();
                 String overview = dataSnapshot.child("overview").getValue().toString();
                 String whenCreated = dataSnapshot.child("whenCreated").getValue().toString();
@@ -353,7 +359,7 @@ public class DBHelper {
             @Override
             public void onCancelled(FirebaseError firebaseError) {
 
-                callback.onFinish(RESULT_SUCCESS, null);
+                callback.onFinish(RESULT_FAILED, null);
             }
         });
     }

@@ -225,6 +225,10 @@ public class NotesFromOthersFragment extends Fragment implements NotesFromOthers
     };
     RelativeLayout root;
     FrameLayout emptyState;
+    /**
+     * Counts the listener's changes, so that lookups answered for an earlier change are dropped.
+     */
+    int changes;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -325,6 +329,11 @@ public class NotesFromOthersFragment extends Fragment implements NotesFromOthers
         DBHelper.currentUserNotebooksRef.child("~").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
+                // Each change lists the saved notes afresh.
+                final int change = ++changes;
+                if (recycler.getAdapter() != null)
+                    ((NotesFromOthersAdapter) recycler.getAdapter()).setDataset(new ArrayList<Note>());
+
                 if (dataSnapshot.exists() && dataSnapshot.hasChildren()) {
                     for (final DataSnapshot firstLevel : dataSnapshot.getChildren()) {
                         for (final DataSnapshot secondLevel : firstLevel.getChildren()) {
@@ -336,9 +345,10 @@ public class NotesFromOthersFragment extends Fragment implements NotesFromOthers
                                 DBHelper.getNote(parentUID, parentNotebookId, childNoteId, new DBHelper.DBHelperCallback() {
                                     @Override
                                     public void onFinish(int result, Object data) {
-                                        // Only result 0 adds a note. Other results are ignored, so
-                                        // if every lookup fails the empty state stays as it was.
-                                        if (result == 0) {
+                                        // Only result 0 of the latest change adds a note. Other
+                                        // results are ignored, so if every lookup fails the empty
+                                        // state stays as it was.
+                                        if (result == 0 && change == changes) {
                                             recycler.setEnabled(true);
                                             emptyState.setVisibility(View.GONE);
 
