@@ -164,7 +164,7 @@ public class EmailLoginFragment extends Fragment implements View.OnClickListener
 							Intent intent = new Intent(activity, ReminderReceiver.class);
 							intent.putExtra("REMINDER", reminder);
 							AlarmManager manager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-							PendingIntent pending = PendingIntent.getBroadcast(activity.getApplicationContext(), reminder.id, intent, 0);
+							PendingIntent pending = PendingIntent.getBroadcast(activity.getApplicationContext(), reminder.id, intent, PendingIntent.FLAG_ONE_SHOT);
 							manager.set(AlarmManager.RTC_WAKEUP, reminder.when.getTimeInMillis(), pending);
 						}
 					}

@@ -142,7 +142,7 @@ public class PhoneUnlockedReceiver extends BroadcastReceiver {
                         } else if (finalReminder.type.equals("nb")) {
                             // For "nb", the whole which string is the notebook id and is not
                             // split. Reminder types other than these three are ignored.
-                            DBHelper.getNotebook(DBHelper.currentUserId, finalReminder.which, new DBHelper.DBHelperCallback() {
+                            DBHelper.getNotebook(finalReminder.which, DBHelper.currentUserId, new DBHelper.DBHelperCallback() {
                                 @Override
                                 public void onFinish(int errCode, Object data) {
                                     if (errCode != 1) {

@@ -89,7 +89,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         };
         // Any other reminder type produces no notification.
         if (reminder.type.equals("nb")) {
-            DBHelper.getNotebook(DBHelper.currentUserId, whichSplitted[0], new DBHelper.DBHelperCallback() {
+            DBHelper.getNotebook(whichSplitted[0], DBHelper.currentUserId, new DBHelper.DBHelperCallback() {
                 @Override
                 public void onFinish(int errCode, Object data) {
                     if (errCode == 0) {
