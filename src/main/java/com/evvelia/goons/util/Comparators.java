@@ -3,7 +3,11 @@ package com.evvelia.goons.util;
 import com.evvelia.goons.model.Note;
 import com.evvelia.goons.model.Notebook;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Comparator;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * This class contains a class for each class
@@ -26,11 +30,23 @@ public class Comparators {
         public static Comparator<Note> lastModificationDateComparator = new Comparator<Note>() {
             @Override
             public int compare(Note lhs, Note rhs) {
-                // Ascending by whenLastModified; use reversed() for the opposite order. A null
-                // date throws.
-                return lhs.whenLastModified.compareTo(rhs.whenLastModified);
+                // Ascending by the time of the last change; use reversed() for the opposite order.
+                return lastChange(lhs).compareTo(lastChange(rhs));
             }
         };
+
+        /**
+         * whenLastModified, or whenCreated for a note never edited ("never"), read back in the
+         * format DBHelper.getCurrentDateInString writes. A null date throws.
+         */
+        private static Date lastChange(Note note) {
+            String when = note.whenLastModified.equals("never") ? note.whenCreated : note.whenLastModified;
+            try {
+                return new SimpleDateFormat("MMMM d yyyy, HH:mm", Locale.getDefault()).parse(when);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
     }
     
     public static class NotebookComparators {

@@ -353,6 +353,8 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteAdapterCa
                     recycler.setEnabled(true);
                     emptyState.setVisibility(View.INVISIBLE);
                 } else {
+                    // The last tiles go with the adapter; the next notes get a new one.
+                    recycler.setAdapter(null);
                     recycler.setEnabled(false);
                     emptyState.setVisibility(View.VISIBLE);
                 }
