@@ -110,8 +110,13 @@ public abstract class AppTest {
 
     /** The database's value at path (e.g. "users"), read once. */
     protected static DataSnapshot read(String path) {
+        return read(DBHelper.rootRef.child(path));
+    }
+
+    /** The database's value at a reference, read once. */
+    protected static DataSnapshot read(Firebase ref) {
         final DataSnapshot[] snapshot = new DataSnapshot[1];
-        DBHelper.rootRef.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 snapshot[0] = dataSnapshot;

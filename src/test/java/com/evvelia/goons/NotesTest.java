@@ -16,9 +16,6 @@ import com.evvelia.goons.activity.ManagerActivity;
 import com.evvelia.goons.activity.NoteEditorActivity;
 import com.evvelia.goons.util.DBHelper;
 import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 
 import org.junit.Test;
 
@@ -255,22 +252,6 @@ public class NotesTest extends AppTest {
 
     static String notebookId() {
         return read(DBHelper.currentUserNotebooksRef).getChildren().iterator().next().getKey();
-    }
-
-    static DataSnapshot read(Firebase ref) {
-        final DataSnapshot[] result = new DataSnapshot[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        idle();
-        return result[0];
     }
 
     static RecyclerView recycler(Activity activity) {

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evvelia.goons.activity.ManagerActivity;
 import com.evvelia.goons.activity.NoteEditorActivity;

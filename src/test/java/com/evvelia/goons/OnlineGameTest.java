@@ -23,8 +23,6 @@ import com.evvelia.goons.util.DBHelper;
 import com.evvelia.goons.util.GameHelper;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -67,7 +65,7 @@ public class OnlineGameTest extends AppTest {
         idle();
         String link = sharedLink(game);
         assertTrue(link.startsWith(SESSIONS));
-        Map<?, ?> session = (Map<?, ?>) read("gameSessions/" + link.substring(SESSIONS.length()));
+        Map<?, ?> session = (Map<?, ?>) read("gameSessions/" + link.substring(SESSIONS.length())).getValue();
         assertEquals(map("id", DBHelper.currentUserId, "name", "Ada Lovelace"), session.get("initiator"));
         assertEquals("[\"Cells\",\"Lists\"]", session.get("which"));
         assertEquals(game.questionnaire.size(), new JSONArray((String) session.get("questionnaire")).length());
@@ -78,7 +76,7 @@ public class OnlineGameTest extends AppTest {
         game.findViewById(R.id.fragment_quiz_loading_sharer).performClick();
         idle();
         assertEquals(link, sharedLink(game));
-        assertEquals(1, ((Map<?, ?>) read("gameSessions")).size());
+        assertEquals(1, ((Map<?, ?>) read("gameSessions").getValue()).size());
     }
 
     @Test
@@ -98,7 +96,7 @@ public class OnlineGameTest extends AppTest {
         game.findViewById(R.id.fragment_quiz_landing_fab_join).performClick();
         idleFor(500);
         assertEquals(View.VISIBLE, game.findViewById(R.id.fragment_quiz_landing_wait).getVisibility());
-        assertEquals("Bob Hope", read(game.currentSessionRef.child("players").child(DBHelper.currentUserId)));
+        assertEquals("Bob Hope", read(game.currentSessionRef.child("players").child(DBHelper.currentUserId)).getValue());
         assertEquals("2", text(game, R.id.fragment_quiz_landing_details_field_player_count));
         assertEquals(list("Cells", "Lists"), rows(game, 1, LandingFragment.ToPlayFragment.class));
         List<String> players = rows(game, 2, LandingFragment.PlayersFragment.class);
@@ -120,7 +118,7 @@ public class OnlineGameTest extends AppTest {
         QuizItem first = shownItem(game);
         assertSame(game.questionnaire.get(0), first);
         answer(game, first, true);
-        assertEquals("[true]", read(results.child(DBHelper.currentUserId)));
+        assertEquals("[true]", read(results.child(DBHelper.currentUserId)).getValue());
         assertSame(first, shownItem(game));
         results.child(makerId).setValue("[false]");
         idleFor(500);
@@ -131,7 +129,7 @@ public class OnlineGameTest extends AppTest {
         idleFor(5000);
 
         assertEquals("2", text(game, R.id.fragment_quiz_results_score));
-        assertEquals(2L, read(game.currentSessionRef.child("scores").child(DBHelper.currentUserId + "*Bob Hope")));
+        assertEquals(2L, read(game.currentSessionRef.child("scores").child(DBHelper.currentUserId + "*Bob Hope")).getValue());
         ((TabLayout) game.findViewById(R.id.fragment_quiz_results_tablayout)).getTabAt(2).select();
         idle();
         RecyclerView board = (RecyclerView) game.findViewById(R.id.fragment_quiz_results_page_leaderboard_recycler);
@@ -156,7 +154,7 @@ public class OnlineGameTest extends AppTest {
         String bob = DBHelper.currentUserId;
         DataSnapshot bobsNode = DBHelper.currentUserSnapshot;
         DBHelper.currentUserId = makerId;
-        DBHelper.currentUserSnapshot = snapshot(DBHelper.usersRef.child(makerId));
+        DBHelper.currentUserSnapshot = read(DBHelper.usersRef.child(makerId));
         final String[] key = new String[1];
         GameHelper.createOnlineGameSession(notes, questions, "green", (result, sessionKey) -> key[0] = (String) sessionKey);
         idle();
@@ -201,29 +199,5 @@ public class OnlineGameTest extends AppTest {
             map.put(keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
-    }
-
-    private static Object read(String path) {
-        return read(DBHelper.rootRef.child(path));
-    }
-
-    private static Object read(Firebase ref) {
-        return snapshot(ref).getValue();
-    }
-
-    private static DataSnapshot snapshot(Firebase ref) {
-        final DataSnapshot[] snapshot = new DataSnapshot[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot data) {
-                snapshot[0] = data;
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        idle();
-        return snapshot[0];
     }
 }

@@ -27,9 +27,6 @@ import com.evvelia.goons.model.Note;
 import com.evvelia.goons.util.DBHelper;
 import com.evvelia.goons.util.Misc;
 import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -317,22 +314,6 @@ public class RemindersTest extends AppTest {
 
     static org.robolectric.shadows.ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    static DataSnapshot read(Firebase ref) {
-        final DataSnapshot[] snapshot = new DataSnapshot[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                snapshot[0] = dataSnapshot;
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        idle();
-        return snapshot[0];
     }
 
     static String snackbar(android.app.Activity activity) {
