@@ -23,9 +23,6 @@ import com.evvelia.goons.fragment.manager.SettingsFragment;
 import com.evvelia.goons.model.Note;
 import com.evvelia.goons.model.NoteContentItem;
 import com.evvelia.goons.util.DBHelper;
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -138,19 +135,7 @@ public class NotebooksTest extends AppTest {
 
     /** The stored value at this database path (a map for a node with children), or null. */
     static Object value(String path) {
-        final Object[] value = new Object[1];
-        DBHelper.rootRef.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        idle();
-        return value[0];
+        return read(path).getValue();
     }
 
     /** The id of the current user's notebook with this name. */

@@ -25,8 +25,6 @@ import com.evvelia.goons.model.quiz.UnorderedEnumerationQuizItem;
 import com.evvelia.goons.util.DBHelper;
 import com.evvelia.goons.widget.quiz.QuizItemView;
 import com.firebase.client.DataSnapshot;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -145,21 +143,11 @@ public class QuizTest extends AppTest {
 
     /** Adds a note to the notebook "Science" (green), made on the first call, as the editor saves it. */
     static void addNote(String title, Object... contents) {
-        final String[] notebookId = new String[1];
-        DBHelper.currentUserNotebooksRef.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot notebook : snapshot.getChildren()) {
-                    notebookId[0] = notebook.getKey();
-                }
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        idle();
-        if (notebookId[0] == null) {
+        String notebookId = null;
+        for (DataSnapshot notebook : read(DBHelper.currentUserNotebooksRef).getChildren()) {
+            notebookId = notebook.getKey();
+        }
+        if (notebookId == null) {
             DBHelper.addNotebook("Science", "green");
             addNote(title, contents);
             return;
@@ -167,7 +155,7 @@ public class QuizTest extends AppTest {
         ArrayList<Object> list = new ArrayList<>(Arrays.asList(contents));
         // The editor's last card, where new contents are typed; addNote leaves it out.
         list.add(null);
-        DBHelper.addNote(notebookId[0], title, list, "green", null);
+        DBHelper.addNote(notebookId, title, list, "green", null);
         idle();
     }
 

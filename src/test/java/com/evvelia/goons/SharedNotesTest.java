@@ -22,8 +22,6 @@ import com.evvelia.goons.model.Note;
 import com.evvelia.goons.model.NoteContentItem;
 import com.evvelia.goons.util.DBHelper;
 import com.firebase.client.DataSnapshot;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,27 +140,17 @@ public class SharedNotesTest extends AppTest {
     /** Writes a note holding one term in a new notebook of the signed-in user, as the editor would. */
     static Note writeNote(final String notebook, String title) {
         DBHelper.addNotebook(notebook, "blue");
-        final String[] notebookId = new String[1];
-        DBHelper.currentUserNotebooksRef.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot child : snapshot.getChildren()) {
-                    if (notebook.equals(child.child("name").getValue())) {
-                        notebookId[0] = child.getKey();
-                    }
-                }
+        String notebookId = null;
+        for (DataSnapshot child : read(DBHelper.currentUserNotebooksRef).getChildren()) {
+            if (notebook.equals(child.child("name").getValue())) {
+                notebookId = child.getKey();
             }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        idle();
+        }
         Object term = new NoteContentItem.TermDefinition("Cell", new ArrayList<>(Arrays.asList("unit of life")));
         // The editor's list ends with its adder card, which addNote leaves out.
         ArrayList<Object> contents = new ArrayList<Object>(Arrays.asList(term, "adder"));
         final Note[] note = new Note[1];
-        DBHelper.addNote(notebookId[0], title, contents, "blue", (result, data) -> note[0] = (Note) data);
+        DBHelper.addNote(notebookId, title, contents, "blue", (result, data) -> note[0] = (Note) data);
         idle();
         return note[0];
     }
