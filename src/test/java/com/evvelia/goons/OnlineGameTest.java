@@ -126,6 +126,8 @@ public class OnlineGameTest extends AppTest {
         answer(game, game.questionnaire.get(1), true);
         game.currentSessionRef.child("scores").child(makerId + "*Ada Lovelace").setValue(1);
         results.child(makerId).setValue("[false,true]");
+        // A third player, whose key sorts last, scores highest.
+        game.currentSessionRef.child("scores").child("z*Cy Young").setValue(3);
         idleFor(5000);
 
         assertEquals("2", text(game, R.id.fragment_quiz_results_score));
@@ -133,11 +135,12 @@ public class OnlineGameTest extends AppTest {
         ((TabLayout) game.findViewById(R.id.fragment_quiz_results_tablayout)).getTabAt(2).select();
         idle();
         RecyclerView board = (RecyclerView) game.findViewById(R.id.fragment_quiz_results_page_leaderboard_recycler);
-        Map<String, String> scores = new HashMap<>();
+        List<String> ranks = new ArrayList<>();
         for (int i = 0; i < board.getChildCount(); i++) {
-            scores.put(text(board.getChildAt(i), R.id.two_liner_detail_primary), text(board.getChildAt(i), R.id.two_liner_detail_secondary));
+            View row = board.getChildAt(i);
+            ranks.add(text(row, R.id.two_llner_indicator) + " " + text(row, R.id.two_liner_detail_primary) + " " + text(row, R.id.two_liner_detail_secondary));
         }
-        assertEquals(map("Bob Hope", "2", "Ada Lovelace", "1"), scores);
+        assertEquals(list("1 Cy Young 3", "2 Bob Hope 2", "3 Ada Lovelace 1"), ranks);
     }
 
     /** Ada has made a game of two questions from her notes "Cells" and "Lists"; Bob, signed in, opens its link. */

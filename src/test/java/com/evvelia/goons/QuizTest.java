@@ -34,7 +34,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -56,24 +55,27 @@ public class QuizTest extends AppTest {
                 new NoteContentItem.Paragraphs("Growth", list("Cells divide")));
         addNote("Lists", new NoteContentItem.UnorderedList("Planets", list("Mercury", "Venus", "Earth")),
                 new NoteContentItem.UnorderedList("Gases", list("Oxygen", "Helium")),
+                new NoteContentItem.UnorderedList("Metals", list("Iron", "Gold")),
                 new NoteContentItem.OrderedList("Steps", list("Wash", "Dry")),
-                new NoteContentItem.OrderedList("Counts", list("7")));
+                new NoteContentItem.OrderedList("Counts", list("7", "9")));
         GameActivity game = openGame(manager);
         TypedValue primary = new TypedValue();
         game.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.colorPrimary, primary, true);
         assertEquals(ContextCompat.getColor(game, R.color.green_primary), primary.data);
 
         List<Boolean> answers = new ArrayList<>();
-        Set<Class<?>> kinds = new HashSet<>();
+        List<Class<?>> kinds = new ArrayList<>();
         game.findViewById(R.id.fragment_quiz_loading_fab_play).performClick();
         idleFor(1500);
         for (int i = 0; i < game.questionnaire.size(); i++) {
             QuizItem item = shownItem(game);
-            boolean right = kinds.add(item.getClass()) || i % 2 == 0;
+            kinds.add(item.getClass());
+            // Each kind is answered wrongly first, then rightly, and so on.
+            boolean right = Collections.frequency(kinds, item.getClass()) % 2 == 0;
             answer(game, item, right);
             answers.add(right);
         }
-        assertEquals(7, kinds.size());
+        assertEquals(7, new HashSet<>(kinds).size());
         idleFor(5000);
         assertEquals(answers, game.results);
         assertEquals("" + Collections.frequency(answers, true), text(game, R.id.fragment_quiz_results_score));
@@ -98,19 +100,38 @@ public class QuizTest extends AppTest {
         idleFor(1500);
         assertEquals(game.questionnaire.get(0), shownItem(game));
         assertEquals(0, game.score);
+        // Back pauses the replayed game midway, and back again while paused leaves it.
+        game.onBackPressed();
+        game.onBackPressed();
+        assertTrue(game.isFinishing());
     }
 
     @Test
     public void questionsWaitForAnAnswerBackPausesThemAndQuitEnds() {
         ManagerActivity manager = signedIn("ada@example.org", "Ada", "Lovelace");
-        addNote("Steps", new NoteContentItem.OrderedList("Washing", list("Wash", "Dry")));
+        addNote("Cells", new NoteContentItem.Paragraphs("Cells", list("Cells divide by mitosis. Roots absorb water.")));
         GameActivity game = openGame(manager);
+        // One blank a sentence, in place of one of its words and spaced like one.
+        assertEquals(2, game.questionnaire.size());
+        for (QuizItem item : game.questionnaire) {
+            assertTrue(item.answer + "", ((String) item.answer).matches("\\w+"));
+            String filled = " " + item.question.substring(1).replace("______", (String) item.answer);
+            assertTrue(item.question, " Cells divide by mitosis . Roots absorb water .".contains(filled));
+        }
         game.findViewById(R.id.fragment_quiz_loading_fab_play).performClick();
         idleFor(1500);
         QuizItem first = shownItem(game);
-        game.findViewById(R.id.fragment_quiz_actual_fab_done).performClick();
-        assertEquals("Enter your answer first", ShadowToast.getTextOfLatestToast());
-        assertTrue(game.results.isEmpty());
+        EditText field = (EditText) game.findViewById(R.id.quiz_item_identification_text_edittext);
+        // Untouched, cleared after typing, or only spaces: no answer yet.
+        for (String typed : new String[]{null, "", "  "}) {
+            if (typed != null) {
+                field.setText("Amazon");
+                field.setText(typed);
+            }
+            game.findViewById(R.id.fragment_quiz_actual_fab_done).performClick();
+            assertEquals("Enter your answer first", ShadowToast.getTextOfLatestToast());
+            assertTrue(game.results.isEmpty());
+        }
 
         game.onBackPressed();
         assertEquals(View.VISIBLE, game.findViewById(R.id.activity_quiz_screen_pause).getVisibility());
@@ -229,8 +250,21 @@ public class QuizTest extends AppTest {
         game.findViewById(R.id.fragment_quiz_actual_fab_done).performClick();
         idleFor(400);
         assertEquals(View.VISIBLE, game.findViewById(right ? R.id.fragment_quiz_actual_result_correct : R.id.fragment_quiz_actual_result_incorrect).getVisibility());
+        // A wrong answer shows the right one: the typed word, the chosen card dimmed, the ticks, the items.
         if (item instanceof TextIdentificationQuizItem) {
             assertEquals(item.answer, text(area, R.id.quiz_item_identification_text_edittext));
+        } else if (!right && item instanceof TrueOrFalseQuizItem) {
+            assertEquals(0.25f, area.findViewById((Boolean) item.answer ? R.id.quiz_item_trueorfalse_false : R.id.quiz_item_trueorfalse_true).getAlpha(), 0.01f);
+        } else if (!right && item instanceof MultiSelectQuizItem) {
+            ViewGroup stack = (ViewGroup) area.findViewById(R.id.quiz_item_multi_select_stack);
+            for (int i = 0; i < stack.getChildCount(); i++) {
+                assertEquals(((List<Integer>) item.answer).contains(i), ((CheckBox) stack.getChildAt(i).findViewById(R.id.quiz_item_multi_select_option_checkbox)).isChecked());
+            }
+        } else if (!right && item.answer instanceof List) {
+            ViewGroup stack = (ViewGroup) area.findViewById(R.id.stack);
+            for (int i = 0; i < stack.getChildCount(); i++) {
+                assertEquals(((List<String>) item.answer).get(i), text(stack.getChildAt(i), R.id.edittext));
+            }
         }
         idleFor(1100);
     }

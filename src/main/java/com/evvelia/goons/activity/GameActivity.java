@@ -585,9 +585,9 @@ public class GameActivity extends AppCompatActivity {
 
 
             for(String s1 : sentences) {
-                String[] words = s1.split(" ");
+                String[] words = s1.trim().split(" +");
                 // Skip sentences that contain no words
-                if(words.length == 0) {
+                if(words[0].isEmpty()) {
                     continue;
                 }
                 String random = words[Misc.getRandomIntFromRange(0, words.length - 1)];
@@ -601,14 +601,14 @@ public class GameActivity extends AppCompatActivity {
                     // Every occurrence of the chosen word is blanked. In "the cat saw the dog",
                     // choosing "the" blanks both occurrences.
                     if(word.equals(random)) {
-                        builder.append("______");
+                        builder.append("______ ");
                     } else {
                         builder.append(word + " ");
                     }
                 }
 
-                // The question opens with an apostrophe. Each kept word is followed by a space,
-                // and the question ends with ".".
+                // The question opens with an apostrophe. Each kept word and blank is followed by a
+                // space, and the question ends with ".".
                 builder.append(".");
 
                 question = builder.toString();
@@ -743,7 +743,7 @@ public class GameActivity extends AppCompatActivity {
     public void onBackPressed() {
         // At -1 the whole session is removed, if online, and the activity closes. At 1 an online
         // player is asked to confirm, and only the initiator deletes the session; a local game
-        // pauses instead. Any other status just finishes.
+        // pauses instead, and quits when already paused. Any other status just finishes.
         if(status == -1) {
             if(currentSessionRef != null) {
                 currentSessionRef.setValue(null);
@@ -764,6 +764,8 @@ public class GameActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
+            } else if(pauseScreen.getVisibility() == View.VISIBLE) {
+                finish();
             } else {
                 pause();
             }

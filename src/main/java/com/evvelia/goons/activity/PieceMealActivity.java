@@ -290,18 +290,18 @@ public class PieceMealActivity extends AppCompatActivity {
             //Doing very simple text analysis
             String[] sentences = s.split("\\."); //Split into sentences
             for (String s1 : sentences) {
-                // Words are split on single spaces, so punctuation other than periods stays
+                // Words are split on runs of spaces, so punctuation other than periods stays
                 // attached to its word.
-                String[] words = s1.split(" ");
+                String[] words = s1.trim().split(" +");
                 String random = words[Misc.getRandomIntFromRange(0, words.length - 1)];
                 StringBuilder builder = new StringBuilder();
                 builder.append("'");//Add the single quote
                 for (String word : words) { //find the random word in the list of words and replace it with a blank
-                    // Every occurrence of the chosen word is blanked, and the blank gets no
-                    // trailing space. For example, "the cat sat" with "cat" chosen gives "'the
-                    // ______sat .".
+                    // Every occurrence of the chosen word is blanked, and the blank is spaced like
+                    // a word. For example, "the cat sat" with "cat" chosen gives "'the ______ sat
+                    // .".
                     if (word.equals(random)) {
-                        builder.append("______");
+                        builder.append("______ ");
                     } else {
                         builder.append(word + " ");
                     }

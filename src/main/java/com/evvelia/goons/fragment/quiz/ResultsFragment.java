@@ -32,6 +32,8 @@ import com.evvelia.goons.util.Misc;
 import com.evvelia.goons.util.TopAndBottomItemSpacingDecoration;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 
 /**
@@ -190,6 +192,13 @@ public class ResultsFragment extends Fragment {
                                 player.put("score", Integer.parseInt(snap.getValue().toString()));
                                 dataset.add(player);
                             }
+                            // Highest score first, so the adapter's positions are the ranks.
+                            Collections.sort(dataset, new Comparator<HashMap<String, Object>>() {
+                                @Override
+                                public int compare(HashMap<String, Object> lhs, HashMap<String, Object> rhs) {
+                                    return (int) rhs.get("score") - (int) lhs.get("score");
+                                }
+                            });
                             recycler.setAdapter(new LeaderBoardAdapter(getActivity(), dataset));
                         }
                         @Override public void onCancelled(FirebaseError firebaseError) {}

@@ -112,7 +112,11 @@ public class MultiSelectQuizItemView extends QuizItemView {
 
     @Override
     public void showCorrectAnswer() {
-
+        // Ticks exactly the correct choices; the listener colours them as selected.
+        ArrayList<Integer> answer = (ArrayList<Integer>) associatedItem.answer;
+        for(int i = 0 ; i < stack.getChildCount(); i++) {
+            ((MultiSelectOptionView) stack.getChildAt(i)).checkBox.setChecked(answer.contains(i));
+        }
     }
 
     @Override

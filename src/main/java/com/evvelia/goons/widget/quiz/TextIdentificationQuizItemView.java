@@ -58,8 +58,7 @@ public class TextIdentificationQuizItemView extends QuizItemView{
                     editor.commit();
                 }
 
-                // Stored trimmed. It stays null until the first edit, and afterwards it is never
-                // null again, even when cleared to "".
+                // Stored trimmed. It stays null until the first edit, and is "" when cleared.
                 inputtedAnswer = s.toString().trim();
             }
         });
@@ -79,7 +78,7 @@ public class TextIdentificationQuizItemView extends QuizItemView{
 
     @Override
     public boolean isAnswered() {
-        return (inputtedAnswer != null);
+        return (inputtedAnswer != null && inputtedAnswer.length() != 0);
     }
 
     @Override
@@ -108,7 +107,7 @@ public class TextIdentificationQuizItemView extends QuizItemView{
     public void showCorrectAnswer() {
         // Erase the typed answer, then type out the correct one
         final String input = (String) getAnswer();
-        // Needs at least one edit first, because getAnswer() is null until then. For a value v
+        // Needs a non-empty answer first, as isAnswered() checks. For a value v
         // above 0 it keeps the first length minus v characters, e.g. "cats" gives "cat", "ca",
         // "c".
         ValueAnimator animator1 = ValueAnimator.ofInt(0, (input.length() - 1));

@@ -68,6 +68,11 @@ public class UnorderedEnumerationQuizItemView extends QuizItemView{
 
     @Override
     public void showCorrectAnswer() {
+        // Puts the expected items into the fields, in the stored order.
+        ArrayList<String> answers = (ArrayList<String>)associatedItem.answer;
+        for(int x = 0; x < stack.getChildCount(); x++){
+            ((EnumerationItemView)stack.getChildAt(x)).editText.setText(answers.get(x));
+        }
     }
 
     @Override
