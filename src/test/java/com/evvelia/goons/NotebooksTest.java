@@ -133,6 +133,17 @@ public class NotebooksTest extends AppTest {
         assertEquals(color(R.color.red_primary), ((CardView) tile(manager, "Geometry")).getCardBackgroundColor().getDefaultColor());
     }
 
+    @Test
+    public void theListsPlusKeepsItsDarkIconAfterAPurpleNotebook() {
+        ManagerActivity manager = signedIn("ana@example.com", "Ana", "Lim");
+        addNotebook(manager, "Art", 0);
+        tile(manager, "Art").performClick();
+        idle();
+        manager.onBackPressed();
+        idle();
+        assertNull(manager.fab.getDrawable().getColorFilter());
+    }
+
     /** The stored value at this database path (a map for a node with children), or null. */
     static Object value(String path) {
         return read(path).getValue();

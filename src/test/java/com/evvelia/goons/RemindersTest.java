@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -145,6 +146,22 @@ public class RemindersTest extends AppTest {
         assertFalse(read(DBHelper.currentUserReminderReferencesRef).exists());
         assertEquals(View.VISIBLE, list.emptyState.getVisibility());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void anEmptiedListShowsOnlyItsEmptyStateAndItsLastRowIsGone() {
+        remindOfCells(january(15, 10, 30));
+        RemindersFragment list = openReminders();
+        row(list.recycler, 0).performLongClick();
+        idle();
+        Dialog menu = latestDialog();
+        shadowOf((AlertDialog) menu).clickOnItem(0);
+        idle();
+        assertTrue(list.emptyState.isOpaque());
+        // A long press where the row was.
+        list.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        idleFor(1000);
+        assertSame(menu, latestDialog());
     }
 
     @Test

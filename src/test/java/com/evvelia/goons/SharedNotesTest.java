@@ -135,6 +135,26 @@ public class SharedNotesTest extends AppTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void theSavedListsSelectionHidesShareLink() {
+        ManagerActivity ben = benSignsIn();
+        save(cells);
+        row(openSavedList(ben), 0).performLongClick();
+        assertFalse(actionMenu(shown(ben)).findItem(R.id.menu_contextual_note_share).isVisible());
+    }
+
+    @Test
+    public void theSavedListKeepsItsStoredSortWhenItLoads() {
+        ManagerActivity ben = benSignsIn();
+        save(cells);
+        RecyclerView list = openSavedList(ben);
+        shadowOf(ben).clickMenuItem(R.id.menu_manager_notes_sort);
+        idle();
+        NotesTest.option(1);
+        save(genes);
+        assertEquals(Arrays.asList("Genes", "Cells"), titles(list));
+    }
+
     // ---- steps shared with RemindersTest ----
 
     /** Writes a note holding one term in a new notebook of the signed-in user, as the editor would. */
@@ -222,17 +242,21 @@ public class SharedNotesTest extends AppTest {
 
     /** Picks a shown item of the contextual action bar a list fragment started on selection. */
     static void pickAction(Fragment fragment, int itemId) {
-        Menu menu;
-        try {
-            Field field = fragment.getClass().getDeclaredField("actionMode");
-            field.setAccessible(true);
-            menu = ((ActionMode) field.get(fragment)).getMenu();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Menu menu = actionMenu(fragment);
         assertTrue(menu.findItem(itemId).isVisible());
         menu.performIdentifierAction(itemId, 0);
         idle();
+    }
+
+    /** The menu of the contextual action bar a list fragment started on selection. */
+    static Menu actionMenu(Fragment fragment) {
+        try {
+            Field field = fragment.getClass().getDeclaredField("actionMode");
+            field.setAccessible(true);
+            return ((ActionMode) field.get(fragment)).getMenu();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Presses a button of the latest dialog. */

@@ -269,9 +269,9 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Misc.getColorIdBasedOnTheme(this, notebook.theme, "primaryDark"));
             fab.setBackgroundTintList(ColorStateList.valueOf(Misc.getColorIdBasedOnTheme(this, notebook.theme, "accent")));
-            // Tints the FAB's current icon in place. closeCurrentNotebook sets a fresh icon, so
-            // the tint does not carry over.
-            Drawable fabIcon = fab.getDrawable();
+            // Tints the FAB's current icon, mutated so the tint stays off the state it shares with
+            // the fresh icon closeCurrentNotebook sets.
+            Drawable fabIcon = fab.getDrawable().mutate();
             fabIcon.setColorFilter(Misc.getColorIdBasedOnTheme(this, notebook.theme, "fabIcon"), PorterDuff.Mode.SRC_ATOP);
             fab.setImageDrawable(fabIcon);
         }

@@ -35,8 +35,7 @@ public class NotesFromOthersAdapter extends RecyclerView.Adapter<NotesFromOthers
                                   NotesFromOthersAdapterCallback callback) {
         this.context = context;
         dataset = new ArrayList<>();
-        // Sorting the empty list here only notifies. The mode is not stored, so setDataset and
-        // addItem leave items in the order given.
+        // Sorting the empty list here only notifies. addItem sorts by the stored mode.
         sort(sortMode);
         this.callback = callback;
     }
@@ -48,7 +47,7 @@ public class NotesFromOthersAdapter extends RecyclerView.Adapter<NotesFromOthers
 
     public void addItem(Note note){
         dataset.add(note);
-        notifyDataSetChanged();
+        sort(context.getSharedPreferences("sort", 0).getInt("othersNotes", 0));
     }
 
     /**

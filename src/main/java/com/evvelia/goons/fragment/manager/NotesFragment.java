@@ -244,7 +244,7 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteAdapterCa
                     if(Build.VERSION.SDK_INT >= 21) {
                         activity.getWindow().setStatusBarColor(Misc.getColorIdBasedOnTheme(activity, theme, "primaryDark"));
                         activity.fab.setBackgroundTintList(ColorStateList.valueOf(Misc.getColorIdBasedOnTheme(activity, theme, "accent")));
-                        Drawable fabIcon = activity.fab.getDrawable();
+                        Drawable fabIcon = activity.fab.getDrawable().mutate();
                         fabIcon.setColorFilter(Misc.getColorIdBasedOnTheme(activity, theme, "fabIcon"), PorterDuff.Mode.SRC_ATOP);
                         activity.fab.setImageDrawable(fabIcon);
                     }

@@ -74,7 +74,7 @@ public class NotesFromOthersFragment extends Fragment implements NotesFromOthers
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Runs again on every invalidate(), for example after onSelectionChanged, so share
-            // ends up hidden even though onSelectionStart makes it visible.
+            // stays hidden.
             menu.findItem(R.id.menu_contextual_note_share).setVisible(false).setEnabled(false);
             return true;
         }
@@ -407,7 +407,6 @@ public class NotesFromOthersFragment extends Fragment implements NotesFromOthers
 
         Menu menu = actionMode.getMenu();
         menu.findItem(R.id.menu_contextual_note_reminder).setVisible(true).setEnabled(true);
-        menu.findItem(R.id.menu_contextual_note_share).setVisible(true).setEnabled(true);
     }
 
     @Override
