@@ -17,24 +17,10 @@ import android.widget.Toast;
 
 import com.evvelia.goons.R;
 import com.evvelia.goons.model.NoteContentItem;
-import com.evvelia.goons.model.quiz.FourQuarterQuizItem;
-import com.evvelia.goons.model.quiz.MultiSelectQuizItem;
-import com.evvelia.goons.model.quiz.NumberIdentificationQuizItem;
-import com.evvelia.goons.model.quiz.OrderedEnumerationQuizItem;
 import com.evvelia.goons.model.quiz.QuizItem;
-import com.evvelia.goons.model.quiz.TextIdentificationQuizItem;
-import com.evvelia.goons.model.quiz.TrueOrFalseQuizItem;
-import com.evvelia.goons.model.quiz.UnorderedEnumerationQuizItem;
 import com.evvelia.goons.util.GameHelper;
 import com.evvelia.goons.util.Misc;
-import com.evvelia.goons.widget.quiz.FourQuarterQuizItemView;
-import com.evvelia.goons.widget.quiz.MultiSelectQuizItemView;
-import com.evvelia.goons.widget.quiz.NumberIdentificationQuizItemView;
-import com.evvelia.goons.widget.quiz.OrderedEnumerationQuizItemView;
 import com.evvelia.goons.widget.quiz.QuizItemView;
-import com.evvelia.goons.widget.quiz.TextIdentificationQuizItemView;
-import com.evvelia.goons.widget.quiz.TrueOrFalseQuizItemView;
-import com.evvelia.goons.widget.quiz.UnorderedEnumerationQuizItemView;
 
 import io.codetail.animation.SupportAnimator;
 import io.codetail.animation.ViewAnimationUtils;
@@ -185,21 +171,7 @@ public class PieceMealActivity extends AppCompatActivity {
         fab.setImageDrawable(fabIcon);
 
         //Design the answering area
-        if (quizItem instanceof FourQuarterQuizItem) {
-            answeringArea.addView(new FourQuarterQuizItemView(this, (FourQuarterQuizItem) quizItem));
-        } else if (quizItem instanceof MultiSelectQuizItem) {
-            answeringArea.addView(new MultiSelectQuizItemView(this, (MultiSelectQuizItem) quizItem, theme));
-        } else if (quizItem instanceof NumberIdentificationQuizItem) {
-            answeringArea.addView(new NumberIdentificationQuizItemView(this, (NumberIdentificationQuizItem) quizItem));
-        } else if (quizItem instanceof TextIdentificationQuizItem) {
-            answeringArea.addView(new TextIdentificationQuizItemView(this, (TextIdentificationQuizItem) quizItem));
-        } else if (quizItem instanceof OrderedEnumerationQuizItem) {
-            answeringArea.addView(new OrderedEnumerationQuizItemView(this, (OrderedEnumerationQuizItem) quizItem));
-        } else if (quizItem instanceof UnorderedEnumerationQuizItem) {
-            answeringArea.addView(new UnorderedEnumerationQuizItemView(this, (UnorderedEnumerationQuizItem) quizItem));
-        } else if (quizItem instanceof TrueOrFalseQuizItem) {
-            answeringArea.addView(new TrueOrFalseQuizItemView(this, (TrueOrFalseQuizItem) quizItem));
-        }
+        answeringArea.addView(QuizItemView.forItem(this, quizItem, theme));
 
         //Set the wording for the elements and set them in their respective places
         labelQuestion.setText(quizItem.question);

@@ -18,24 +18,10 @@ import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.evvelia.goons.R;
 import com.evvelia.goons.activity.GameActivity;
-import com.evvelia.goons.model.quiz.FourQuarterQuizItem;
-import com.evvelia.goons.model.quiz.MultiSelectQuizItem;
-import com.evvelia.goons.model.quiz.NumberIdentificationQuizItem;
-import com.evvelia.goons.model.quiz.OrderedEnumerationQuizItem;
 import com.evvelia.goons.model.quiz.QuizItem;
-import com.evvelia.goons.model.quiz.TextIdentificationQuizItem;
-import com.evvelia.goons.model.quiz.TrueOrFalseQuizItem;
-import com.evvelia.goons.model.quiz.UnorderedEnumerationQuizItem;
 import com.evvelia.goons.util.DBHelper;
 import com.evvelia.goons.util.Misc;
-import com.evvelia.goons.widget.quiz.FourQuarterQuizItemView;
-import com.evvelia.goons.widget.quiz.MultiSelectQuizItemView;
-import com.evvelia.goons.widget.quiz.NumberIdentificationQuizItemView;
-import com.evvelia.goons.widget.quiz.OrderedEnumerationQuizItemView;
 import com.evvelia.goons.widget.quiz.QuizItemView;
-import com.evvelia.goons.widget.quiz.TextIdentificationQuizItemView;
-import com.evvelia.goons.widget.quiz.TrueOrFalseQuizItemView;
-import com.evvelia.goons.widget.quiz.UnorderedEnumerationQuizItemView;
 
 import io.codetail.animation.SupportAnimator;
 import io.codetail.animation.ViewAnimationUtils;
@@ -179,21 +165,7 @@ public class ActualFragment extends Fragment {
         resultIncorrect.setVisibility(View.INVISIBLE);
         answeringArea.removeAllViews();
 
-        if (quizItem instanceof FourQuarterQuizItem) {
-            answeringArea.addView(new FourQuarterQuizItemView(activity, (FourQuarterQuizItem) quizItem));
-        } else if (quizItem instanceof MultiSelectQuizItem) {
-            answeringArea.addView(new MultiSelectQuizItemView(activity, (MultiSelectQuizItem) quizItem, activity.theme));
-        } else if (quizItem instanceof NumberIdentificationQuizItem) {
-            answeringArea.addView(new NumberIdentificationQuizItemView(activity, (NumberIdentificationQuizItem) quizItem));
-        } else if (quizItem instanceof TextIdentificationQuizItem) {
-            answeringArea.addView(new TextIdentificationQuizItemView(activity, (TextIdentificationQuizItem) quizItem));
-        } else if (quizItem instanceof OrderedEnumerationQuizItem) {
-            answeringArea.addView(new OrderedEnumerationQuizItemView(activity, (OrderedEnumerationQuizItem) quizItem));
-        } else if (quizItem instanceof UnorderedEnumerationQuizItem) {
-            answeringArea.addView(new UnorderedEnumerationQuizItemView(activity, (UnorderedEnumerationQuizItem) quizItem));
-        } else if (quizItem instanceof TrueOrFalseQuizItem) {
-            answeringArea.addView(new TrueOrFalseQuizItemView(activity, (TrueOrFalseQuizItem) quizItem));
-        }
+        answeringArea.addView(QuizItemView.forItem(activity, quizItem, activity.theme));
 
         labelQuestion.setText(quizItem.question);
         QuizItemView view = (QuizItemView) answeringArea.getChildAt(0);

@@ -5,7 +5,14 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.LinearLayout;
 
+import com.evvelia.goons.model.quiz.FourQuarterQuizItem;
+import com.evvelia.goons.model.quiz.MultiSelectQuizItem;
+import com.evvelia.goons.model.quiz.NumberIdentificationQuizItem;
+import com.evvelia.goons.model.quiz.OrderedEnumerationQuizItem;
 import com.evvelia.goons.model.quiz.QuizItem;
+import com.evvelia.goons.model.quiz.TextIdentificationQuizItem;
+import com.evvelia.goons.model.quiz.TrueOrFalseQuizItem;
+import com.evvelia.goons.model.quiz.UnorderedEnumerationQuizItem;
 
 /**
  * Base view for one quiz item. Subclasses supply the answer state, keyboard needs and reveal
@@ -32,4 +39,27 @@ public abstract class QuizItemView extends LinearLayout{
     }
     public abstract void showCorrectAnswer();
     public abstract QuizItem getAssociatedItem();
+
+    /**
+     * The view that answers this kind of item, or null for an unknown kind. theme colours the
+     * multi-select boxes.
+     */
+    public static QuizItemView forItem(Context context, QuizItem quizItem, String theme) {
+        if (quizItem instanceof FourQuarterQuizItem) {
+            return new FourQuarterQuizItemView(context, (FourQuarterQuizItem) quizItem);
+        } else if (quizItem instanceof MultiSelectQuizItem) {
+            return new MultiSelectQuizItemView(context, (MultiSelectQuizItem) quizItem, theme);
+        } else if (quizItem instanceof NumberIdentificationQuizItem) {
+            return new NumberIdentificationQuizItemView(context, (NumberIdentificationQuizItem) quizItem);
+        } else if (quizItem instanceof TextIdentificationQuizItem) {
+            return new TextIdentificationQuizItemView(context, (TextIdentificationQuizItem) quizItem);
+        } else if (quizItem instanceof OrderedEnumerationQuizItem) {
+            return new OrderedEnumerationQuizItemView(context, (OrderedEnumerationQuizItem) quizItem);
+        } else if (quizItem instanceof UnorderedEnumerationQuizItem) {
+            return new UnorderedEnumerationQuizItemView(context, (UnorderedEnumerationQuizItem) quizItem);
+        } else if (quizItem instanceof TrueOrFalseQuizItem) {
+            return new TrueOrFalseQuizItemView(context, (TrueOrFalseQuizItem) quizItem);
+        }
+        return null;
+    }
 }
