@@ -164,11 +164,20 @@ final class Database {
         Listener entry = new Listener(path, listener);
         listeners.add(entry);
         entry.last = copy(read(path));
-        deliver(path, entry.last, listener);
+        deliver(path, entry.last, entry);
+    }
+
+    /** Stops every registration of listener; changes already on their way are dropped too. */
+    static void unlisten(ValueEventListener listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            if (listeners.get(i).listener == listener) {
+                listeners.remove(i);
+            }
+        }
     }
 
     static void readOnce(String path, ValueEventListener listener) {
-        deliver(path, copy(read(path)), listener);
+        deliver(path, copy(read(path)), new Listener(path, listener));
     }
 
     /** Tells each listener at, above or below path whose value differs from what it last got. */
@@ -180,7 +189,7 @@ final class Database {
             Object value = copy(read(entry.path));
             if (!Objects.equals(value, entry.last)) {
                 entry.last = value;
-                deliver(entry.path, value, entry.listener);
+                deliver(entry.path, value, entry);
             }
         }
     }
@@ -189,12 +198,17 @@ final class Database {
         return a.isEmpty() || b.isEmpty() || a.equals(b) || a.startsWith(b + "/") || b.startsWith(a + "/");
     }
 
-    private static void deliver(String path, Object value, final ValueEventListener listener) {
+    /** A registered entry is told only while it stays registered. */
+    private static void deliver(String path, Object value, final Listener entry) {
         final DataSnapshot snapshot = new DataSnapshot(lastSegment(path), value);
+        final boolean registered = listeners.contains(entry);
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(snapshot);
+                if (registered && !listeners.contains(entry)) {
+                    return;
+                }
+                entry.listener.onDataChange(snapshot);
             }
         });
     }

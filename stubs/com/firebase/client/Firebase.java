@@ -124,6 +124,11 @@ public class Firebase {
         return listener;
     }
 
+    /** listener hears no more changes, wherever it was added. */
+    public void removeEventListener(ValueEventListener listener) {
+        Database.unlisten(listener);
+    }
+
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         Database.readOnce(path, listener);
     }
