@@ -22,6 +22,7 @@ import com.evvelia.goons.activity.LaunchActivity;
 import com.evvelia.goons.activity.ManagerActivity;
 import com.evvelia.goons.activity.NoteEditorActivity;
 import com.evvelia.goons.activity.NoteViewerActivity;
+import com.evvelia.goons.dialog.ReminderAdderDialog;
 import com.evvelia.goons.fragment.manager.NotesFragment;
 import com.evvelia.goons.fragment.manager.RemindersFragment;
 import com.evvelia.goons.model.Note;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -48,6 +50,7 @@ import static com.evvelia.goons.SharedNotesTest.text;
 import static com.evvelia.goons.SharedNotesTest.titleOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +118,8 @@ public class RemindersTest extends AppTest {
         drawer(R.id.menu_drawer_manager);
         remindOfCells(january(16, 9, 0));
         remindOfCells(january(15, 10, 30));
+        // The screen left behind no longer follows the reminders.
+        assertNull(list.recycler.getAdapter());
         list = openReminders();
         assertEquals(View.INVISIBLE, list.emptyState.getVisibility());
         assertEquals(2, list.recycler.getAdapter().getItemCount());
@@ -124,6 +129,29 @@ public class RemindersTest extends AppTest {
         assertEquals(Misc.getColorIdBasedOnTheme(ana, "blue", "textPrimary"),
                 ((TextView) first.findViewById(R.id.two_llner_indicator)).getCurrentTextColor());
         assertEquals("January 16, " + NEXT_YEAR + ", 09:00 AM", text(row(list.recycler, 1), R.id.two_liner_detail_secondary));
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheRemindersListAndClosesAnOpenReminderDialog() {
+        remindOfCells(january(15, 10, 30));
+        ActivityController<ManagerActivity> turned = Robolectric.buildActivity(ManagerActivity.class, ana.getIntent()).setup();
+        ana = turned.get();
+        openReminders();
+        ana = turned.recreate().get();
+        RemindersFragment list = (RemindersFragment) shown(ana);
+        assertEquals("January 15, " + NEXT_YEAR + ", 10:30 AM", text(row(list.recycler, 0), R.id.two_liner_detail_secondary));
+
+        // Ben has Cells open in the viewer, as from his saved notes, with its reminder dialog up.
+        createAccount("ben@mail.example", "secret1", "Ben", "Diaz");
+        logIn(launch, "ben@mail.example", "secret1");
+        ActivityController<NoteViewerActivity> viewer = Robolectric.buildActivity(NoteViewerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NoteViewerActivity.class).putExtra("NOTE", cells)).setup();
+        idle();
+        SharedNotesTest.pick(viewer.get(), R.id.menu_note_viewer_remind);
+        assertTrue(viewer.get().getSupportFragmentManager().getFragments().get(0) instanceof ReminderAdderDialog);
+        viewer.recreate();
+        idle();
+        assertTrue(viewer.get().getSupportFragmentManager().getFragments().isEmpty());
     }
 
     @Test
@@ -184,6 +212,23 @@ public class RemindersTest extends AppTest {
         assertEquals(cells.id, toPlay.get(0).id);
 
         assertEquals(View.VISIBLE, openReminders().emptyState.getVisibility());
+    }
+
+    @Test
+    public void twoNotificationsShownTogetherEachOpenTheirOwnNote() throws Exception {
+        Note atoms = SharedNotesTest.writeNote("Physics", "Atoms");
+        DBHelper.addReminder(ana, january(15, 10, 30), "no", cells.parentNotebookId + "/" + cells.id, "Cells", "blue");
+        DBHelper.addReminder(ana, january(16, 9, 0), "no", atoms.parentNotebookId + "/" + atoms.id, "Atoms", "blue");
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            alarm.operation.send();
+            idle();
+        }
+        List<Notification> posted = notifications().getAllNotifications();
+        assertEquals(2, posted.size());
+        for (Notification notification : posted) {
+            String title = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+            assertEquals(title, titleOf(started(notification.actions[0], NoteEditorActivity.class)));
+        }
     }
 
     @Test

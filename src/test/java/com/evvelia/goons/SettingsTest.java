@@ -241,6 +241,18 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void unlockingOnANoteWithNoItemsOpensNothing() {
+        ManagerActivity manager = signedIn("ana@example.org", "Ana", "Reyes");
+        DBHelper.addNotebook("Space", "green");
+        String notebookId = read("notebooks/" + DBHelper.currentUserId).getChildren().iterator().next().getKey();
+        // Only the editor's adder card, which addNote leaves out
+        DBHelper.addNote(notebookId, "Empty", new ArrayList<Object>(Arrays.asList((Object) null)), "green", null);
+        pickPiecemeal(manager, 0);
+
+        assertNull(unlock());
+    }
+
+    @Test
     public void unlockingWithTheQuizOffOpensNothing() {
         ManagerActivity manager = signedIn("ana@example.org", "Ana", "Reyes");
         notebookWithNote("green");

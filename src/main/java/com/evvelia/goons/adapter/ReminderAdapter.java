@@ -129,12 +129,13 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Week boundaries follow the default locale's first day of the week. The year test compares
-     * calendar years, so a week spanning New Year matches only the days in the current year.
+     * Week boundaries follow the default locale's first day of the week. Weeks with the same number
+     * are a year apart, so the same number less than eight days apart (a week, plus a clock change)
+     * is the same week, also one spanning New Year.
      */
     private boolean isThisWeek(Calendar date) {
         final Calendar thisWeek = Calendar.getInstance();
-        return date.get(Calendar.WEEK_OF_YEAR) == thisWeek.get(Calendar.WEEK_OF_YEAR) && date.get(Calendar.YEAR) == thisWeek.get(Calendar.YEAR);
+        return date.get(Calendar.WEEK_OF_YEAR) == thisWeek.get(Calendar.WEEK_OF_YEAR) && Math.abs(date.getTimeInMillis() - thisWeek.getTimeInMillis()) < 8L * 24 * 60 * 60 * 1000;
     }
 
     public static class ReminderViewHolder extends RecyclerView.ViewHolder {

@@ -124,6 +124,14 @@ public class ReminderAdderDialog extends DialogFragment {
 		}
 	};
 
+	/**
+	 * Used by the framework to re-create a shown dialog after a rotation or a process restore.
+	 * The caller's values and callback are gone then, so onCreateDialog closes the dialog.
+	 */
+	public ReminderAdderDialog() {
+
+	}
+
 	public ReminderAdderDialog(String type, String which, String detailPrimary, String theme, Callback callback) {
 		this.type = type;
 		this.which = which;
@@ -135,6 +143,10 @@ public class ReminderAdderDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Re-created by the framework with no callback: the dialog is removed before it shows.
+		if (callback == null) {
+			dismiss();
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle("Add reminder");
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_reminder_adder, null);

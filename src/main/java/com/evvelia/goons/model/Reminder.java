@@ -28,11 +28,10 @@ public class Reminder implements Parcelable {
     /*************************************************************************/
     public Reminder (Parcel source) {
         id = source.readInt();
-        // Array layout is year, month, day of month, hour of day, minute, AM/PM, as built in
-        // writeToParcel. The indices in both places must stay in step.
+        // Array layout is year, month, day of month, hour of day, minute, AM/PM, second,
+        // millisecond, as built in writeToParcel. The indices in both places must stay in step.
         int[] when = source.createIntArray();
-        // Starts from the current time, so seconds and milliseconds come from the moment of
-        // unparceling, not from the stored time.
+        // Starts from the current time, and every field of the parceled time is set over it.
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, when[0]);
         cal.set(Calendar.MONTH, when[1]);
@@ -41,6 +40,8 @@ public class Reminder implements Parcelable {
         cal.set(Calendar.AM_PM, when[5]);
         cal.set(Calendar.HOUR_OF_DAY, when[3]);
         cal.set(Calendar.MINUTE, when[4]);
+        cal.set(Calendar.SECOND, when[6]);
+        cal.set(Calendar.MILLISECOND, when[7]);
         this.when = cal;
         // The strings follow the array in the same order writeToParcel writes them.
         type = source.readString();
@@ -63,7 +64,9 @@ public class Reminder implements Parcelable {
             this.when.get(Calendar.DAY_OF_MONTH),
             this.when.get(Calendar.HOUR_OF_DAY),
             this.when.get(Calendar.MINUTE),
-            this.when.get(Calendar.AM_PM)
+            this.when.get(Calendar.AM_PM),
+            this.when.get(Calendar.SECOND),
+            this.when.get(Calendar.MILLISECOND)
         };
         dest.writeIntArray(when);
         dest.writeString(type);

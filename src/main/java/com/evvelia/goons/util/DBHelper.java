@@ -795,6 +795,10 @@ public class DBHelper {
                         when.set(Calendar.YEAR, (int) (long) whenDataSnapshot.child("year").getValue());
                         when.set(Calendar.HOUR_OF_DAY, (int) (long) whenDataSnapshot.child("hourOfDay").getValue());
                         when.set(Calendar.MINUTE, (int) (long) whenDataSnapshot.child("minute").getValue());
+                        // Seconds come from the stored value too, and milliseconds are 0, so no
+                        // part of the time is left from the current clock.
+                        when.set(Calendar.SECOND, (int) (long) whenDataSnapshot.child("second").getValue());
+                        when.set(Calendar.MILLISECOND, 0);
 
                         String type = child.child("type").getValue().toString();
                         String which = child.child("which").getValue().toString();

@@ -170,7 +170,7 @@ public class PhoneUnlockedReceiver extends BroadcastReceiver {
 
     /**
      * Loads the note's contents, picks one random position and opens PieceMealActivity at it,
-     * using the context stored by the last onReceive.
+     * using the context stored by the last onReceive. A note with no items opens nothing.
      */
     private void onNoteAcquired(final Note note) {
         DBHelper.getNoteContents(note.authorId, note.parentNotebookId, note.id, new DBHelper.DBHelperCallback() {
@@ -178,6 +178,10 @@ public class PhoneUnlockedReceiver extends BroadcastReceiver {
             public void onFinish(int errCode, Object data) {
                 if (errCode == 0) {
                     ArrayList<Object> contents = (ArrayList<Object>) data;
+                    // A note with no items has nothing to ask, and nothing is shown.
+                    if (contents.isEmpty()) {
+                        return;
+                    }
                     int validContentPosition = Misc.getRandomIntFromRange(0, contents.size() - 1);
                     Intent loaderActivityIntent = new Intent(context, PieceMealActivity.class);
                     loaderActivityIntent.putExtra("THEME", note.theme);

@@ -62,10 +62,12 @@ public class ReminderReceiver extends BroadcastReceiver {
                 playIntent.setAction(Intent.ACTION_MAIN);
                 viewIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 playIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The request code is the reminder's id, so a later reminder's notification gets
+                // its own PendingIntents and leaves the extras of one still shown as they are.
+                PendingIntent viewPendingIntent = PendingIntent.getActivity(context, reminder.id, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 // The view and play intents target different activities, so they give separate
-                // PendingIntents even though both use request code 0.
-                PendingIntent playPendingIntent = PendingIntent.getActivity(context, 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // PendingIntents even though both use the same request code.
+                PendingIntent playPendingIntent = PendingIntent.getActivity(context, reminder.id, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setContentTitle(contentTitle).setContentText(reminder.detailPrimary).setSmallIcon(R.drawable.ic_notification_white_36dp).setDefaults(NotificationCompat.DEFAULT_VIBRATE).setAutoCancel(true).setOngoing(false).setContentIntent(viewPendingIntent);
                 // Priority and the View and Play actions are only added on Jelly Bean and later.
                 // Below that, tapping the notification opens the view intent only.

@@ -34,6 +34,8 @@ public class RemindersFragment extends Fragment implements ReminderAdapter.Remin
 
     public RecyclerView recycler;
     public FrameLayout emptyState;
+    // The persistent listener of the shown view, removed in onDestroyView.
+    ValueEventListener remindersListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,8 +52,16 @@ public class RemindersFragment extends Fragment implements ReminderAdapter.Remin
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (savedInstanceState == null)
-            setUpRecycler();
+        // Every new view, after a rotation or a return from the back stack too, gets its own
+        // setup.
+        setUpRecycler();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The listener updates this view only, so it goes with it; the next view adds its own.
+        DBHelper.currentUserRemindersRef.removeEventListener(remindersListener);
+        super.onDestroyView();
     }
 
     private void setUpRecycler() {
@@ -60,7 +70,7 @@ public class RemindersFragment extends Fragment implements ReminderAdapter.Remin
         recycler.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         // A persistent listener. Each change rebuilds the whole list from the snapshot.
-        DBHelper.currentUserRemindersRef.addValueEventListener(new ValueEventListener() {
+        remindersListener = DBHelper.currentUserRemindersRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final ArrayList<Reminder> reminders = new ArrayList<>();
