@@ -1,6 +1,8 @@
 package com.evvelia.goons;
 
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.firebase.client.DataSnapshot;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,13 +32,18 @@ public class AccountsTest extends AppTest {
 
     /** Fills the sign-up form of the started app's sign-up screen and presses OK. */
     private static void signUp(LaunchActivity launch, String email, String p1, String p2, String first, String last) {
+        pressSignUp(launch, email, p1, p2, first, last);
+        idle();
+    }
+
+    /** Like signUp, but leaves the request waiting. */
+    private static void pressSignUp(LaunchActivity launch, String email, String p1, String p2, String first, String last) {
         type(launch.getWindow().getDecorView(), R.id.fragment_signup_field_email, email);
         type(launch.getWindow().getDecorView(), R.id.fragment_signup_field_password1, p1);
         type(launch.getWindow().getDecorView(), R.id.fragment_signup_field_password2, p2);
         type(launch.getWindow().getDecorView(), R.id.fragment_signup_field_firstname, first);
         type(launch.getWindow().getDecorView(), R.id.fragment_signup_field_lastname, last);
         launch.findViewById(R.id.fragment_signup_button_ok).performClick();
-        idle();
     }
 
     private static LaunchActivity signUpScreen() {
@@ -126,6 +134,7 @@ public class AccountsTest extends AppTest {
             idle();
             TextInputDialog dialog = (TextInputDialog) launch.getSupportFragmentManager().findFragmentByTag("PASSWORD_RESETTER");
             assertEquals("Forgot Password", dialogTitle());
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, dialog.editText.getInputType());
             dialog.editText.setText(emails[i]);
             dialog.ok.performClick();
             idle();
@@ -144,5 +153,45 @@ public class AccountsTest extends AppTest {
         idle();
         assertNull(launch.findViewById(R.id.fragment_login_email_button_ok));
         assertEquals("Notebooks", manager.toolbarTitle.getText().toString());
+        // Back from the notebooks leaves the app, not a splash that stays
+        assertTrue(launch.isFinishing());
+    }
+
+    /** Sign-ups answered after Back, a rotation and Home; a password reset answered after a rotation. */
+    @Test
+    public void backHomeOrTurningWhileARequestWaits() {
+        createAccount("ana@example.org", "secret1", "Ana", "Reyes");
+        ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        idleFor(2500);
+        controller.get().findViewById(R.id.fragment_login_email_link_signup).performClick();
+        idle();
+        pressSignUp(controller.get(), "ben@example.org", "secret1", "secret1", "Ben", "Cruz");
+        controller.get().onBackPressed();
+        idle();
+        assertNotNull(controller.get().findViewById(R.id.fragment_login_email_button_ok));
+        assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.activity_launch_loading).getVisibility());
+
+        controller.get().findViewById(R.id.fragment_login_email_link_signup).performClick();
+        idle();
+        pressSignUp(controller.get(), "ana@example.org", "secret1", "secret1", "Ben", "Cruz");
+        controller.recreate();
+        idle();
+        pressSignUp(controller.get(), "cy@example.org", "secret1", "secret1", "Cy", "Cruz");
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        idle();
+        controller.start().resume();
+        assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.activity_launch_loading).getVisibility());
+        assertEquals(3, read("users").getChildrenCount());
+
+        controller.get().onBackPressed();
+        controller.get().findViewById(R.id.fragment_login_email_button_forgot).performClick();
+        idle();
+        TextInputDialog dialog = (TextInputDialog) controller.get().getSupportFragmentManager().findFragmentByTag("PASSWORD_RESETTER");
+        dialog.editText.setText("ana@example.org");
+        dialog.ok.performClick();
+        dialog.dismiss(); // gone before the answer comes, as on a device
+        controller.recreate();
+        idle();
+        assertNotNull(controller.get().findViewById(R.id.fragment_login_email_button_ok));
     }
 }

@@ -36,17 +36,22 @@ public class LaunchActivity extends AppCompatActivity {
         }
 
         final Handler handler = new Handler();
-        // With no session, the login fragment replaces the splash after 2500 ms. With a session,
-        // the authenticated references are built and cleanUp runs before the manager activity
-        // starts after 500 ms.
+        // With no session, the login fragment replaces the splash after 2500 ms, if the splash is
+        // still what the holder shows (after a rotation the restored login or sign-up screen stays).
+        // If the app was left by then, the commit comes after the state was saved; a splash
+        // restored from that state is replaced again. With a session, the authenticated references
+        // are built and cleanUp runs before the manager activity starts after 500 ms.
         if (DBHelper.rootRef.getAuth() == null) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!(getSupportFragmentManager().findFragmentById(R.id.activity_launch_fragment_holder) instanceof SplashFragment)) {
+                        return;
+                    }
                     EmailLoginFragment emailLoginFragment = new EmailLoginFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.activity_launch_fragment_holder, emailLoginFragment);
-                    fragmentTransaction.commit();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
            }, 2500);
         } else {
@@ -69,9 +74,11 @@ public class LaunchActivity extends AppCompatActivity {
         fragmentTransaction.commit();
     }
 
+    // The launch activity finishes as it hands over, so Back from the manager leaves the app.
     public void showManagerActivity() {
         Intent intent = new Intent(this, ManagerActivity.class);
         startActivity(intent);
+        finish();
     }
 
     /**

@@ -69,14 +69,19 @@ public class EmailLoginFragment extends Fragment implements View.OnClickListener
 			login();
 			break;
 		case R.id.fragment_login_email_button_forgot:
-			final TextInputDialog dialog = new TextInputDialog("Forgot Password", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "Enter your email address", "",
+			final TextInputDialog dialog = new TextInputDialog("Forgot Password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "Enter your email address", "",
 					new TextInputDialog.TextInputDialogInterface() {
 						@Override
 						public void onSuccess(final String email) {
 							final ProgressDialog loading = ProgressDialog.show(getActivity(), "Working on it...", "Please wait", true, false);
 							DBHelper.rootRef.resetPassword(email, new Firebase.ResultHandler() {
+								// After a rotation the answer comes to a login screen that is gone: its
+								// progress dialog went with its activity, and there is nothing to show on.
 								@Override
 								public void onSuccess() {
+									if (getActivity() == null) {
+										return;
+									}
 									loading.dismiss();
 									Misc.showDismissOnlyDialog(getActivity(), "Check your email",
 											"An email containing a temporary password that you can use to sign in has been sent to " + email +
@@ -85,6 +90,9 @@ public class EmailLoginFragment extends Fragment implements View.OnClickListener
 
 								@Override
 								public void onError(FirebaseError e) {
+									if (getActivity() == null) {
+										return;
+									}
 									loading.dismiss();
 									Misc.showDismissOnlyDialog(getActivity(), "Error", e.getMessage());
 								}
@@ -96,7 +104,8 @@ public class EmailLoginFragment extends Fragment implements View.OnClickListener
 							// Not called
 						}
 					});
-			dialog.show(((LaunchActivity) getActivity()).getSupportFragmentManager(), "PASSWORD_RESETTER");
+			// Shown now, so that the dialog has made its field for the keyboard
+			dialog.showNow(((LaunchActivity) getActivity()).getSupportFragmentManager(), "PASSWORD_RESETTER");
 			InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			manager.showSoftInput(dialog.editText, 0);
 			break;

@@ -38,7 +38,7 @@ public class SignUpFragment extends Fragment {
 				return;
 			}
 
-			if (!fieldPassword1.getText().toString().trim().equals(fieldPassword2.getText().toString().trim())) {
+			if (!fieldPassword1.getText().toString().equals(fieldPassword2.getText().toString())) {
 				Misc.showDismissOnlyDialog(getActivity(), "Can't sign you up",
 						"The passwords you entered didn't matched. Make sure you enter the passwords exactly the same.");
 				return;
@@ -87,6 +87,11 @@ public class SignUpFragment extends Fragment {
 			public void onSuccess(Map<String, Object> data) {
 				DBHelper.createUser(data.get("uid").toString(), email, password, firstName, lastName);
 				activity.hideLoadingScreen();
+				// The user may have left or turned the screen while the request was pending; the
+				// fragment then has no activity or its state is saved, and there is nothing to pop.
+				if (getActivity() == null || isStateSaved()) {
+					return;
+				}
 				getActivity().getSupportFragmentManager().popBackStack();
 
 				Misc.showDismissOnlyDialog(getActivity(), "Sign up successful", "You can now login with your account.");
@@ -94,7 +99,9 @@ public class SignUpFragment extends Fragment {
 
 			@Override
 			public void onError(FirebaseError error) {
-				Misc.showDismissOnlyDialog(getActivity(), "Can't sign you up", error.getMessage());
+				if (getActivity() != null) {
+					Misc.showDismissOnlyDialog(getActivity(), "Can't sign you up", error.getMessage());
+				}
 				activity.hideLoadingScreen();
 			}
 		});
