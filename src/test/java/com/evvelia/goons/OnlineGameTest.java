@@ -27,6 +27,9 @@ import com.firebase.client.Firebase;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +43,7 @@ import static com.evvelia.goons.QuizTest.list;
 import static com.evvelia.goons.QuizTest.shownItem;
 import static com.evvelia.goons.QuizTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +81,22 @@ public class OnlineGameTest extends AppTest {
         idle();
         assertEquals(link, sharedLink(game));
         assertEquals(1, ((Map<?, ?>) read("gameSessions").getValue()).size());
+    }
+
+    @Test
+    public void leavingBeforeTheSessionIsMadeSharesNothing() {
+        ManagerActivity manager = signedIn("ada@example.org", "Ada", "Lovelace");
+        QuizTest.addNote("Cells", new NoteContentItem.Paragraphs("Growth", list("Cells divide")));
+        // The same game again, built here so that it can be closed.
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, QuizTest.openGame(manager).getIntent()).setup();
+        idleFor(500);
+        GameActivity game = controller.get();
+
+        game.findViewById(R.id.fragment_quiz_loading_sharer).performClick();
+        game.onBackPressed();
+        controller.pause().stop().destroy();
+        idle();
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     @Test
@@ -141,6 +161,56 @@ public class OnlineGameTest extends AppTest {
             ranks.add(text(row, R.id.two_llner_indicator) + " " + text(row, R.id.two_liner_detail_primary) + " " + text(row, R.id.two_liner_detail_secondary));
         }
         assertEquals(list("1 Cy Young 3", "2 Bob Hope 2", "3 Ada Lovelace 1"), ranks);
+    }
+
+    @Test
+    public void landingListenersGoWithTheirViews() throws Exception {
+        GameActivity game = joinersGame();
+        // A tab out of the pager's reach loses its view; coming back to it makes a new one.
+        for (int tab : new int[]{2, 0, 2, 0}) {
+            ((TabLayout) game.findViewById(R.id.fragment_quiz_landing_tablayout)).getTabAt(tab).select();
+            idleFor(500);
+        }
+        assertEquals(list("players", "which"), landingListeners());
+        game.findViewById(R.id.fragment_quiz_landing_fab_join).performClick();
+        idle();
+        assertEquals(list("players", "status", "which"), landingListeners());
+
+        game.currentSessionRef.child("status").setValue(1);
+        idleFor(1500);
+        shownItem(game);
+        assertEquals(list(), landingListeners());
+    }
+
+    @Test
+    public void aJoinerKeepsWaitingWhenTheSessionIsRemoved() {
+        GameActivity game = joinersGame();
+        game.findViewById(R.id.fragment_quiz_landing_fab_join).performClick();
+        idleFor(500);
+        // The maker quits; the maker's app removes the session.
+        game.currentSessionRef.setValue(null);
+        idleFor(1500);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.fragment_quiz_landing_wait).getVisibility());
+        assertEquals("0", text(game, R.id.fragment_quiz_landing_details_field_player_count));
+    }
+
+    /** The last path segments of the value listeners LandingFragment's code holds in the database stand-in, sorted. */
+    private static List<String> landingListeners() throws Exception {
+        Field all = Class.forName("com.firebase.client.Database").getDeclaredField("listeners");
+        all.setAccessible(true);
+        List<String> paths = new ArrayList<>();
+        for (Object entry : (List<?>) all.get(null)) {
+            Field listener = entry.getClass().getDeclaredField("listener");
+            Field path = entry.getClass().getDeclaredField("path");
+            listener.setAccessible(true);
+            path.setAccessible(true);
+            if (listener.get(entry).getClass().getName().startsWith(LandingFragment.class.getName())) {
+                String at = (String) path.get(entry);
+                paths.add(at.substring(at.lastIndexOf('/') + 1));
+            }
+        }
+        Collections.sort(paths);
+        return paths;
     }
 
     /** Ada has made a game of two questions from her notes "Cells" and "Lists"; Bob, signed in, opens its link. */

@@ -72,6 +72,9 @@ public class LandingFragment extends Fragment {
     TabLayout tabLayout;
     Toolbar toolbar;
 
+    /** Watches "status" from the join until this view goes; null before the join. */
+    ValueEventListener statusListener;
+
     /**
      * Serves the pre-built tab fragments by position. The list order must match getPageTitle: 0 is
      * details, 1 is to play, and any other position is players.
@@ -115,6 +118,9 @@ public class LandingFragment extends Fragment {
         public TextView labelLength;
         public TextView labelPlayerCount;
 
+        /** Keeps the player count live while this tab's view exists. */
+        ValueEventListener playerCountListener;
+
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_quiz_landing_details, container, false);
@@ -132,7 +138,7 @@ public class LandingFragment extends Fragment {
             GameActivity activity = (GameActivity) getActivity();
 
             // Static details are fetched once. The player count below uses a persistent listener,
-            // so it follows players joining and leaving.
+            // so it follows players joining and leaving while this view exists.
             GameHelper.getGameSessionStaticDetails(activity.currentSessionRef.getKey(), new DBHelper.DBHelperCallback() {
                 @Override
                 public void onFinish(int result, Object obj) {
@@ -155,7 +161,7 @@ public class LandingFragment extends Fragment {
                 }
             });
 
-            activity.currentSessionRef.child("players").addValueEventListener(new ValueEventListener() {
+            playerCountListener = activity.currentSessionRef.child("players").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Each child of "players" is one joined player. The long count is narrowed to
@@ -170,6 +176,16 @@ public class LandingFragment extends Fragment {
                 }
             });
         }
+
+        /**
+         * The pager destroys this view when the tab goes out of reach, and onActivityCreated adds
+         * a new listener with the next view, so this one goes with its view.
+         */
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            ((GameActivity) getActivity()).currentSessionRef.child("players").removeEventListener(playerCountListener);
+        }
     }
 
     /**
@@ -178,6 +194,9 @@ public class LandingFragment extends Fragment {
     public static class ToPlayFragment extends Fragment {
 
         public RecyclerView recycler;
+
+        /** Keeps the list live while this tab's view exists. */
+        ValueEventListener whichListener;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -205,7 +224,7 @@ public class LandingFragment extends Fragment {
             Firebase ref = activity.currentSessionRef.child("which");
             ref.orderByValue();
 
-            ref.addValueEventListener(new ValueEventListener() {
+            whichListener = ref.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -213,8 +232,9 @@ public class LandingFragment extends Fragment {
                     try {
                         // The value's string form must parse as a JSON array, e.g. ["a","b"] gives
                         // two rows, "a" and "b". If parsing fails, the list keeps whatever adapter
-                        // it already had.
-                        array = new JSONArray(dataSnapshot.getValue().toString());
+                        // it already had. A removed session gives null, whose form "null" fails
+                        // too.
+                        array = new JSONArray(String.valueOf(dataSnapshot.getValue()));
                         ArrayList<String> dataset = new ArrayList<String>();
 
                         for( int x=0; x<array.length(); x++ )
@@ -234,6 +254,13 @@ public class LandingFragment extends Fragment {
                 }
             });
         }
+
+        /** As in DetailsFragment, the listener goes with the view it fills. */
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            ((GameActivity) getActivity()).currentSessionRef.child("which").removeEventListener(whichListener);
+        }
     }
 
     /**
@@ -243,6 +270,9 @@ public class LandingFragment extends Fragment {
     public static class PlayersFragment extends Fragment {
 
         public RecyclerView recycler;
+
+        /** Keeps the list live while this tab's view exists. */
+        ValueEventListener playersListener;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -270,7 +300,7 @@ public class LandingFragment extends Fragment {
             Firebase ref = activity.currentSessionRef.child("players");
             ref.orderByValue();
 
-            ref.addValueEventListener(new ValueEventListener() {
+            playersListener = ref.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     ArrayList<Map<String, String>> players = new ArrayList<Map<String, String>>();
@@ -292,6 +322,13 @@ public class LandingFragment extends Fragment {
                 }
             });
         }
+
+        /** As in DetailsFragment, the listener goes with the view it fills. */
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            ((GameActivity) getActivity()).currentSessionRef.child("players").removeEventListener(playersListener);
+        }
     }
 
     @Override
@@ -308,7 +345,8 @@ public class LandingFragment extends Fragment {
         fab = (FloatingActionButton) view.findViewById(R.id.fragment_quiz_landing_fab_join);
         // Joining hides the button, shows the waiting overlay, adds the player under "players",
         // then starts watching "status". The status listener is registered only here, so nothing
-        // advances the game before the user joins.
+        // advances the game before the user joins, and onDestroyView removes it, so nothing
+        // starts the game again once this screen is gone.
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -320,13 +358,13 @@ public class LandingFragment extends Fragment {
                 // Listen for the session status; 1 means the game has started
 
                 Firebase ref = activity.currentSessionRef.child("status");
-                ref.addValueEventListener(new ValueEventListener() {
+                statusListener = ref.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // The status value's string form must be an integer, or parseInt throws
-                        // NumberFormatException. Only 1 starts the game; any other value keeps the
-                        // user waiting.
-                        if( Integer.parseInt(dataSnapshot.getValue().toString()) == 1 )
+                        // NumberFormatException. Only 1 starts the game; any other value, or none
+                        // once the session is removed, keeps the user waiting.
+                        if( dataSnapshot.exists() && Integer.parseInt(dataSnapshot.getValue().toString()) == 1 )
                             activity.start();
                     }
 
@@ -341,6 +379,13 @@ public class LandingFragment extends Fragment {
         loading = (RelativeLayout) view.findViewById(R.id.fragment_quiz_landing_loading);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if( statusListener != null )
+            activity.currentSessionRef.child("status").removeEventListener(statusListener);
     }
 
     @Override

@@ -50,6 +50,9 @@ public class LoadingFragment extends Fragment {
     GameActivity activity;
     TextView instruction;
 
+    /** True while a tap's session is being made, so a second tap meanwhile makes no other. */
+    boolean creatingSession;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -93,8 +96,12 @@ public class LoadingFragment extends Fragment {
         public void onClick(View view) {
 
             // A session is created only while currentSessionRef is null. Later clicks take the
-            // else branch and share the same session's link again.
+            // else branch and share the same session's link again; clicks while it is being made
+            // do nothing.
             if( activity.currentSessionRef == null ) {
+                if( creatingSession )
+                    return;
+                creatingSession = true;
                 // ".info/connected" is Firebase's client connection-state location. A single read
                 // checks connectivity once before creating the session.
                 Firebase ref = DBHelper.rootRef.child(".info/connected");
@@ -103,10 +110,17 @@ public class LoadingFragment extends Fragment {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         boolean connected = dataSnapshot.getValue(Boolean.class);
+                        // Without a connection no session is made, so the next tap may try again.
+                        creatingSession = connected;
                         if (connected) {
                             GameHelper.createOnlineGameSession( activity.toPlay, activity.questionnaire, activity.theme, new DBHelper.DBHelperCallback() {
                                 @Override
                                 public void onFinish(int result, Object obj) {
+                                    creatingSession = false;
+                                    // The user may have left this screen meanwhile; with no
+                                    // screen, the link is neither kept nor shared.
+                                    if( !isAdded() )
+                                        return;
                                     // A result of 1 signals an error
                                     if( result == 1 )
                                         Misc.showDismissOnlyDialog(activity, "Error", "Unable to create an online game session.");

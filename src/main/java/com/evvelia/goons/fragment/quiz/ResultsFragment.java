@@ -177,7 +177,7 @@ public class ResultsFragment extends Fragment {
 
             // The score node is read once, so later score changes do not refresh the list. The
             // adapter is set only when data arrives. A cancelled read leaves the list without an
-            // adapter.
+            // adapter and says so in a dialog.
             ((GameActivity) getActivity()).currentSessionRef.child("scores").addListenerForSingleValueEvent(
                     new ValueEventListener() {
                         @Override
@@ -201,7 +201,9 @@ public class ResultsFragment extends Fragment {
                             });
                             recycler.setAdapter(new LeaderBoardAdapter(getActivity(), dataset));
                         }
-                        @Override public void onCancelled(FirebaseError firebaseError) {}
+                        @Override public void onCancelled(FirebaseError firebaseError) {
+                            Misc.showDismissOnlyDialog(getActivity(), "Error", "Unable to load the leaderboard.");
+                        }
                     }
             );
         }
