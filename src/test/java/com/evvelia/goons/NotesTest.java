@@ -12,18 +12,23 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvelia.goons.activity.GameActivity;
 import com.evvelia.goons.activity.ManagerActivity;
 import com.evvelia.goons.activity.NoteEditorActivity;
+import com.evvelia.goons.dialog.TextInputDialog;
 import com.evvelia.goons.util.DBHelper;
 import com.firebase.client.DataSnapshot;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +151,67 @@ public class NotesTest extends AppTest {
         back(manager, editor);
         assertEquals("Note deleted", snackbar(manager));
         assertEquals("[]", tiles(manager).toString());
+    }
+
+    @Test
+    public void playChecksTheNoteAndANewNotePlayedIsStillSavedAsAdded() {
+        ManagerActivity manager = inNotebook();
+        manager.findViewById(R.id.activity_manager_fab).performClick();
+        NoteEditorActivity editor = next(manager, NoteEditorActivity.class);
+        title(editor, "Cells");
+        shadowOf(editor).clickMenuItem(R.id.menu_note_editor_play);
+        idle();
+        assertEquals("Cannot start game", dialogTitle());
+        title(editor, "");
+        addItem(editor, 0, "Nucleus", "Holds the DNA");
+        shadowOf(editor).clickMenuItem(R.id.menu_note_editor_play);
+        idle();
+        assertEquals("Enter a title", dialogTitle());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertFalse(read(DBHelper.currentUserNotesRef).exists());
+
+        title(editor, "Cells");
+        shadowOf(editor).clickMenuItem(R.id.menu_note_editor_play);
+        idle();
+        assertEquals(GameActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        title(editor, "Cell parts");
+        back(manager, editor);
+        assertEquals("Note added", snackbar(manager));
+        assertEquals("[Cell parts|Nucleus]", tiles(manager).toString());
+    }
+
+    @Test
+    public void aTappedChildIsTheOneEditedWhenItsTextRepeats() {
+        ManagerActivity manager = inNotebook();
+        manager.findViewById(R.id.activity_manager_fab).performClick();
+        NoteEditorActivity editor = next(manager, NoteEditorActivity.class);
+        addItem(editor, 2, "Organelles", "Ribosome");
+        header(editor, 0).performLongClick();
+        idle();
+        option(1);
+        type("Ribosome");
+        child(editor, 0, 1).performClick();
+        idle();
+        type("Golgi body");
+        assertEquals("Ribosome", child(editor, 0, 0).getText().toString());
+        assertEquals("Golgi body", child(editor, 0, 1).getText().toString());
+    }
+
+    @Test
+    public void anInputDialogShownWhenTheScreenTurnsCloses() {
+        ManagerActivity manager = inNotebook();
+        manager.findViewById(R.id.activity_manager_fab).performClick();
+        ActivityController<NoteEditorActivity> controller =
+                Robolectric.buildActivity(NoteEditorActivity.class, shadowOf(manager).getNextStartedActivity()).setup();
+        row(recycler(controller.get()), 0).performClick();
+        idle();
+        ((ViewGroup) latestDialog().findViewById(R.id.dialog_note_content_adder_stack)).getChildAt(0).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof TextInputDialog);
+        }
     }
 
     @Test

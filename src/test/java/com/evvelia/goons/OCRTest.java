@@ -14,11 +14,13 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.text.Selection;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evvelia.goons.activity.ManagerActivity;
 import com.evvelia.goons.activity.NoteEditorActivity;
@@ -144,6 +146,34 @@ public class OCRTest extends AppTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
         shadowOf(ocr).receiveResult(take, Activity.RESULT_OK, new Intent().putExtra("data", picture("MITOSIS")));
         assertEquals("MITOSIS", scanned(ocr).getText().toString());
+    }
+
+    @Test
+    public void aSelectionMadeBackwardsTakesItsText() {
+        ManagerActivity manager = NotesTest.inNotebook();
+        manager.findViewById(R.id.activity_manager_fab).performClick();
+        NoteEditorActivity editor = next(manager, NoteEditorActivity.class);
+        shadowOf(editor).clickMenuItem(R.id.menu_note_editor_ocr);
+        OCRActivity ocr = next(editor, OCRActivity.class);
+        NotesTest.button(android.content.DialogInterface.BUTTON_POSITIVE);
+        EditText text = ocr.allExtractedText;
+        text.setText("THE NUCLEUS HOLDS THE DNA");
+        ocr.findViewById(R.id.adder).performClick();
+        idle();
+        ((ViewGroup) latestDialog().findViewById(R.id.dialog_note_content_adder_stack)).getChildAt(0).performClick();
+        idle();
+        // Each selection is extended backwards from where the cursor was, so it starts after it ends.
+        text.setSelection(11);
+        Selection.extendSelection(text.getText(), 4);
+        text.startActionMode(text.getCustomSelectionActionModeCallback()).getMenu()
+                .performIdentifierAction(R.id.menu_contextual_ocr_header, 0);
+        text.setSelection(25);
+        Selection.extendSelection(text.getText(), 12);
+        text.startActionMode(text.getCustomSelectionActionModeCallback()).getMenu()
+                .performIdentifierAction(R.id.menu_contextual_ocr_child, 0);
+        idle();
+        assertEquals("NUCLEUS", ((TextView) ocr.findViewById(R.id.visualizer_edittext)).getText().toString());
+        assertEquals("HOLDS THE DNA", ShadowToast.getTextOfLatestToast());
     }
 
     /** Selects this text in the field and picks an action of the selection menu that shows, titled `title`. */

@@ -685,18 +685,20 @@ public class NoteEditorActivity extends AppCompatActivity
     }
 
     private void play() {
-        // This stops only when the dataset holds nothing at all, while onBackPressed already
-        // treats a single entry as empty.
-        if (((NoteContentAdapter) recycler.getAdapter()).dataset.size() == 0) {
+        // As in onBackPressed, a dataset holding only the adder entry counts as empty, and a note
+        // needs a title before it is stored.
+        if (((NoteContentAdapter) recycler.getAdapter()).dataset.size() == 1) {
             Misc.showDismissOnlyDialog(NoteEditorActivity.this, "Cannot start game", "There's nothing to play here.");
+        } else if (fieldTitle.getText().toString().trim().length() == 0) {
+            Misc.showDismissOnlyDialog(this, "Enter a title", "You forgot to type the title of this note. Enter a title first in order to save it.");
         } else {
             Intent intent = new Intent(NoteEditorActivity.this, GameActivity.class);
             intent.putExtra("THEME", theme);
 
             ArrayList<Note> notesToPlay = new ArrayList<>();
             if (note == null) { // New note
-                // This is set before the asynchronous add. onBackPressed will later see note as
-                // non-null, and the flag stops it from saving this note a second time.
+                // This is set before the add. onBackPressed will later see note as non-null, and
+                // the flag makes it report the note as added, not edited.
                 isNewNotePlayedAlready = true;
                 DBHelper.addNote(parentNotebookId, fieldTitle.getText().toString().trim(),
                         ((NoteContentAdapter) recycler.getAdapter()).dataset, theme,
@@ -717,6 +719,8 @@ public class NoteEditorActivity extends AppCompatActivity
                                 startActivity(intent);
                             }
                         });
+                // Everything so far is stored now; only later changes are saved on back.
+                isNoteModified = false;
             } else {
                 if (isNoteModified) {
                     // Pending changes are saved before the game gets the note; an unmodified note
@@ -848,17 +852,20 @@ public class NoteEditorActivity extends AppCompatActivity
             } else {
                 // Everything seems to be okay
                 // Save it
-                if (isNewNotePlayedAlready) {
-                    finish();
-                } else if (!isNoteModified &&
+                if (!isNoteModified &&
                         note.title.equals(fieldTitle.getText().toString())) {
-                    // Nothing has changed
+                    // Nothing has changed. A new note that was played is stored already, and the
+                    // caller is still told it was added.
+                    if (isNewNotePlayedAlready) {
+                        setResult(RESULT_NEW_NOTE_ADDED);
+                    }
                     finish();
                 } else {
-                    // The title is stored trimmed.
+                    // The title is stored trimmed. Changes made after a new note was played are
+                    // saved over it, and the caller is told it was added.
                     DBHelper.editNote(note, fieldTitle.getText().toString().trim(),
                             ((NoteContentAdapter) recycler.getAdapter()).dataset);
-                    setResult(RESULT_EXISTING_NOTE_CHANGED);
+                    setResult(isNewNotePlayedAlready ? RESULT_NEW_NOTE_ADDED : RESULT_EXISTING_NOTE_CHANGED);
                     finish();
                 }
             }

@@ -40,7 +40,10 @@ import java.util.List;
  */
 public class NoteViewerActivity extends AppCompatActivity{
 
-    public static final int RESULT_NOTE_REMOVED = 0;
+    /**
+     * RESULT_FIRST_USER, so it differs from RESULT_CANCELED, which back gives.
+     */
+    public static final int RESULT_NOTE_REMOVED = RESULT_FIRST_USER;
 
     /**
      * Decides which menu items show. It must be assigned before initializeUIControls runs, because
@@ -112,7 +115,11 @@ public class NoteViewerActivity extends AppCompatActivity{
             Uri uri = intent.getData();
             // The link needs at least three path segments, read from the end. For example,
             // /u1/nb2/n3 gives author "u1", notebook "nb2" and note "n3". Any leading segments are
-            // ignored.
+            // ignored. Without a link of three segments there is no note to show.
+            if (uri == null || uri.getPathSegments().size() < 3) {
+                finish();
+                return;
+            }
             List<String> paths = uri.getPathSegments();
             String noteId = paths.get(paths.size() - 1);
             String parentNotebookId = paths.get(paths.size() - 2);
@@ -147,7 +154,8 @@ public class NoteViewerActivity extends AppCompatActivity{
                             Intent intent = new Intent(NoteViewerActivity.this, NoteEditorActivity.class);
                             intent.putExtra("THEME", ((Note) data).theme);
                             intent.putExtra("NOTE", (Note) data);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            // CLEAR_TASK works only together with NEW_TASK.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             finish();
                         }

@@ -383,13 +383,16 @@ public class OCRActivity extends AppCompatActivity {
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            // A selection made backwards starts after it ends, so the smaller bound comes first.
+            int start = Math.min(allExtractedText.getSelectionStart(), allExtractedText.getSelectionEnd());
+            int end = Math.max(allExtractedText.getSelectionStart(), allExtractedText.getSelectionEnd());
             if (item.getItemId() == R.id.menu_contextual_ocr_header) {
                 // Takes the text between the selection bounds as the header, replacing any earlier
                 // header.
-                visualizerHeader.setText(allExtractedText.getText().toString().substring(allExtractedText.getSelectionStart(), allExtractedText.getSelectionEnd()));
+                visualizerHeader.setText(allExtractedText.getText().toString().substring(start, end));
             } else if (item.getItemId() == R.id.menu_contextual_ocr_child) {
-                Toast.makeText(OCRActivity.this, allExtractedText.getText().toString().substring(allExtractedText.getSelectionStart(), allExtractedText.getSelectionEnd()), Toast.LENGTH_SHORT).show();
-                addChild(allExtractedText.getText().toString().substring(allExtractedText.getSelectionStart(), allExtractedText.getSelectionEnd()));
+                Toast.makeText(OCRActivity.this, allExtractedText.getText().toString().substring(start, end), Toast.LENGTH_SHORT).show();
+                addChild(allExtractedText.getText().toString().substring(start, end));
             }
             return true;
         }

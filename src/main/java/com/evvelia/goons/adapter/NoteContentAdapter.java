@@ -207,19 +207,20 @@ public class NoteContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 final NoteContentItem.TermDefinition td = (NoteContentItem.TermDefinition)obj;
                 iHolder.header.setText(td.getTerm());
                 for (final String definition : td.getDefinitions()) {
+                    // One view is added per entry, so the count so far is this entry's index,
+                    // even when two entries hold the same text.
+                    final int childPosition = iHolder.children.getChildCount();
                     DefinitionView child = new DefinitionView(context, definition);
                     child.editText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // The child index is looked up when the click happens, so it reflects
-                            // the list at that moment.
-                            listener.onItemChildClick(td, objPosition, td.definitions.indexOf(definition));
+                            listener.onItemChildClick(td, objPosition, childPosition);
                         }
                     });
                     child.editText.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            listener.onItemChildLongClick(td, objPosition, td.definitions.indexOf(definition));
+                            listener.onItemChildLongClick(td, objPosition, childPosition);
                             return true;
                         }
                     });
@@ -231,17 +232,18 @@ public class NoteContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 final NoteContentItem.Paragraphs para = (NoteContentItem.Paragraphs) obj;
                 iHolder.header.setText(para.getHeader());
                 for (final String paragraph : para.getParagraphs()) {
+                    final int childPosition = iHolder.children.getChildCount();
                     ParagraphView child = new ParagraphView(context, paragraph);
                     child.editText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            listener.onItemChildClick(para, objPosition, para.paragraphs.indexOf(paragraph));
+                            listener.onItemChildClick(para, objPosition, childPosition);
                         }
                     });
                     child.editText.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            listener.onItemChildLongClick(para, objPosition, para.paragraphs.indexOf(paragraph));
+                            listener.onItemChildLongClick(para, objPosition, childPosition);
                             return true;
                         }
                     });
@@ -253,17 +255,18 @@ public class NoteContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 final NoteContentItem.UnorderedList ul = (NoteContentItem.UnorderedList) obj;
                 iHolder.header.setText(ul.getTitle());
                 for (final String item : ul.getItems()) {
+                    final int childPosition = iHolder.children.getChildCount();
                     UnorderedListItemView child = new UnorderedListItemView(context, item);
                     child.editText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            listener.onItemChildClick(ul, objPosition, ul.items.indexOf(item));
+                            listener.onItemChildClick(ul, objPosition, childPosition);
                         }
                     });
                     child.editText.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            listener.onItemChildLongClick(ul, objPosition, ul.items.indexOf(item));
+                            listener.onItemChildLongClick(ul, objPosition, childPosition);
                             return true;
                         }
                     });
@@ -275,18 +278,19 @@ public class NoteContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 final NoteContentItem.OrderedList ol = (NoteContentItem.OrderedList) obj;
                 iHolder.header.setText(ol.getTitle());
                 for (final String item : ol.getItems()) {
+                    final int childPosition = iHolder.children.getChildCount();
                     // Numbering starts at 1, so the first item is shown as 1.
-                    OrderedListItemView child = new OrderedListItemView(context, ol.items.indexOf(item) + 1, item);
+                    OrderedListItemView child = new OrderedListItemView(context, childPosition + 1, item);
                     child.editText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            listener.onItemChildClick(ol, objPosition, ol.items.indexOf(item));
+                            listener.onItemChildClick(ol, objPosition, childPosition);
                         }
                     });
                     child.editText.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            listener.onItemChildLongClick(ol, objPosition, ol.items.indexOf(item));
+                            listener.onItemChildLongClick(ol, objPosition, childPosition);
                             return true;
                         }
                     });

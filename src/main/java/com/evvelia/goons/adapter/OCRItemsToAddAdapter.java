@@ -214,8 +214,9 @@ public class OCRItemsToAddAdapter extends RecyclerView.Adapter<OCRItemsToAddAdap
 			holder.header.setText(ol.getTitle());
 			
 			for (final String item : ol.getItems()){
-				// Numbering starts at 1, so the item at index 0 shows 1.
-				OrderedListItemView view = new OrderedListItemView(context, (ol.items.indexOf(item)+1), item);
+				// Numbering starts at 1, so the item at index 0 shows 1. One view is added per item,
+				// so the count so far is its index, even when two items hold the same text.
+				OrderedListItemView view = new OrderedListItemView(context, (holder.stack.getChildCount()+1), item);
 				view.setOnLongClickListener(new View.OnLongClickListener() {
 					
 					@Override

@@ -33,6 +33,13 @@ public class TextInputDialog extends DialogFragment {
 
 	TextInputDialogInterface callback;
 
+	/**
+	 * The framework re-creates a shown dialog (e.g. on rotation) through this constructor. The
+	 * callback is lost then, so onCreate closes it.
+	 */
+	public TextInputDialog() {
+	}
+
 	public TextInputDialog(String title, int inputType, String hint, String initialValue, TextInputDialogInterface callback) {
 		this.title = title;
 		this.inputType = inputType;
@@ -48,6 +55,14 @@ public class TextInputDialog extends DialogFragment {
 		this.initialValue = initialValue;
 		this.customOkText = customOkText;
 		this.callback = callback;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (callback == null) {
+			dismiss();
+		}
 	}
 
 	@SuppressLint("InflateParams")

@@ -219,7 +219,7 @@ public class DBHelper {
             @Override
             public void onCancelled(FirebaseError firebaseError) {
 
-                callback.onFinish(RESULT_SUCCESS, null);
+                callback.onFinish(RESULT_FAILED, null);
             }
         });
     }
@@ -451,21 +451,19 @@ public class DBHelper {
         }
 
         //Increase note count in Notebook DB
-        currentUserNotebooksRef.child(parentNotebookId).child("noteCount").addListenerForSingleValueEvent(new ValueEventListener() {
+        // A transaction, as in deleteNote, so two notes added at once both count.
+        currentUserNotebooksRef.child(parentNotebookId).child("noteCount").runTransaction(new Transaction.Handler() {
             @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
+            public Transaction.Result doTransaction(MutableData mutableData) {
 
-                // The cast unboxes the stored Long, so noteCount must already exist on the
-                // notebook. addNotebook sets it to 0.
-                long currentNoteCount = (long) dataSnapshot.getValue();
-                currentNoteCount++;
-
-                Firebase currentUserNotebookNoteCountRef = currentUserNotebooksRef.child(parentNotebookId).child("noteCount");
-                currentUserNotebookNoteCountRef.setValue(currentNoteCount);
+                // addNotebook sets noteCount to 0. It is absent once the notebook is deleted.
+                Long currentNoteCount = (Long) mutableData.getValue();
+                if (currentNoteCount != null) mutableData.setValue(currentNoteCount + 1);
+                return Transaction.success(mutableData);
             }
 
             @Override
-            public void onCancelled(FirebaseError firebaseError) {
+            public void onComplete(FirebaseError firebaseError, boolean b, DataSnapshot dataSnapshot) {
 
             }
         });
@@ -720,14 +718,14 @@ public class DBHelper {
 
                 } catch (JSONException e) {
 
-                    callback.onFinish(RESULT_SUCCESS, null);
+                    callback.onFinish(RESULT_FAILED, null);
                 }
             }
 
             @Override
             public void onCancelled(FirebaseError firebaseError) {
 
-                callback.onFinish(RESULT_SUCCESS, null);
+                callback.onFinish(RESULT_FAILED, null);
             }
         });
     }
