@@ -3,6 +3,7 @@ package com.evvelia.goons;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -15,17 +16,21 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evvelia.goons.activity.LaunchActivity;
 import com.evvelia.goons.activity.ManagerActivity;
 import com.evvelia.goons.fragment.manager.NotebooksFragment;
 import com.evvelia.goons.fragment.manager.NotesFragment;
 import com.evvelia.goons.fragment.manager.RemindersFragment;
 import com.evvelia.goons.fragment.manager.SettingsFragment;
 import com.evvelia.goons.model.Note;
+import com.evvelia.goons.model.Notebook;
 import com.evvelia.goons.model.NoteContentItem;
 import com.evvelia.goons.util.DBHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -281,5 +286,89 @@ public class NotebooksTest extends AppTest {
         assertEquals("Notebooks", manager.toolbarTitle.getText().toString());
         assertEquals(View.VISIBLE, manager.fab.getVisibility());
         assertEquals("empty", subtitle(tile(manager, "Math")));
+    }
+
+    /** Logs in like logIn, but keeps the manager's controller, so that a test can re-create it as a rotation does. */
+    static ActivityController<ManagerActivity> logInKept(LaunchActivity launch, String email) {
+        ((EditText) launch.findViewById(R.id.fragment_login_email_field_email)).setText(email);
+        ((EditText) launch.findViewById(R.id.fragment_login_email_field_password)).setText("secret1");
+        launch.findViewById(R.id.fragment_login_email_button_ok).performClick();
+        idle();
+        ActivityController<ManagerActivity> controller =
+                Robolectric.buildActivity(ManagerActivity.class, shadowOf(launch).getNextStartedActivity()).setup();
+        idle();
+        return controller;
+    }
+
+    @Test
+    public void aRotationKeepsATilesMenuTheListTheOpenNotebookWithItsNotesAndItsFab() {
+        createAccount("ana@example.com", "secret1", "Ana", "Lim");
+        ActivityController<ManagerActivity> controller = logInKept(startApp(), "ana@example.com");
+        addNotebook(controller.get(), "Math", 5);
+        addNoteWithReminder(controller.get(), notebookId("Math"), "Sums");
+        tile(controller.get(), "Math").performLongClick();
+        idle();
+        controller.recreate();
+        idle();
+        assertEquals("Math", dialogTitle());
+        latestDialog().dismiss();
+        ManagerActivity manager = controller.get();
+        assertEquals("1 note", subtitle(tile(manager, "Math")));
+
+        tile(manager, "Math").performClick();
+        idle();
+        controller.recreate();
+        idle();
+        manager = controller.get();
+        assertEquals(1, ((NotesFragment) shown(manager)).recycler.getAdapter().getItemCount());
+        manager.fab.performClick();
+        assertEquals(notebookId("Math"), shadowOf(manager).getNextStartedActivity().getStringExtra("NOTE_PARENT_NOTEBOOK"));
+        manager.onBackPressed();
+        idle();
+        assertEquals("1 note", subtitle(tile(manager, "Math")));
+    }
+
+    @Test
+    public void aListOrNotebookLeftBehindHearsNoMoreChanges() {
+        ManagerActivity manager = signedIn("ana@example.com", "Ana", "Lim");
+        addNotebook(manager, "Math", 5);
+        String math = notebookId("Math");
+        RecyclerView notebooks = manager.findViewById(R.id.fragment_notebooks_recycler);
+        tile(manager, "Math").performClick();
+        idle();
+        RecyclerView notes = ((NotesFragment) shown(manager)).recycler;
+        addNoteWithReminder(manager, math, "Sums");
+        DBHelper.addNotebook("Art", "red");
+        idle();
+        manager.onBackPressed();
+        idle();
+        addNoteWithReminder(manager, math, "Products");
+        assertEquals(1, notebooks.getAdapter().getItemCount());
+        assertEquals(1, notes.getAdapter().getItemCount());
+        assertEquals("2 notes", subtitle(tile(manager, "Math")));
+        assertEquals("empty", subtitle(tile(manager, "Art")));
+    }
+
+    @Test
+    public void aReminderOpensItsNotebookOnceNotAgainOnEachReturn() {
+        ManagerActivity first = signedIn("ana@example.com", "Ana", "Lim");
+        addNotebook(first, "Math", 5);
+        addNotebook(first, "Art", 0);
+        // What ReminderReceiver's notification starts.
+        Intent reminder = new Intent(first, ManagerActivity.class).putExtra("TO_OPEN_NOTEBOOK",
+                new Notebook(notebookId("Math"), DBHelper.currentUserId, "Math", 0, "blue"));
+        ActivityController<ManagerActivity> controller = Robolectric.buildActivity(ManagerActivity.class, reminder).setup();
+        idle();
+        ManagerActivity manager = controller.get();
+        assertEquals("Math", manager.toolbarTitle.getText().toString());
+        manager.onBackPressed();
+        idle();
+        tile(manager, "Art").performClick();
+        idle();
+        // Away to the note editor and back.
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals("Art", manager.toolbarTitle.getText().toString());
+        assertEquals(1, manager.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

@@ -149,6 +149,9 @@ public class SearchTest extends AppTest {
         type(search, "chem");
         search.findViewById(R.id.activity_search_clear).performClick();
         assertEquals(View.VISIBLE, visibility(search, R.id.activity_search_empty_state));
+
+        // A row can also be built filled in; its indicator shows the given letter.
+        assertEquals("C", new TwoLinerListItemView(search, "Cells", "Cell biology", 'C', 0).indicator.getText().toString());
     }
 
     /** Picks the notebook row in the search and brings its result back to the manager, as Android does. */

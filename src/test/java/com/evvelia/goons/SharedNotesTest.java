@@ -26,6 +26,7 @@ import com.firebase.client.DataSnapshot;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -153,6 +154,25 @@ public class SharedNotesTest extends AppTest {
         NotesTest.option(1);
         save(genes);
         assertEquals(Arrays.asList("Genes", "Cells"), titles(list));
+    }
+
+    @Test
+    public void theSavedListSurvivesARotationAndHearsNothingOnceLeft() {
+        ActivityController<ManagerActivity> ben = NotebooksTest.logInKept(launch, "ben@mail.example");
+        save(cells);
+        RecyclerView before = openSavedList(ben.get());
+        ben.recreate();
+        idle();
+        RecyclerView list = ((NotesFromOthersFragment) shown(ben.get())).recycler;
+        assertEquals(Arrays.asList("Cells"), titles(list));
+        save(genes);
+        assertEquals(Arrays.asList("Cells", "Genes"), titles(list));
+        assertEquals(1, before.getAdapter().getItemCount());
+        ben.get().onBackPressed();
+        idle();
+        DBHelper.removeOthersNoteFromLibrary(cells);
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     // ---- steps shared with RemindersTest ----

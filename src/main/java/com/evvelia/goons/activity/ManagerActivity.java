@@ -63,8 +63,8 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
     public FloatingActionButton fab;
 
     /**
-     * openedNotebook is non-null while a notebook's back-stack entry exists. searchResultIntent
-     * holds a search result until onResume opens it.
+     * openedNotebook is non-null while a notebook's back-stack entry exists, and is kept across
+     * recreation with that entry. searchResultIntent holds a search result until onResume opens it.
      */
     Notebook openedNotebook;
     Intent searchResultIntent;
@@ -84,6 +84,13 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
 
         initializeDrawer();
 
+        // A restored back stack keeps its notebook entry, so the notebook it was opened for comes
+        // back too; the notes-from-others view keeps the FAB hidden.
+        if (savedInstanceState != null) {
+            openedNotebook = savedInstanceState.getParcelable("OPENED_NOTEBOOK");
+            if (openedNotebook != null && openedNotebook.id.equals("~")) fab.hide();
+        }
+
         toolbarTitle = (TextView) findViewById(R.id.activity_manager_toolbar_title);
         toolbarTitle.setTypeface(Misc.robotoMedium);
         toolbarTitle.setText("Notebooks");
@@ -102,6 +109,12 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                     .add(R.id.activity_manager_fragment_holder, notebooksFragment)
                     .commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("OPENED_NOTEBOOK", openedNotebook);
     }
 
     @Override
@@ -130,7 +143,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
         super.onResume();
         // onActivityResult runs before onResume, so a stored search result is opened here. The
         // open notebook is closed first so that only one notebook entry sits on the back stack.
-        // The field is then cleared so the result opens once.
+        // The field, or the launch extra, is then cleared so the notebook opens once.
         if(searchResultIntent != null){
             if(openedNotebook != null){
                 closeCurrentNotebook();
@@ -143,6 +156,7 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                 closeCurrentNotebook();
             }
             openNotebook((Notebook) getIntent().getParcelableExtra("TO_OPEN_NOTEBOOK"));
+            getIntent().removeExtra("TO_OPEN_NOTEBOOK");
         }
     }
 
@@ -294,8 +308,8 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.main_primaryDark));
             fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.white)));
             fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_add_black_24dp));
-            fab.show();
         }
+        fab.show();
         toolbarTitle.setText("Notebooks");
         toolbarWrapper.setCardBackgroundColor(ContextCompat.getColor(this, R.color.windowBackground));
         toolbarWrapper.setCardElevation(0f);

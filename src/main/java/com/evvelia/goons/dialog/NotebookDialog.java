@@ -21,13 +21,29 @@ public class NotebookDialog extends DialogFragment implements DialogInterface.On
     Context context;
     Notebook notebook;
 
+    /**
+     * Used by the framework when it re-creates the dialog, e.g. after a rotation.
+     */
+    public NotebookDialog() {
+    }
+
     public NotebookDialog(Context context, Notebook notebook) {
         this.context = context;
         this.notebook = notebook;
+        // Kept in the arguments too, so that a re-created dialog gets its notebook back.
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("NOTEBOOK", notebook);
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A re-created dialog takes its notebook from the arguments and the new activity as its
+        // context.
+        if (notebook == null) {
+            notebook = getArguments().getParcelable("NOTEBOOK");
+            context = getActivity();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(notebook.name)
                 .setItems(R.array.notebook_dialog_items, this);

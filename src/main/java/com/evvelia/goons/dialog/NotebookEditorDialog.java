@@ -136,8 +136,9 @@ public class NotebookEditorDialog extends DialogFragment implements View.OnClick
                     if (!inputTheme.equals(notebook.theme)) {
                         // No callback is made for a change of theme only.
                         DBHelper.editNotebook(notebook, notebook.name, inputTheme);
-                        dismiss();
                     }
+                    // OK closes the dialog whether or not the theme changed.
+                    dismiss();
                 } else if (notebookNames.contains(inputName.toLowerCase()) && !notebook.name.equalsIgnoreCase(inputName)) {
                     wrapperName.setError("'" + inputName + "' already exists");
                 } else if (!notebookNames.contains(inputName.toLowerCase())) {

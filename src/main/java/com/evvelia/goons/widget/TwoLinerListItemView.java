@@ -32,7 +32,8 @@ public class TwoLinerListItemView extends RelativeLayout {
         init();
         this.detailPrimary.setText(detailPrimary);
         this.detailSecondary.setText(detailSecondary);
-        this.indicator.setText(indicatorChar);
+        // As a String: a char would widen to int and be taken for a string resource id.
+        this.indicator.setText(String.valueOf(indicatorChar));
         // The tag colour goes to the indicator's CircleView background.
         this.indicatorBackground.setFill(tagColor);
     }

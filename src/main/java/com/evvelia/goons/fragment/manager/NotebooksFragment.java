@@ -39,6 +39,8 @@ public class NotebooksFragment extends Fragment implements NotebookAdapter.Noteb
     // Views
     FrameLayout emptyState;
     RecyclerView recycler;
+    // The notebooks listener of the current view, removed when the view goes
+    ValueEventListener notebooksListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,10 +87,14 @@ public class NotebooksFragment extends Fragment implements NotebookAdapter.Noteb
 
         context = getActivity();
 
-        // The recycler is only set up on first creation.
-        if (savedInstanceState == null) {
-            setUpRecycler();
-        }
+        // Every new view, restored ones included, gets its own set-up.
+        setUpRecycler();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        DBHelper.currentUserNotebooksRef.removeEventListener(notebooksListener);
     }
 
     public void setUpRecycler() {
@@ -97,9 +103,9 @@ public class NotebooksFragment extends Fragment implements NotebookAdapter.Noteb
         recycler.addItemDecoration(new EqualItemSpacingDecoration(
                 (int) Misc.getCorrectDimension(getActivity(), 4)));
 
-        // The listener fires once with the current data and again on every change. Each time it
-        // rebuilds the whole list from scratch.
-        DBHelper.currentUserNotebooksRef.addValueEventListener(new ValueEventListener() {
+        // The listener fires once with the current data and again on every change, until
+        // onDestroyView removes it. Each time it rebuilds the whole list from scratch.
+        notebooksListener = DBHelper.currentUserNotebooksRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<Notebook> notebooks = new ArrayList<>();

@@ -164,20 +164,26 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteAdapterCa
 
     // Notebook being displayed
     Notebook parentNotebook;
+    // The notes listener of the current view, removed when the view goes
+    ValueEventListener notesListener;
 
     /**
-     * parentNotebook is only assigned here, not through arguments. Every other member reads it
-     * assuming it is set.
+     * parentNotebook is assigned here and kept in the arguments, so that a fragment the framework
+     * re-creates gets it back in onCreate. Every other member reads it assuming it is set.
      */
     public static NotesFragment newInstance(Notebook parentNotebook) {
         NotesFragment nf = new NotesFragment();
         nf.parentNotebook = parentNotebook;
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("PARENT_NOTEBOOK", parentNotebook);
+        nf.setArguments(arguments);
         return nf;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        parentNotebook = getArguments().getParcelable("PARENT_NOTEBOOK");
         setHasOptionsMenu(true);
     }
 
@@ -307,9 +313,14 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteAdapterCa
         overflowIcon.setColorFilter(Misc.getColorIdBasedOnTheme(activity, parentNotebook.theme, "textPrimary"), PorterDuff.Mode.SRC_ATOP);
         activity.toolbar.setOverflowIcon(overflowIcon);
 
-        if (savedInstanceState == null) {
-            setUpRecycler();
-        }
+        // Every new view, restored ones included, gets its own set-up.
+        setUpRecycler();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        DBHelper.currentUserNotesRef.child(parentNotebook.id).removeEventListener(notesListener);
     }
 
     public void setUpRecycler() {
@@ -319,8 +330,8 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteAdapterCa
                 (int) Misc.getCorrectDimension(activity, 6)));
 
         // This listens only on notes under this notebook's id. It fires once now and again on
-        // every change below that node.
-        DBHelper.currentUserNotesRef.child(parentNotebook.id).addValueEventListener(new ValueEventListener() {
+        // every change below that node, until onDestroyView removes it.
+        notesListener = DBHelper.currentUserNotesRef.child(parentNotebook.id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 ArrayList<Note> children = new ArrayList<>();

@@ -227,8 +227,11 @@ public class NotesFromOthersFragment extends Fragment implements NotesFromOthers
     FrameLayout emptyState;
     /**
      * Counts the listener's changes, so that lookups answered for an earlier change are dropped.
+     * onDestroyView counts one too, so lookups still on their way when the view goes are dropped.
      */
     int changes;
+    // The library listener of the current view, removed when the view goes
+    ValueEventListener libraryListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -313,9 +316,15 @@ public class NotesFromOthersFragment extends Fragment implements NotesFromOthers
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Setup, including the database listener, runs only when there is no saved state.
-        if (savedInstanceState == null)
-            setUpRecycler();
+        // Setup, including the database listener, runs for every new view, restored ones included.
+        setUpRecycler();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        DBHelper.currentUserNotebooksRef.child("~").removeEventListener(libraryListener);
+        changes++;
     }
 
     public void setUpRecycler() {
@@ -325,8 +334,8 @@ public class NotesFromOthersFragment extends Fragment implements NotesFromOthers
         recycler.setLayoutManager(layoutManager);
         recycler.addItemDecoration(new EqualItemSpacingDecoration((int) Misc.getCorrectDimension(getActivity(), 6)));
 
-        // Real-time update
-        DBHelper.currentUserNotebooksRef.child("~").addValueEventListener(new ValueEventListener() {
+        // Real-time update, until onDestroyView removes the listener
+        libraryListener = DBHelper.currentUserNotebooksRef.child("~").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 // Each change lists the saved notes afresh.
