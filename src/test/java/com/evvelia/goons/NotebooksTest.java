@@ -311,21 +311,27 @@ public class NotebooksTest extends AppTest {
         controller.recreate();
         idle();
         assertEquals("Math", dialogTitle());
-        latestDialog().dismiss();
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        controller.recreate();
+        idle();
+        assertEquals("Edit notebook", dialogTitle());
+        assertNull(fillEditor("Maths", 5));
         ManagerActivity manager = controller.get();
-        assertEquals("1 note", subtitle(tile(manager, "Math")));
+        assertNull(tile(manager, "Math"));
+        assertEquals("1 note", subtitle(tile(manager, "Maths")));
 
-        tile(manager, "Math").performClick();
+        tile(manager, "Maths").performClick();
         idle();
         controller.recreate();
         idle();
         manager = controller.get();
         assertEquals(1, ((NotesFragment) shown(manager)).recycler.getAdapter().getItemCount());
         manager.fab.performClick();
-        assertEquals(notebookId("Math"), shadowOf(manager).getNextStartedActivity().getStringExtra("NOTE_PARENT_NOTEBOOK"));
+        assertEquals(notebookId("Maths"), shadowOf(manager).getNextStartedActivity().getStringExtra("NOTE_PARENT_NOTEBOOK"));
         manager.onBackPressed();
         idle();
-        assertEquals("1 note", subtitle(tile(manager, "Math")));
+        assertEquals("1 note", subtitle(tile(manager, "Maths")));
     }
 
     @Test

@@ -205,6 +205,11 @@ public class NotesTest extends AppTest {
                 Robolectric.buildActivity(NoteEditorActivity.class, shadowOf(manager).getNextStartedActivity()).setup();
         row(recycler(controller.get()), 0).performClick();
         idle();
+        controller.recreate();
+        idle();
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().isEmpty());
+        row(recycler(controller.get()), 0).performClick();
+        idle();
         ((ViewGroup) latestDialog().findViewById(R.id.dialog_note_content_adder_stack)).getChildAt(0).performClick();
         idle();
         controller.recreate();

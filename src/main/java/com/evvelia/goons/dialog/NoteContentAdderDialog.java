@@ -22,6 +22,13 @@ public class NoteContentAdderDialog extends DialogFragment {
         public void onNoteContentAdderItemSelected(DialogInterface dialog, int index);
     }
 
+    /**
+     * Used by the framework to re-create a shown dialog after a rotation or a process restore.
+     * The listener is gone then, so onCreateDialog closes the dialog.
+     */
+    public NoteContentAdderDialog() {
+    }
+
     public NoteContentAdderDialog(NoteContentAdderListener listener) {
         this.listener = listener;
     }
@@ -29,6 +36,9 @@ public class NoteContentAdderDialog extends DialogFragment {
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null) {
+            dismiss();
+        }
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_note_content_adder, null);
         LinearLayout stack = (LinearLayout) view.findViewById(R.id.dialog_note_content_adder_stack);
 

@@ -44,12 +44,20 @@ public class NotebookEditorDialog extends DialogFragment implements View.OnClick
     public NotebookEditorDialog(Notebook notebook, NotebookEditorDialogCallback callback) {
         this.notebook = notebook;
         this.callback = callback;
+        // Kept in the arguments too, so that a dialog re-created in edit mode (e.g. after a
+        // rotation) still edits its notebook. The callback is not kept.
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("NOTEBOOK", notebook);
+        setArguments(arguments);
     }
 
 
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (notebook == null && getArguments() != null) {
+            notebook = getArguments().getParcelable("NOTEBOOK");
+        }
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_notebook_adder, null);
         fieldName = (EditText) view.findViewById(R.id.dialog_notebook_adder_field);
         fieldTheme = (Spinner) view.findViewById(R.id.dialog_notebook_adder_spinner);
