@@ -40,6 +40,7 @@ import static com.evvelia.goons.QuizTest.list;
 import static com.evvelia.goons.QuizTest.shownItem;
 import static com.evvelia.goons.QuizTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +142,35 @@ public class OnlineGameTest extends AppTest {
             ranks.add(text(row, R.id.two_llner_indicator) + " " + text(row, R.id.two_liner_detail_primary) + " " + text(row, R.id.two_liner_detail_secondary));
         }
         assertEquals(list("1 Cy Young 3", "2 Bob Hope 2", "3 Ada Lovelace 1"), ranks);
+    }
+
+    @Test
+    public void aJoinerWaitsThroughAMissingStatusReadsItsScoreAndIsToldOnlyOfTheSessionsEnd() {
+        GameActivity game = joinersGame();
+        game.join(null);
+        game.waitForOnlineSessionToStart();
+        idle();
+        // The status reads null, as when the maker removes the session: no start, no crash.
+        game.currentSessionRef.child("status").setValue(null);
+        idle();
+        game.currentSessionRef.child("status").setValue(1);
+        game.currentSessionRef.child("results").child(makerId).setValue("[]");
+        idleFor(1500);
+        answer(game, shownItem(game), true);
+        final Object[] score = new Object[2];
+        GameHelper.getCurrentUserScore(game.currentSessionRef.getKey(), (result, output) -> {
+            score[0] = result;
+            score[1] = output;
+        });
+        idle();
+        assertEquals(Arrays.asList(0, 1), Arrays.asList(score));
+
+        // Watching the session as it changes is no alarm; hearing it gone is.
+        game.currentSessionRef.addValueEventListener(game.existenceListener);
+        idle();
+        assertNull(latestDialog());
+        game.existenceListener.onDataChange(read("gameSessions/gone"));
+        assertEquals("Oops!", dialogTitle());
     }
 
     /** Ada has made a game of two questions from her notes "Cells" and "Lists"; Bob, signed in, opens its link. */

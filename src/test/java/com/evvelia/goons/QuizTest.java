@@ -1,9 +1,14 @@
 package com.evvelia.goons;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -14,6 +19,8 @@ import android.widget.TextView;
 
 import com.evvelia.goons.activity.GameActivity;
 import com.evvelia.goons.activity.ManagerActivity;
+import com.evvelia.goons.activity.PieceMealActivity;
+import com.evvelia.goons.model.Note;
 import com.evvelia.goons.model.NoteContentItem;
 import com.evvelia.goons.model.quiz.FourQuarterQuizItem;
 import com.evvelia.goons.model.quiz.MultiSelectQuizItem;
@@ -27,6 +34,8 @@ import com.evvelia.goons.widget.quiz.QuizItemView;
 import com.firebase.client.DataSnapshot;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -57,7 +66,9 @@ public class QuizTest extends AppTest {
                 new NoteContentItem.UnorderedList("Gases", list("Oxygen", "Helium")),
                 new NoteContentItem.UnorderedList("Metals", list("Iron", "Gold")),
                 new NoteContentItem.OrderedList("Steps", list("Wash", "Dry")),
-                new NoteContentItem.OrderedList("Counts", list("7", "9")));
+                new NoteContentItem.OrderedList("Counts", list("7", "9")),
+                // A year, a temperature below 0 and a number too long for an int.
+                new NoteContentItem.OrderedList("Years", list("1945", "-40", "12345678901")));
         GameActivity game = openGame(manager);
         TypedValue primary = new TypedValue();
         game.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.colorPrimary, primary, true);
@@ -150,6 +161,49 @@ public class QuizTest extends AppTest {
         assertTrue(game.isFinishing());
     }
 
+    @Test
+    public void aRepeatedTermOrANumberTooLongForAnIntStillMakesAGame() {
+        ManagerActivity manager = signedIn("ada@example.org", "Ada", "Lovelace");
+        ArrayList<String> definitions = new ArrayList<>();
+        for (int i = 1; i <= 20; i++) {
+            definitions.add("Meaning " + i);
+        }
+        // A bank of four words, but only one besides "Cell": too few for four choices. The other
+        // term is a number too long for an int.
+        addNote("Cells", new NoteContentItem.TermDefinition("Cell", definitions),
+                new NoteContentItem.TermDefinition("Cell", list("Unit of life")),
+                new NoteContentItem.TermDefinition("Cell", list("Prison room")),
+                new NoteContentItem.TermDefinition("12345678901", definitions));
+        GameActivity game = openGame(manager);
+        assertEquals(42, game.questionnaire.size());
+        for (QuizItem item : game.questionnaire) {
+            assertTrue(item.question, item instanceof TextIdentificationQuizItem || item instanceof TrueOrFalseQuizItem);
+        }
+    }
+
+    @Test
+    public void theUnlockQuizAsksFromShortListsLongNumbersAndEverySentence() {
+        signedIn("ada@example.org", "Ada", "Lovelace");
+        RuntimeEnvironment.getApplication().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit().putInt("PIECEMEAL", 0).commit();
+        // Three items and no other word, even with the list twice: too few for the odd one out,
+        // so they are enumerated.
+        NoteContentItem.UnorderedList planets = new NoteContentItem.UnorderedList("Planets", list("Mercury", "Venus", "Earth"));
+        for (QuizItem item : new QuizItem[]{unlockQuizOn(planets), unlockQuizOn(planets, planets)}) {
+            assertEquals("Enumerate: Planets", item.question);
+            assertEquals(list("Mercury", "Venus", "Earth"), item.answer);
+        }
+        // Numbers too long for an int are asked as text.
+        QuizItem item = unlockQuizOn(new NoteContentItem.OrderedList("Phones", list("12345678901")));
+        assertEquals("12345678901", ((TextIdentificationQuizItem) item).answer);
+        item = unlockQuizOn(new NoteContentItem.TermDefinition("12345678901", list("One", "Two", "Three", "Four", "Five", "Six", "Seven", "Eight", "Nine", "Ten")));
+        assertEquals("12345678901", ((TextIdentificationQuizItem) item).answer);
+        // Later sentences start with a space, and "..." leaves empty ones: every blank is a word.
+        for (int i = 0; i < 10; i++) {
+            item = unlockQuizOn(new NoteContentItem.Paragraphs("Growth", list("Wait... Cells divide. Roots grow.")));
+            assertTrue(item.question, ((String) item.answer).matches("\\w+"));
+        }
+    }
+
     static ArrayList<String> list(String... items) {
         return new ArrayList<>(Arrays.asList(items));
     }
@@ -158,7 +212,7 @@ public class QuizTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static String text(GameActivity game, int id) {
+    static String text(Activity game, int id) {
         return text(game.getWindow().getDecorView(), id);
     }
 
@@ -180,6 +234,28 @@ public class QuizTest extends AppTest {
         idle();
     }
 
+    /**
+     * Makes these the contents of the only note (adding it, or editing it as the editor saves
+     * it), unlocks the phone and returns the item the quiz it opens asks.
+     */
+    static QuizItem unlockQuizOn(Object... contents) {
+        DataSnapshot notes = read(DBHelper.currentUserNotesRef);
+        if (!notes.exists()) {
+            addNote("Quiz", contents);
+        } else {
+            DataSnapshot notebook = notes.getChildren().iterator().next();
+            Note note = new Note(notebook.getChildren().iterator().next().getKey(), DBHelper.currentUserId, notebook.getKey(), "Quiz", null, null, null, "green");
+            ArrayList<Object> list = new ArrayList<>(Arrays.asList(contents));
+            list.add(null);
+            DBHelper.editNote(note, "Quiz", list);
+            idle();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle();
+        return shownItem(Robolectric.buildActivity(PieceMealActivity.class, shadowOf(app).getNextStartedActivity()).setup().get());
+    }
+
     /** Opens the notebook, selects every note, chooses Play; returns the game once loaded. */
     static GameActivity openGame(ManagerActivity manager) {
         idleFor(500);
@@ -198,7 +274,7 @@ public class QuizTest extends AppTest {
         return game;
     }
 
-    static QuizItem shownItem(GameActivity game) {
+    static QuizItem shownItem(Activity game) {
         ViewGroup area = (ViewGroup) game.findViewById(R.id.fragment_quiz_actual_answering_area);
         QuizItem item = ((QuizItemView) area.getChildAt(0)).getAssociatedItem();
         assertEquals(item.question, text(game, R.id.fragment_quiz_actual_label_question));
@@ -231,7 +307,20 @@ public class QuizTest extends AppTest {
         } else if (item instanceof NumberIdentificationQuizItem) {
             NumberIdentificationQuizItem number = (NumberIdentificationQuizItem) item;
             int progress = (Integer) number.answer - number.min;
-            ((SeekBar) area.findViewById(R.id.quiz_item_identification_number_seekbar)).setProgress(right ? progress : progress == 0 ? 1 : progress - 1);
+            // The bar's 25 steps from min span the range, and reach the answer.
+            assertEquals(25, number.max - number.min);
+            assertTrue(progress + " above " + number.min, progress >= 0 && progress <= 25);
+            // Untouched, the bar is no answer, though it swept into place.
+            game.findViewById(R.id.fragment_quiz_actual_fab_done).performClick();
+            assertEquals("Enter your answer first", ShadowToast.getTextOfLatestToast());
+            // Moved by its arrow keys as a user may, a step a press: first away, then to the value.
+            SeekBar bar = (SeekBar) area.findViewById(R.id.quiz_item_identification_number_seekbar);
+            int target = right ? progress : progress == 0 ? 1 : progress - 1;
+            int key = bar.getProgress() < 25 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+            do {
+                bar.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+                key = bar.getProgress() < target ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+            } while (bar.getProgress() != target);
         } else if (item instanceof TextIdentificationQuizItem) {
             ((EditText) area.findViewById(R.id.quiz_item_identification_text_edittext)).setText(item.answer + (right ? "" : "x"));
         } else {

@@ -43,6 +43,7 @@ import com.evvelia.goons.util.Misc;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -128,7 +129,7 @@ public class GameActivity extends AppCompatActivity {
             // Set the initiator to the current user.
             initiator = new HashMap<>();
             initiator.put("id", DBHelper.currentUserId);
-            initiator.put("name", DBHelper.currentUserSnapshot.child("firstName") + " " + DBHelper.currentUserSnapshot.child("lastName"));
+            initiator.put("name", DBHelper.currentUserSnapshot.child("firstName").getValue() + " " + DBHelper.currentUserSnapshot.child("lastName").getValue());
             // Must run after theme is set, because initializeUI applies the theme before inflating
             // the layout.
             initializeUI();
@@ -511,18 +512,25 @@ public class GameActivity extends AppCompatActivity {
         ArrayList<Object> meh = new ArrayList<>();
 
         meh.add(GameHelper.QuizItemTypeCodes.TextIdentification);
-        // Four-quarter needs at least 4 bank words: the term plus three others that differ from it
-        // and from each other. True-or-false needs more than one word so that a substitute for the
-        // term can exist.
-        if(wordBank != null && wordBank.size() >= 4) {
+        // The bank words other than the term, each counted once, since the bank keeps repeats.
+        HashSet<String> others = new HashSet<>();
+        for(String word : wordBank) {
+            if(!word.equalsIgnoreCase(td.getTerm())) {
+                others.add(word);
+            }
+        }
+        // Four-quarter needs three of these words, which differ from the term and from each
+        // other. True-or-false needs one, as a substitute for the term.
+        if(others.size() >= 3) {
             meh.add(GameHelper.QuizItemTypeCodes.FourQuarter);
         }
-        if(wordBank != null && wordBank.size() > 1) {
+        if(others.size() >= 1) {
             meh.add(GameHelper.QuizItemTypeCodes.TrueFalse);
         }
-        // Offered only for whole-integer terms with an optional minus sign, such as "1945" or
-        // "-12". The parseInt below relies on this pattern.
-        if(td.getTerm().matches("^-?\\d+$")) {
+        // Offered only for whole-integer terms with an optional minus sign and at most nine
+        // digits, such as "1945" or "-12". The parseInt below relies on this pattern, since a
+        // longer number may not fit an int.
+        if(td.getTerm().matches("^-?\\d{1,9}$")) {
             meh.add(GameHelper.QuizItemTypeCodes.NumberIdentification);
         }
 
@@ -622,10 +630,14 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private void generateQuizItemsFromUnorderedList(NoteContentItem.UnorderedList ul) {
+        // Bank words and list items are counted once each, since the choices drawn below must
+        // differ and the bank and the list may repeat words.
+        int bankSize = new HashSet<>(wordBank).size();
+        int itemCount = new HashSet<>(ul.items).size();
         // The odd-one-out question draws three distinct choices from the list, so the list needs
         // at least 3 items. The bank must hold at least items + 2 words; a 3-item list needs 5 or
         // more.
-        if((wordBank.size() - 1) > ul.items.size() && ul.items.size() >= 3) {
+        if((bankSize - 1) > itemCount && itemCount >= 3) {
             String question = "Which of the following items does not belong to the group?";
             ArrayList<String> choices = new ArrayList<>();
             String randomWord;
@@ -656,12 +668,12 @@ public class GameActivity extends AppCompatActivity {
         }
         // Multi-select needs at least 2 items, and a bank of at least items + 2 words to supply
         // the decoys.
-        if((wordBank.size() - 1) >= (ul.items.size() + 1) && ul.items.size() > 1) {
+        if((bankSize - 1) >= (itemCount + 1) && itemCount > 1) {
             String question = "Which of the following items belong to the group : '" + ul.title + "'?";
             String randomWord;
 
             int wrongCount;
-            if((wordBank.size() - ul.items.size()) > 1) {
+            if((bankSize - itemCount) > 1) {
                 wrongCount = 2;
             } else {
                 wrongCount = 1;
@@ -671,7 +683,7 @@ public class GameActivity extends AppCompatActivity {
             // items and 2 decoys there are 5 choices.
             ArrayList<Boolean> meh = new ArrayList<>();
             int x;
-            for(x = 0; x < ul.items.size(); x++) {
+            for(x = 0; x < itemCount; x++) {
                 meh.add(true);
             }
             for(x = 0; x < wrongCount; x++) {
@@ -708,10 +720,10 @@ public class GameActivity extends AppCompatActivity {
     private void generateQuizItemsFromOrderedList(NoteContentItem.OrderedList ol) {
         for(int x = 0; x < ol.items.size(); x++) {
             // Asks for each item by its 1-based position, so x = 0 asks for the first item.
-            // Integer items become number questions.
+            // Integer items of at most nine digits, which fit an int, become number questions.
             String question = "What is the " + Misc.ordinal(x + 1) + " item in the list: '" + ol.title + "'?";
             String answer = ol.items.get(x);
-            if(answer.matches("^-?\\d+$")) {
+            if(answer.matches("^-?\\d{1,9}$")) {
                 questionnaire.add(GameHelper.generateNumberIdentificationQuizItem(question, Integer.parseInt(answer)));
             } else {
                 questionnaire.add(GameHelper.generateTextIdentificationQuizItem(question, answer));
@@ -726,10 +738,11 @@ public class GameActivity extends AppCompatActivity {
 
     public void waitForOnlineSessionToStart() {
         Firebase ref = currentSessionRef.child("status");
-        // The listener stays registered, and start() runs every time the status reads 1.
+        // The listener stays registered, and start() runs every time the status reads 1. A
+        // session removed by its initiator reads null, which is no start.
         ref.addValueEventListener(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(Integer.parseInt(dataSnapshot.getValue().toString()) == 1) {
+                if(dataSnapshot.getValue() != null && Integer.parseInt(dataSnapshot.getValue().toString()) == 1) {
                     start();
                 }
             }
@@ -809,7 +822,9 @@ public class GameActivity extends AppCompatActivity {
 
     public ValueEventListener existenceListener = new ValueEventListener() {
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if(dataSnapshot.exists() && !isInitiator() && status == 1) {
+            // Any change below the session reaches here; only its removal ends the game for the
+            // other players.
+            if(!dataSnapshot.exists() && !isInitiator() && status == 1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(GameActivity.this)
                         .setTitle("Oops!")
                         .setMessage("The creator destroyed this game session. You can no longer continue to play. The game will now close.")

@@ -27,6 +27,7 @@ import io.codetail.animation.ViewAnimationUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Random;
 
 /**
@@ -189,19 +190,26 @@ public class PieceMealActivity extends AppCompatActivity {
         // never empty.
         ArrayList<Object> meh = new ArrayList<>();
         meh.add(GameHelper.QuizItemTypeCodes.TextIdentification);
-        // A four-choice question takes three distractors from the bank, so it is offered only with
-        // at least 4 words.
-        if ((wordBank != null) && (wordBank.size() >= 4)) {
+        // The bank words other than the term, each counted once, since the bank keeps repeats.
+        HashSet<String> others = new HashSet<>();
+        for (String word : wordBank) {
+            if (!word.equalsIgnoreCase(td.getTerm())) {
+                others.add(word);
+            }
+        }
+        // A four-choice question takes three distinct distractors from these words, so it is
+        // offered only with at least 3 of them.
+        if (others.size() >= 3) {
             meh.add(GameHelper.QuizItemTypeCodes.FourQuarter);
         }
-        // True/false needs a word other than the term for its false form, so the bank must hold
-        // more than one word.
-        if ((wordBank != null) && (wordBank.size() > 1)) {
+        // True/false needs a word other than the term for its false form.
+        if (others.size() >= 1) {
             meh.add(GameHelper.QuizItemTypeCodes.TrueFalse);
         }
-        // Only a whole number with an optional leading minus, such as "-12", allows a number
-        // question. The parseInt call below relies on this.
-        if (td.getTerm().matches("^-?\\d+$")) {
+        // Only a whole number with an optional leading minus and at most nine digits, such as
+        // "-12", allows a number question. The parseInt call below relies on this, since a longer
+        // number may not fit an int.
+        if (td.getTerm().matches("^-?\\d{1,9}$")) {
             meh.add(GameHelper.QuizItemTypeCodes.NumberIdentification);
         }
 
@@ -265,6 +273,10 @@ public class PieceMealActivity extends AppCompatActivity {
                 // Words are split on runs of spaces, so punctuation other than periods stays
                 // attached to its word.
                 String[] words = s1.trim().split(" +");
+                // Skip sentences that contain no words, such as those between the periods of "..."
+                if (words[0].isEmpty()) {
+                    continue;
+                }
                 String random = words[Misc.getRandomIntFromRange(0, words.length - 1)];
                 StringBuilder builder = new StringBuilder();
                 builder.append("'");//Add the single quote
@@ -290,10 +302,14 @@ public class PieceMealActivity extends AppCompatActivity {
 
     private void generateQuizItemsFromUnorderedList(NoteContentItem.UnorderedList ul) {
         ArrayList<QuizItem> generated = new ArrayList<>();
+        // Bank words and list items are counted once each, since the choices drawn below must
+        // differ and the bank and the list may repeat words.
+        int bankSize = new HashSet<>(wordBank).size();
+        int itemCount = new HashSet<>(ul.items).size();
 
         // The odd-one-out question needs at least 3 items and a bank bigger than the item count by
         // more than one. For example, 3 items need a bank of at least 5 words.
-        if ((wordBank.size() - 1 > ul.items.size()) && ul.items.size() >= 3) { //if we have a complete 3 and above in unordered lists
+        if ((bankSize - 1 > itemCount) && itemCount >= 3) { //if we have a complete 3 and above in unordered lists
             String question = "Which of the following items does not belong to the group?";
             ArrayList<String> choices = new ArrayList<>();
             int correctAnswerPosition = Misc.getRandomIntFromRange(0, 3);
@@ -316,18 +332,20 @@ public class PieceMealActivity extends AppCompatActivity {
             }
             generated.add(GameHelper.generateFourQuarterQuizItem(question, choices, correctAnswerPosition));
         }
-        // Enumeration is only offered for lists with fewer than 3 items.
-        if (ul.items.size() < 3) {
-            generated.add(GameHelper.generateUnorderedEnumerationQuizItem(ul)); //useful only for lists up to 2
+        // Enumeration is offered for lists with fewer than 3 items, and for longer ones when the
+        // bank is too small for the odd-one-out question, and so for multi-select, which needs the
+        // same bank.
+        if (ul.items.size() < 3 || generated.isEmpty()) {
+            generated.add(GameHelper.generateUnorderedEnumerationQuizItem(ul)); //useful for lists up to 2, or when nothing else fits
         }
         // Multi-select needs at least 2 items and a bank of at least items + 2 words. For example,
         // 3 items need 5 words.
-        if (((wordBank.size() - 1) >= ul.items.size() + 1) && ul.items.size() > 1) { //enough words to generate
+        if (((bankSize - 1) >= itemCount + 1) && itemCount > 1) { //enough words to generate
             String question = "Which of the following items belong to the group : '" + ul.title + "'?";
             int wrongCount;
             // A bank exceeding the item count by more than one allows two distractors, otherwise
             // one. For example, 3 items and a bank of 6 give 6 - 3 = 3, so two distractors.
-            if ((wordBank.size() - ul.items.size()) > 1) {
+            if ((bankSize - itemCount) > 1) {
                 wrongCount = 2;
             } else {
                 wrongCount = 1;
@@ -336,7 +354,7 @@ public class PieceMealActivity extends AppCompatActivity {
             // example, 3 items and 2 distractors give 5 shuffled slots.
             ArrayList<Boolean> meh = new ArrayList<>();
             int x;
-            for (x = 0; x < ul.items.size(); x++) {
+            for (x = 0; x < itemCount; x++) {
                 meh.add(true);
             }
             for (x = 0; x < wrongCount; x++) {
@@ -379,9 +397,9 @@ public class PieceMealActivity extends AppCompatActivity {
             String question = "What is the " + Misc.ordinal(x + 1) + " item in the list: '" + ol.title + "'?";
             String answer = ol.items.get(x);
 
-            // Whole-number entries become number questions, and everything else is matched as
-            // text.
-            if (answer.matches("^-?\\d+$")) {
+            // Whole-number entries of at most nine digits, which fit an int, become number
+            // questions, and everything else is matched as text.
+            if (answer.matches("^-?\\d{1,9}$")) {
                 generated.add(GameHelper.generateNumberIdentificationQuizItem(question, Integer.parseInt(answer)));
             } else {
                 generated.add(GameHelper.generateTextIdentificationQuizItem(question, answer));

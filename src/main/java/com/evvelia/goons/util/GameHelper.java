@@ -98,12 +98,13 @@ public class GameHelper
         String question, int answer)
     {
         int min, max;
-        // Answers of 25 or less get the fixed range 0 to 25.
-        if (answer <= 25) {
+        // Answers from 0 to 25 get the fixed range 0 to 25. Any other answer gets a range 25 wide
+        // that holds it, with the answer from 1 to 25 above min.
+        if (answer >= 0 && answer <= 25) {
             min = 0; max = 25;
         } else {
             int rand = Misc.getRandomIntFromRange(1, 25);
-            min = answer-rand; max = answer + (25-min);
+            min = answer-rand; max = answer + (25-rand);
         }
 
         return new NumberIdentificationQuizItem(question, min, max, answer);
@@ -272,13 +273,13 @@ public class GameHelper
     }
 
     /**
-     * Reads this user's score once. The callback gets (0, score), or (1, null) when no score
-     * exists yet or the read is cancelled.
+     * Reads this user's score once, under the key updatePlayerScore writes. The callback gets (0,
+     * score), or (1, null) when no score exists yet or the read is cancelled.
      */
     public static void getCurrentUserScore(String gameSessionID, final DBHelper.DBHelperCallback callback)
     {
         Firebase ref = DBHelper.gameSessionsRef.child(
-            gameSessionID+"/scores/"+DBHelper.currentUserId);
+            gameSessionID+"/scores/"+DBHelper.currentUserId+"*"+DBHelper.currentUserFName+" "+DBHelper.currentUserLName);
 
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -286,7 +287,9 @@ public class GameHelper
                 if (!dataSnapshot.exists())
                     callback.onFinish(1, null);
                 else
-                    callback.onFinish(0, (int)dataSnapshot.getValue());
+                    // The stored value is parsed from its string form, as in updatePlayerScore;
+                    // the database hands back a Long.
+                    callback.onFinish(0, Integer.parseInt(dataSnapshot.getValue().toString()));
             }
 
             @Override

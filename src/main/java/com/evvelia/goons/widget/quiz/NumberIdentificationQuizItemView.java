@@ -52,8 +52,10 @@ public class NumberIdentificationQuizItemView extends QuizItemView{
                 }
 
                 // This listener also runs when the animators below call setProgress. Those changes
-                // also set this flag and overwrite inputtedAnswer.
-                alreadyAnswered = true;
+                // overwrite inputtedAnswer too, but only the user's own moves make an answer.
+                if (fromUser) {
+                    alreadyAnswered = true;
+                }
                 // Maps progress back to the answer value, e.g. min 10 and progress 7 show 17.
                 labelValue.setText(String.valueOf(associatedItem.min + progress));
                 inputtedAnswer = (associatedItem.min + progress);
