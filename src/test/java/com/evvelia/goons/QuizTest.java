@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +37,7 @@ import com.firebase.client.DataSnapshot;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -46,6 +48,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +101,13 @@ public class QuizTest extends AppTest {
             assertEquals(answers.get(i) ? R.drawable.ic_done_black_24dp : R.drawable.ic_close_black_24dp,
                     shadowOf(mark.getDrawable()).getCreatedFromResId());
         }
+        // Turning the phone on the results screen keeps the game and its results.
+        Configuration landscape = new Configuration(game.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        gameController.configurationChange(landscape);
+        idle();
+        assertSame(game, gameController.get());
+        assertEquals(game.questionnaire.size(), summary.getAdapter().getItemCount());
 
         List<QuizItem> played = game.questionnaire;
         ((TabLayout) game.findViewById(R.id.fragment_quiz_results_tablayout)).getTabAt(1).select();
@@ -257,6 +267,8 @@ public class QuizTest extends AppTest {
     }
 
     /** Opens the notebook, selects every note, chooses Play; returns the game once loaded. */
+    static ActivityController<GameActivity> gameController;
+
     static GameActivity openGame(ManagerActivity manager) {
         idleFor(500);
         ((RecyclerView) manager.findViewById(R.id.fragment_notebooks_recycler)).getChildAt(0).performClick();
@@ -268,7 +280,8 @@ public class QuizTest extends AppTest {
         }
         idle();
         manager.findViewById(R.id.menu_contextual_note_play).performClick();
-        GameActivity game = next(manager, GameActivity.class);
+        gameController = Robolectric.buildActivity(GameActivity.class, shadowOf(manager).getNextStartedActivity()).setup();
+        GameActivity game = gameController.get();
         idleFor(500);
         assertEquals(View.VISIBLE, game.findViewById(R.id.fragment_quiz_loading_fab_play).getVisibility());
         return game;
