@@ -3,6 +3,7 @@ package com.evvelia.goons;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -198,7 +200,7 @@ public class NotesTest extends AppTest {
     }
 
     @Test
-    public void anInputDialogShownWhenTheScreenTurnsCloses() {
+    public void aTurnedEditorKeepsItsItemsAndARecreatedDialogCloses() {
         ManagerActivity manager = inNotebook();
         manager.findViewById(R.id.activity_manager_fab).performClick();
         ActivityController<NoteEditorActivity> controller =
@@ -217,6 +219,13 @@ public class NotesTest extends AppTest {
         for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
             assertFalse(fragment instanceof TextInputDialog);
         }
+        // Turning the phone keeps the editor and the items not saved yet.
+        addItem(controller.get(), 0, "Cells", "Units of life");
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        idle();
+        assertEquals(Arrays.asList("Cells"), headers(controller.get()));
     }
 
     @Test
