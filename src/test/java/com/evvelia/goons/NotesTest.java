@@ -39,8 +39,7 @@ public class NotesTest extends AppTest {
     @Test
     public void writeANote() {
         ManagerActivity manager = inNotebook();
-        manager.findViewById(R.id.activity_manager_fab).performClick();
-        NoteEditorActivity editor = next(manager, NoteEditorActivity.class);
+        NoteEditorActivity editor = newEditor(manager);
         assertEquals("green", editor.getIntent().getStringExtra("THEME"));
         title(editor, "Cells");
         addItem(editor, 0, "Nucleus", "Holds the DNA");
@@ -117,8 +116,7 @@ public class NotesTest extends AppTest {
     @Test
     public void theEditorChecksTitleAndItemsOnBack() {
         ManagerActivity manager = inNotebook();
-        manager.findViewById(R.id.activity_manager_fab).performClick();
-        NoteEditorActivity editor = next(manager, NoteEditorActivity.class);
+        NoteEditorActivity editor = newEditor(manager);
         addItem(editor, 0, "Nucleus", "Holds the DNA");
         editor.onBackPressed();
         idle();
@@ -158,8 +156,7 @@ public class NotesTest extends AppTest {
     @Test
     public void playChecksTheNoteAndANewNotePlayedIsStillSavedAsAdded() {
         ManagerActivity manager = inNotebook();
-        manager.findViewById(R.id.activity_manager_fab).performClick();
-        NoteEditorActivity editor = next(manager, NoteEditorActivity.class);
+        NoteEditorActivity editor = newEditor(manager);
         title(editor, "Cells");
         shadowOf(editor).clickMenuItem(R.id.menu_note_editor_play);
         idle();
@@ -185,8 +182,7 @@ public class NotesTest extends AppTest {
     @Test
     public void aTappedChildIsTheOneEditedWhenItsTextRepeats() {
         ManagerActivity manager = inNotebook();
-        manager.findViewById(R.id.activity_manager_fab).performClick();
-        NoteEditorActivity editor = next(manager, NoteEditorActivity.class);
+        NoteEditorActivity editor = newEditor(manager);
         addItem(editor, 2, "Organelles", "Ribosome");
         header(editor, 0).performLongClick();
         idle();
@@ -282,11 +278,16 @@ public class NotesTest extends AppTest {
         return manager;
     }
 
+    /** Opens the editor of a new note with the FAB. */
+    static NoteEditorActivity newEditor(ManagerActivity manager) {
+        manager.findViewById(R.id.activity_manager_fab).performClick();
+        return next(manager, NoteEditorActivity.class);
+    }
+
     /** In the notebook with the note "Cells": Nucleus (td), Membrane (para), Organelles (ul, two items). */
     static ManagerActivity withNote() {
         ManagerActivity manager = inNotebook();
-        manager.findViewById(R.id.activity_manager_fab).performClick();
-        NoteEditorActivity editor = next(manager, NoteEditorActivity.class);
+        NoteEditorActivity editor = newEditor(manager);
         title(editor, "Cells");
         addItem(editor, 0, "Nucleus", "Holds the DNA");
         addItem(editor, 1, "Membrane", "A thin layer");
@@ -302,8 +303,7 @@ public class NotesTest extends AppTest {
 
     /** Writes a note with this title and one term, "Bone". */
     static void newNote(ManagerActivity manager, String title) {
-        manager.findViewById(R.id.activity_manager_fab).performClick();
-        NoteEditorActivity editor = next(manager, NoteEditorActivity.class);
+        NoteEditorActivity editor = newEditor(manager);
         title(editor, title);
         addItem(editor, 0, "Bone", "Hard");
         back(manager, editor);

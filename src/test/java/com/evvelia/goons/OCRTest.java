@@ -66,8 +66,7 @@ public class OCRTest extends AppTest {
     @Test
     public void readTextFromAPictureIntoANote() throws IOException {
         ManagerActivity manager = NotesTest.inNotebook();
-        manager.findViewById(R.id.activity_manager_fab).performClick();
-        NoteEditorActivity editor = next(manager, NoteEditorActivity.class);
+        NoteEditorActivity editor = NotesTest.newEditor(manager);
         NotesTest.title(editor, "Cells");
         NotesTest.addItem(editor, 1, "Membrane", "A thin layer");
 
@@ -128,8 +127,7 @@ public class OCRTest extends AppTest {
     @Test
     public void aPhotoIsReadWhereACameraAppAnswers() {
         ManagerActivity manager = NotesTest.inNotebook();
-        manager.findViewById(R.id.activity_manager_fab).performClick();
-        NoteEditorActivity editor = next(manager, NoteEditorActivity.class);
+        NoteEditorActivity editor = NotesTest.newEditor(manager);
         shadowOf(editor).clickMenuItem(R.id.menu_note_editor_ocr);
         OCRActivity ocr = next(editor, OCRActivity.class);
         shadowOf(ocr).clickMenuItem(R.id.menu_ocr_camera);
@@ -151,8 +149,7 @@ public class OCRTest extends AppTest {
     @Test
     public void aSelectionMadeBackwardsTakesItsText() {
         ManagerActivity manager = NotesTest.inNotebook();
-        manager.findViewById(R.id.activity_manager_fab).performClick();
-        NoteEditorActivity editor = next(manager, NoteEditorActivity.class);
+        NoteEditorActivity editor = NotesTest.newEditor(manager);
         shadowOf(editor).clickMenuItem(R.id.menu_note_editor_ocr);
         OCRActivity ocr = next(editor, OCRActivity.class);
         NotesTest.button(android.content.DialogInterface.BUTTON_POSITIVE);
