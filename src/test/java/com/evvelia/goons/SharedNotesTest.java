@@ -35,6 +35,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,10 @@ public class SharedNotesTest extends AppTest {
         assertTrue(viewer.isFinishing());
         assertEquals(NoteViewerActivity.RESULT_NOTE_REMOVED, shadowOf(viewer).getResultCode());
         assertEquals(0, list.getAdapter().getItemCount());
+        idleFor(3000);
+        shadowOf(ben).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), null);
+        idleFor(500);
+        assertNull(NotesTest.snackbar(ben));
     }
 
     @Test

@@ -404,8 +404,9 @@ public class NotesFromOthersFragment extends Fragment implements NotesFromOthers
         noteReader.putExtra("NOTE", note);
         noteReader.putExtra("THEME", "gray");
 
-        // Started from the activity with request code 0, so the activity receives the result.
-        getActivity().startActivityForResult(noteReader, 0);
+        // Started from the activity with request code NOTE_VIEWER, so the activity receives the
+        // result and doesn't read it as the note editor's.
+        getActivity().startActivityForResult(noteReader, ManagerActivity.NOTE_VIEWER);
     }
 
     @Override
