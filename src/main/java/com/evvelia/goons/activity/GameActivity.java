@@ -162,9 +162,9 @@ public class GameActivity extends AppCompatActivity {
             currentSessionRef = DBHelper.rootRef.child(TextUtils.join("/", params));
             GameHelper.getGameSessionStaticDetails(params.get(params.size() - 1), new DBHelper.DBHelperCallback() {
                 public void onFinish(int resultCode, Object output) {
-                    // A result code of 1 is treated as failure, and the activity closes once the
+                    // RESULT_FAILED is treated as failure, and the activity closes once the
                     // dialog is dismissed.
-                    if (resultCode == 1) {
+                    if (resultCode == DBHelper.RESULT_FAILED) {
                         showErrorDialog("Game information cannot be retrieved.", "Error", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -224,7 +224,7 @@ public class GameActivity extends AppCompatActivity {
         for(Note theNote : toPlay) {
             DBHelper.getNoteContents(theNote.authorId, theNote.parentNotebookId, theNote.id, new DBHelper.DBHelperCallback() {
                 public void onFinish(int resultCode, Object output) {
-                    if(resultCode == 1) {
+                    if(resultCode == DBHelper.RESULT_FAILED) {
                         showErrorDialog("Cannot load game. The contents of the notes to be played were not loaded.", "Error", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();

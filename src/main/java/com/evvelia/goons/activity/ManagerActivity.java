@@ -335,18 +335,19 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, final Intent data){
         if(requestCode == NOTE_EDITOR){
             String snackbarToShowText = null;
-            // Result codes 1–4 each map to a message. Any other code shows no snackbar.
+            // Each of the editor's four result codes maps to a message. Any other code shows no
+            // snackbar.
             switch(resultCode){
-                case 1:
+                case NoteEditorActivity.RESULT_NEW_NOTE_CANCELLED:
                     snackbarToShowText = "Empty note discarded";
                     break;
-                case 2:
+                case NoteEditorActivity.RESULT_NEW_NOTE_ADDED:
                     snackbarToShowText = "Note added";
                     break;
-                case 3:
+                case NoteEditorActivity.RESULT_EXISTING_NOTE_CHANGED:
                     snackbarToShowText = "Note edited";
                     break;
-                case 4:
+                case NoteEditorActivity.RESULT_EXISTING_NOTE_DELETED:
                     snackbarToShowText = "Note deleted";
                     break;
             }
@@ -364,9 +365,9 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
                 handler.postDelayed(r, 400);
             }
         } else if (requestCode == SEARCH){
-            // Code 1 means a notebook was picked. Its intent is kept for onResume, which runs
-            // after this callback. Other codes are ignored.
-            if (resultCode == 1){
+            // RESULT_SEARCH_NOTEBOOK_CLICKED means a notebook was picked. Its intent is kept for
+            // onResume, which runs after this callback. Other codes are ignored.
+            if (resultCode == SearchActivity.RESULT_SEARCH_NOTEBOOK_CLICKED){
                 searchResultIntent = data;
             }
         }

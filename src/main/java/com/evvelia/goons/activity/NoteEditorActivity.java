@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -118,14 +119,14 @@ public class NoteEditorActivity extends AppCompatActivity
 
     /**
      * Loads the stored items of note asynchronously and appends them in the order received. Result
-     * 1 means failure: the user is told and the editor closes.
+     * RESULT_FAILED means failure: the user is told and the editor closes.
      */
     private void loadNoteContents() {
         DBHelper.getNoteContents(note.authorId, note.parentNotebookId, note.id,
                 new DBHelper.DBHelperCallback() {
                     @Override
                     public void onFinish(int result, Object data) {
-                        if (result == 1) {
+                        if (result == DBHelper.RESULT_FAILED) {
                             AlertDialog.Builder diagBuilder = new AlertDialog.Builder(NoteEditorActivity.this)
                                     .setTitle("Error")
                                     .setMessage("Something went wrong while trying to retrieve the " +
@@ -237,7 +238,7 @@ public class NoteEditorActivity extends AppCompatActivity
                 };
                 break;
         }
-        TextInputDialog inputDialog = new TextInputDialog(title, 1, hint, "", callback);
+        TextInputDialog inputDialog = new TextInputDialog(title, InputType.TYPE_CLASS_TEXT, hint, "", callback);
         inputDialog.show(getSupportFragmentManager(), null);
     }
 
@@ -308,7 +309,7 @@ public class NoteEditorActivity extends AppCompatActivity
             };
         }
 
-        TextInputDialog dialog = new TextInputDialog(title, 1, hint, initialValue, callback);
+        TextInputDialog dialog = new TextInputDialog(title, InputType.TYPE_CLASS_TEXT, hint, initialValue, callback);
         dialog.show(getSupportFragmentManager(), null);
     }
 
@@ -350,7 +351,7 @@ public class NoteEditorActivity extends AppCompatActivity
                                     // do nothing
                                 }
                             };
-                            TextInputDialog editor2 = new TextInputDialog("Add definition", 1, "Definition", "", callback2);
+                            TextInputDialog editor2 = new TextInputDialog("Add definition", InputType.TYPE_CLASS_TEXT, "Definition", "", callback2);
                             editor2.show(getSupportFragmentManager(), null);
                             break;
                         case 2: // delete
@@ -402,7 +403,7 @@ public class NoteEditorActivity extends AppCompatActivity
                                     // do nothing
                                 }
                             };
-                            TextInputDialog editor2 = new TextInputDialog("Add paragraph", 1, "Paragraph", "", callback2);
+                            TextInputDialog editor2 = new TextInputDialog("Add paragraph", InputType.TYPE_CLASS_TEXT, "Paragraph", "", callback2);
                             editor2.show(getSupportFragmentManager(), null);
                             break;
                         case 2: // delete
@@ -454,7 +455,7 @@ public class NoteEditorActivity extends AppCompatActivity
                                     // do nothing
                                 }
                             };
-                            TextInputDialog editor2 = new TextInputDialog("Add list item", 1, "Item", "", callback2);
+                            TextInputDialog editor2 = new TextInputDialog("Add list item", InputType.TYPE_CLASS_TEXT, "Item", "", callback2);
                             editor2.show(getSupportFragmentManager(), null);
                             break;
                         case 2: // delete
@@ -555,7 +556,7 @@ public class NoteEditorActivity extends AppCompatActivity
             };
         }
 
-        TextInputDialog dialog = new TextInputDialog(title, 1, hint, initialValue, callback);
+        TextInputDialog dialog = new TextInputDialog(title, InputType.TYPE_CLASS_TEXT, hint, initialValue, callback);
         dialog.show(getSupportFragmentManager(), null);
     }
 

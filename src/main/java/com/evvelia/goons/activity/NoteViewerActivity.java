@@ -129,9 +129,9 @@ public class NoteViewerActivity extends AppCompatActivity{
                 @Override
                 public void onFinish(int result, Object data) {
 
-                    // A result of 1 is treated as "not found". Any other result is taken as
+                    // RESULT_FAILED is treated as "not found". Any other result is taken as
                     // success, with data holding a Note.
-                    if(result == 1){
+                    if(result == DBHelper.RESULT_FAILED){
                         AlertDialog.Builder builder = new AlertDialog.Builder(NoteViewerActivity.this)
                                 .setTitle("Note not found")
                                 .setMessage("The author of the note you are trying to access have probably deleted it.")
@@ -384,7 +384,7 @@ public class NoteViewerActivity extends AppCompatActivity{
         DBHelper.getNoteContents(note.authorId, note.parentNotebookId, note.id, new DBHelper.DBHelperCallback() {
             @Override
             public void onFinish(int result, Object data) {
-                if(result == 1){
+                if(result == DBHelper.RESULT_FAILED){
                     AlertDialog.Builder builder = new AlertDialog.Builder(NoteViewerActivity.this)
                             .setTitle("Note not found")
                             .setMessage("The author of the note you are trying to access have probably deleted it.")

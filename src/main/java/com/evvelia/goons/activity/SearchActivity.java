@@ -179,9 +179,9 @@ public class SearchActivity extends AppCompatActivity {
             DBHelper.getNotesInsideThisNotebook(notebook, new DBHelper.DBHelperCallback() {
                 @Override
                 public void onFinish(int resultCode, Object payload) {
-                    // Only result code 0 adds notes. Each notebook's notes arrive in a separate
+                    // Only RESULT_SUCCESS adds notes. Each notebook's notes arrive in a separate
                     // callback, so notesDataset grows in arrival order.
-                    if (resultCode==0){
+                    if (resultCode==DBHelper.RESULT_SUCCESS){
                         ArrayList<Note> notes = (ArrayList<Note>) payload;
                         notesDataset.addAll(notes);
                     }
@@ -208,7 +208,7 @@ public class SearchActivity extends AppCompatActivity {
                             DBHelper.getNote(author.getKey(), parent.getKey(), note.getKey(), new DBHelper.DBHelperCallback() {
                                 @Override
                                 public void onFinish(int resultCode, final Object payload) {
-                                    if (resultCode == 0){
+                                    if (resultCode == DBHelper.RESULT_SUCCESS){
                                         DBHelper.usersRef.child(author.getKey()).addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot snapshot) {

@@ -212,7 +212,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.ViewHolder> {
     public void setDataset(ArrayList<Note> notes) {
         this.notes = notes;
         // Read the saved sort method then sort
-        SharedPreferences sp = context.getSharedPreferences("sort", 0);
+        SharedPreferences sp = context.getSharedPreferences("sort", Context.MODE_PRIVATE);
         // The sort method is stored under key "notes" in the preferences file "sort", and defaults
         // to 0 (A–Z) when unset.
         sort(sp.getInt("notes", 0));

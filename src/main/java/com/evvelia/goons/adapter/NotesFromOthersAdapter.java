@@ -47,7 +47,7 @@ public class NotesFromOthersAdapter extends RecyclerView.Adapter<NotesFromOthers
 
     public void addItem(Note note){
         dataset.add(note);
-        sort(context.getSharedPreferences("sort", 0).getInt("othersNotes", 0));
+        sort(context.getSharedPreferences("sort", Context.MODE_PRIVATE).getInt("othersNotes", 0));
     }
 
     /**

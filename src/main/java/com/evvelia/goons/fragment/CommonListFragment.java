@@ -37,7 +37,7 @@ public class CommonListFragment extends Fragment {
 
 	public void setupRecycler() {
 		recycler.setLayoutManager(new LinearLayoutManager(getActivity()));
-		recycler.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+		recycler.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 		recycler.addItemDecoration(new TopAndBottomItemSpacingDecoration());
 		if (adapter != null) {
 			recycler.setAdapter(adapter);

@@ -163,7 +163,7 @@ public class EmailLoginFragment extends Fragment implements View.OnClickListener
 					@SuppressWarnings("unchecked")
 					@Override
 					public void onFinish(int code, Object data) {
-						if (code == 1) {
+						if (code == DBHelper.RESULT_FAILED) {
 							return;
 						}
 

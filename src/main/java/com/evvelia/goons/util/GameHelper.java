@@ -154,9 +154,9 @@ public class GameHelper
 
     /**
      * Writes a new session node in one setValue call, holding the initiator, note titles,
-     * questionnaire, status, question index, starting players and theme. The callback gets (0,
-     * session key) on success. It gets (1, null) when the write fails or an entry can't be put
-     * into JSON.
+     * questionnaire, status, question index, starting players and theme. The callback gets
+     * (RESULT_SUCCESS, session key) on success. It gets (RESULT_FAILED, null) when the write fails
+     * or an entry can't be put into JSON.
      */
     public static void createOnlineGameSession(final ArrayList<Note> toPlay,
         ArrayList<QuizItem> questionnaire, final String theme, final DBHelper.DBHelperCallback callback)
@@ -260,21 +260,22 @@ public class GameHelper
                 @Override
                 public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                     if (firebaseError != null) {
-                        callback.onFinish(1, null);
+                        callback.onFinish(DBHelper.RESULT_FAILED, null);
                     } else
                     {
-                        callback.onFinish(0, ref.getKey());
+                        callback.onFinish(DBHelper.RESULT_SUCCESS, ref.getKey());
                     }
                 }
             });
         } catch (JSONException e) {
-            callback.onFinish(1, null);
+            callback.onFinish(DBHelper.RESULT_FAILED, null);
         }
     }
 
     /**
-     * Reads this user's score once, under the key updatePlayerScore writes. The callback gets (0,
-     * score), or (1, null) when no score exists yet or the read is cancelled.
+     * Reads this user's score once, under the key updatePlayerScore writes. The callback gets
+     * (RESULT_SUCCESS, score), or (RESULT_FAILED, null) when no score exists yet or the read is
+     * cancelled.
      */
     public static void getCurrentUserScore(String gameSessionID, final DBHelper.DBHelperCallback callback)
     {
@@ -285,16 +286,16 @@ public class GameHelper
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists())
-                    callback.onFinish(1, null);
+                    callback.onFinish(DBHelper.RESULT_FAILED, null);
                 else
                     // The stored value is parsed from its string form, as in updatePlayerScore;
                     // the database hands back a Long.
-                    callback.onFinish(0, Integer.parseInt(dataSnapshot.getValue().toString()));
+                    callback.onFinish(DBHelper.RESULT_SUCCESS, Integer.parseInt(dataSnapshot.getValue().toString()));
             }
 
             @Override
             public void onCancelled(FirebaseError firebaseError) {
-                callback.onFinish(1, null);
+                callback.onFinish(DBHelper.RESULT_FAILED, null);
             }
         });
     }
@@ -329,8 +330,9 @@ public class GameHelper
 
     /**
      * Reads a session once and rebuilds the parts set at creation. On success the callback gets
-     * (0, map) with keys "initiator", "theme", "which" and "questionnaire"; status, players and
-     * scores are not included. A JSON error or a cancelled read gives (1, null).
+     * (RESULT_SUCCESS, map) with keys "initiator", "theme", "which" and "questionnaire"; status,
+     * players and scores are not included. A JSON error or a cancelled read gives
+     * (RESULT_FAILED, null).
      */
     public static void getGameSessionStaticDetails(String gameSessionID,
         final DBHelper.DBHelperCallback callback)
@@ -410,15 +412,15 @@ public class GameHelper
                     }
                     // Items keep the order in which they were written.
                     inflatedDataSnapshot.put("questionnaire", questionnaire);
-                    callback.onFinish(0, inflatedDataSnapshot);
+                    callback.onFinish(DBHelper.RESULT_SUCCESS, inflatedDataSnapshot);
                 } catch (JSONException e) {
-                    callback.onFinish(1, null);
+                    callback.onFinish(DBHelper.RESULT_FAILED, null);
                 }
             }
 
             @Override
             public void onCancelled(FirebaseError firebaseError) {
-                callback.onFinish(1, null);
+                callback.onFinish(DBHelper.RESULT_FAILED, null);
             }
         });
     }

@@ -81,7 +81,7 @@ public class PhoneUnlockedReceiver extends BroadcastReceiver {
                                     DBHelper.getNote(reference.get("author"), reference.get("notebook"), reference.get("note"), new DBHelper.DBHelperCallback() {
                                         @Override
                                         public void onFinish(int errCode, Object data) {
-                                            if (errCode == 0) {
+                                            if (errCode == DBHelper.RESULT_SUCCESS) {
                                                 onNoteAcquired((Note) data);
                                             }
                                         }
@@ -97,7 +97,7 @@ public class PhoneUnlockedReceiver extends BroadcastReceiver {
                             DBHelper.getNotesInsideThisNotebook(finalNotebook, new DBHelper.DBHelperCallback() {
                                 @Override
                                 public void onFinish(int errCode, Object data) {
-                                    if (errCode == 0) {
+                                    if (errCode == DBHelper.RESULT_SUCCESS) {
                                         ArrayList<Note> notes = (ArrayList<Note>) data;
                                         // An empty notebook yields no note, and nothing is shown.
                                         if (notes.size() > 0) {
@@ -119,8 +119,9 @@ public class PhoneUnlockedReceiver extends BroadcastReceiver {
             DBHelper.getAllReminders(new DBHelper.DBHelperCallback() {
                 @Override
                 public void onFinish(int errCode, Object data) {
-                    // Here only errCode 1 counts as failure, while the other calls check for 0.
-                    if (errCode != 1) {
+                    // Here only RESULT_FAILED counts as failure, while the other calls check for
+                    // RESULT_SUCCESS.
+                    if (errCode != DBHelper.RESULT_FAILED) {
                         ArrayList<Reminder> reminders = (ArrayList<Reminder>) data;
                         Reminder finalReminder = reminders.get(Misc.getRandomIntFromRange(0, reminders.size() - 1));
                         // For "no", which is "notebookId/noteId" under the current user. For
@@ -134,7 +135,7 @@ public class PhoneUnlockedReceiver extends BroadcastReceiver {
                             DBHelper.getNote(finalReminder.type.equals("no") ? DBHelper.currentUserId : whichSplitted[0], finalReminder.type.equals("no") ? whichSplitted[0] : whichSplitted[1], finalReminder.type.equals("no") ? whichSplitted[1] : whichSplitted[2], new DBHelper.DBHelperCallback() {
                                 @Override
                                 public void onFinish(int errCode, Object data) {
-                                    if (errCode == 0) {
+                                    if (errCode == DBHelper.RESULT_SUCCESS) {
                                         onNoteAcquired((Note) data);
                                     }
                                 }
@@ -145,12 +146,12 @@ public class PhoneUnlockedReceiver extends BroadcastReceiver {
                             DBHelper.getNotebook(finalReminder.which, DBHelper.currentUserId, new DBHelper.DBHelperCallback() {
                                 @Override
                                 public void onFinish(int errCode, Object data) {
-                                    if (errCode != 1) {
+                                    if (errCode != DBHelper.RESULT_FAILED) {
                                         Notebook notebook = (Notebook) data;
                                         DBHelper.getNotesInsideThisNotebook(notebook, new DBHelper.DBHelperCallback() {
                                             @Override
                                             public void onFinish(int errCode, Object data) {
-                                                if (errCode != 1) {
+                                                if (errCode != DBHelper.RESULT_FAILED) {
                                                     ArrayList<Note> notes = (ArrayList<Note>) data;
                                                     if (notes.size() > 0) {
                                                         onNoteAcquired(notes.get(Misc.getRandomIntFromRange(0, notes.size() - 1)));
@@ -176,7 +177,7 @@ public class PhoneUnlockedReceiver extends BroadcastReceiver {
         DBHelper.getNoteContents(note.authorId, note.parentNotebookId, note.id, new DBHelper.DBHelperCallback() {
             @Override
             public void onFinish(int errCode, Object data) {
-                if (errCode == 0) {
+                if (errCode == DBHelper.RESULT_SUCCESS) {
                     ArrayList<Object> contents = (ArrayList<Object>) data;
                     // A note with no items has nothing to ask, and nothing is shown.
                     if (contents.isEmpty()) {

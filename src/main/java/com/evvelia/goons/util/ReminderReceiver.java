@@ -94,7 +94,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             DBHelper.getNotebook(whichSplitted[0], DBHelper.currentUserId, new DBHelper.DBHelperCallback() {
                 @Override
                 public void onFinish(int errCode, Object data) {
-                    if (errCode == 0) {
+                    if (errCode == DBHelper.RESULT_SUCCESS) {
                         toRemind.add((Notebook) data);
                         showNotification.run();
                     }
@@ -104,7 +104,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             DBHelper.getNote(DBHelper.currentUserId, whichSplitted[0], whichSplitted[1], new DBHelper.DBHelperCallback() {
                 @Override
                 public void onFinish(int errCode, Object data) {
-                    if (errCode == 0) {
+                    if (errCode == DBHelper.RESULT_SUCCESS) {
                         toRemind.add((Note) data);
                         showNotification.run();
                     }
@@ -114,7 +114,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             DBHelper.getNote(whichSplitted[0], whichSplitted[1], whichSplitted[2], new DBHelper.DBHelperCallback() {
                 @Override
                 public void onFinish(int errCode, Object data) {
-                    if (errCode == 0) {
+                    if (errCode == DBHelper.RESULT_SUCCESS) {
                         toRemind.add((Note) data);
                         showNotification.run();
                     }

@@ -64,8 +64,8 @@ public class NotebooksFragment extends Fragment implements NotebookAdapter.Noteb
         if (item.getItemId() == R.id.menu_manager_notebooks_search) {
             Intent intent = new Intent(getActivity(), SearchActivity.class);
             // This is started on the activity, so the result goes to the activity's
-            // onActivityResult with request code 1, not to this fragment.
-            getActivity().startActivityForResult(intent, 1);
+            // onActivityResult with request code SEARCH, not to this fragment.
+            getActivity().startActivityForResult(intent, ManagerActivity.SEARCH);
             return true;
         }
         else return super.onOptionsItemSelected(item);

@@ -384,8 +384,8 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteAdapterCa
         intent.putExtra("NOTE", note);
         intent.putExtra("NOTE_PARENT_NOTEBOOK", parentNotebook.id);
         intent.putExtra("THEME", parentNotebook.theme);
-        // This is started on the activity with request code 0, NOTE_EDITOR.
-        activity.startActivityForResult(intent, 0);
+        // This is started on the activity, so the result goes to its onActivityResult.
+        activity.startActivityForResult(intent, ManagerActivity.NOTE_EDITOR);
     }
 
     @Override

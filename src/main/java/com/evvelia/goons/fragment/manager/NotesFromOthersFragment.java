@@ -268,9 +268,9 @@ public class NotesFromOthersFragment extends Fragment implements NotesFromOthers
         if (item.getItemId() == R.id.menu_manager_notes_search) {
             Intent intent = new Intent(getActivity(), SearchActivity.class);
 
-            // Started from the activity with request code 1, so the result arrives in the
+            // Started from the activity with request code SEARCH, so the result arrives in the
             // activity's onActivityResult, not this fragment's.
-            getActivity().startActivityForResult(intent, 1);
+            getActivity().startActivityForResult(intent, ManagerActivity.SEARCH);
         } else if (item.getItemId() == R.id.menu_manager_notes_sort) {
             final SharedPreferences sharedPreferences = getActivity().getApplicationContext()
                     .getSharedPreferences("sort", Context.MODE_PRIVATE);
@@ -354,10 +354,10 @@ public class NotesFromOthersFragment extends Fragment implements NotesFromOthers
                                 DBHelper.getNote(parentUID, parentNotebookId, childNoteId, new DBHelper.DBHelperCallback() {
                                     @Override
                                     public void onFinish(int result, Object data) {
-                                        // Only result 0 of the latest change adds a note. Other
+                                        // Only RESULT_SUCCESS of the latest change adds a note. Other
                                         // results are ignored, so if every lookup fails the empty
                                         // state stays as it was.
-                                        if (result == 0 && change == changes) {
+                                        if (result == DBHelper.RESULT_SUCCESS && change == changes) {
                                             recycler.setEnabled(true);
                                             emptyState.setVisibility(View.GONE);
 

@@ -142,8 +142,7 @@ public class LandingFragment extends Fragment {
             GameHelper.getGameSessionStaticDetails(activity.currentSessionRef.getKey(), new DBHelper.DBHelperCallback() {
                 @Override
                 public void onFinish(int result, Object obj) {
-                    // A result of 1 signals an error
-                    if( result != 1 ) {
+                    if( result != DBHelper.RESULT_FAILED ) {
                         // obj must be a map with an "initiator" map holding "name" and a
                         // "questionnaire" list. Any other shape throws ClassCastException on these
                         // casts.
@@ -219,7 +218,7 @@ public class LandingFragment extends Fragment {
             recycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
 
             recycler.addItemDecoration(new TopAndBottomItemSpacingDecoration());
-            recycler.addItemDecoration(new DividerItemDecoration(activity, 1));
+            recycler.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
 
             Firebase ref = activity.currentSessionRef.child("which");
             ref.orderByValue();
@@ -295,7 +294,7 @@ public class LandingFragment extends Fragment {
             recycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
 
             recycler.addItemDecoration(new TopAndBottomItemSpacingDecoration());
-            recycler.addItemDecoration(new DividerItemDecoration(activity, 1));
+            recycler.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
 
             Firebase ref = activity.currentSessionRef.child("players");
             ref.orderByValue();

@@ -121,8 +121,7 @@ public class LoadingFragment extends Fragment {
                                     // screen, the link is neither kept nor shared.
                                     if( !isAdded() )
                                         return;
-                                    // A result of 1 signals an error
-                                    if( result == 1 )
+                                    if( result == DBHelper.RESULT_FAILED )
                                         Misc.showDismissOnlyDialog(activity, "Error", "Unable to create an online game session.");
                                     else {
                                         // obj is the new session's key, giving the path

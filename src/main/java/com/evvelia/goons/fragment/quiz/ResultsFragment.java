@@ -172,7 +172,7 @@ public class ResultsFragment extends Fragment {
         /*******************************************************************************/
         private void setupRecycler() {
             recycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-            recycler.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+            recycler.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
             recycler.addItemDecoration(new TopAndBottomItemSpacingDecoration());
 
             // The score node is read once, so later score changes do not refresh the list. The
@@ -260,7 +260,7 @@ public class ResultsFragment extends Fragment {
         /*******************************************************************************/
         private void setupRecycler() {
             recycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-            recycler.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+            recycler.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
             recycler.addItemDecoration(new TopAndBottomItemSpacingDecoration());
             recycler.setAdapter(new ResultsSummaryAdapter(getActivity(), ((GameActivity) getActivity()).questionnaire, ((GameActivity) getActivity()).results));
         }

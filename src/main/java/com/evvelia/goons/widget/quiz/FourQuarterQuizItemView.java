@@ -39,7 +39,7 @@ public class FourQuarterQuizItemView extends QuizItemView {
         public void onClick(View v) {
             // The "GAME_SUBMIT" flag defaults to true, so the hint toast appears on the first tap
             // ever and never again. commit() writes it synchronously.
-            SharedPreferences pref = context.getSharedPreferences("FIRST_TIME" , 0);
+            SharedPreferences pref = context.getSharedPreferences("FIRST_TIME" , Context.MODE_PRIVATE);
             if(pref.getBoolean("GAME_SUBMIT" , true)) {
                 Toast.makeText(context , "Tap the check button to submit answer." , Toast.LENGTH_SHORT).show();
                 SharedPreferences.Editor editor = pref.edit();

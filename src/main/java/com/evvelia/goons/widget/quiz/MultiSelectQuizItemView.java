@@ -37,7 +37,7 @@ public class MultiSelectQuizItemView extends QuizItemView {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // The one-time submit hint shares the "GAME_SUBMIT" flag with the four-card quiz, so
             // it shows once across both.
-            SharedPreferences pref = context.getSharedPreferences("FIRST_TIME" , 0);
+            SharedPreferences pref = context.getSharedPreferences("FIRST_TIME" , Context.MODE_PRIVATE);
             if(pref.getBoolean("GAME_SUBMIT" , true)) {
                 Toast.makeText(context , "Tap the check button to submit answer." , Toast.LENGTH_SHORT).show();
                 SharedPreferences.Editor editor = pref.edit();

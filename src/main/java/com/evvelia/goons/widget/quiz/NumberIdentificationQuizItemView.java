@@ -41,7 +41,7 @@ public class NumberIdentificationQuizItemView extends QuizItemView{
                 // This first-time hint is shared with the other item views through the
                 // "FIRST_TIME" preferences and the "GAME_SUBMIT" key. It shows once per install.
                 // commit() writes synchronously, so the next change already sees false.
-                SharedPreferences pref = context.getSharedPreferences("FIRST_TIME", 0);
+                SharedPreferences pref = context.getSharedPreferences("FIRST_TIME", Context.MODE_PRIVATE);
 
                 if(pref.getBoolean("GAME_SUBMIT", true)){
                     Toast.makeText(context,"Tap the check button to submit answer.", Toast.LENGTH_SHORT).show();

@@ -49,7 +49,7 @@ public class TextIdentificationQuizItemView extends QuizItemView{
                 // Same one-time submit hint as the other item views, sharing the same preference
                 // key. It runs on every text change, including the setText calls in
                 // showCorrectAnswer().
-                SharedPreferences pref = context.getSharedPreferences("FIRST_TIME", 0);
+                SharedPreferences pref = context.getSharedPreferences("FIRST_TIME", Context.MODE_PRIVATE);
 
                 if(pref.getBoolean("GAME_SUBMIT", true)){
                     Toast.makeText(context,"Tap the check button to submit answer.", Toast.LENGTH_SHORT).show();

@@ -35,7 +35,7 @@ public class TrueOrFalseQuizItemView extends QuizItemView {
         public void onClick(View v) {
 
             // Same one-time submit hint as the other item views, sharing the same preference key.
-            SharedPreferences pref = context.getSharedPreferences("FIRST_TIME", 0);
+            SharedPreferences pref = context.getSharedPreferences("FIRST_TIME", Context.MODE_PRIVATE);
 
             if(pref.getBoolean("GAME_SUBMIT", true)){
                 Toast.makeText(context,"Tap the check button to submit answer.", Toast.LENGTH_SHORT).show();
