@@ -172,12 +172,12 @@ public class GameActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        Map<String, Object> meh = (Map<String, Object>) output;
+                        Map<String, Object> sessionDetails = (Map<String, Object>) output;
 
-                        initiator = (HashMap<String, String>) meh.get("initiator");
-                        theme = (String) meh.get("theme");
-                        questionnaire = (ArrayList<QuizItem>) meh.get("questionnaire");
-                        which = (ArrayList<String>) meh.get("which");
+                        initiator = (HashMap<String, String>) sessionDetails.get("initiator");
+                        theme = (String) sessionDetails.get("theme");
+                        questionnaire = (ArrayList<QuizItem>) sessionDetails.get("questionnaire");
+                        which = (ArrayList<String>) sessionDetails.get("which");
                         // The UI is built only once the session details arrive, since the theme
                         // comes from them. Until then no content view is set.
                         initializeUI();
@@ -236,17 +236,17 @@ public class GameActivity extends AppCompatActivity {
 
                         for (Object content : contents) {
                             if (content instanceof NoteContentItem.TermDefinition) {
-                                NoteContentItem.TermDefinition meh = (NoteContentItem.TermDefinition) content;
-                                wordBank.add(meh.getTerm());
+                                NoteContentItem.TermDefinition termDefinition = (NoteContentItem.TermDefinition) content;
+                                wordBank.add(termDefinition.getTerm());
                             } else if (!(content instanceof NoteContentItem.Paragraphs) && content instanceof NoteContentItem.List) {
-                                NoteContentItem.List meh = (NoteContentItem.List)content;
+                                NoteContentItem.List list = (NoteContentItem.List)content;
                                 // Words are counted by splitting on single spaces. Titles of up to
                                 // two words and items of up to three go into the bank, so a title
                                 // such as "Solar system planets" (3 words) is left out.
-                                if(meh.title.split(" ").length <= 2) {
-                                    wordBank.add(meh.title);
+                                if(list.title.split(" ").length <= 2) {
+                                    wordBank.add(list.title);
                                 }
-                                for(String item : meh.items) {
+                                for(String item : list.items) {
                                     if(item.split(" ").length <= 3) {
                                         wordBank.add(item);
                                     }
@@ -509,9 +509,9 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private void generateQuizItemsFromTermDefinition(NoteContentItem.TermDefinition td) {
-        ArrayList<Object> meh = new ArrayList<>();
+        ArrayList<Object> allowedTypes = new ArrayList<>();
 
-        meh.add(GameHelper.QuizItemTypeCodes.TextIdentification);
+        allowedTypes.add(GameHelper.QuizItemTypeCodes.TextIdentification);
         // The bank words other than the term, each counted once, since the bank keeps repeats.
         HashSet<String> others = new HashSet<>();
         for(String word : wordBank) {
@@ -522,24 +522,24 @@ public class GameActivity extends AppCompatActivity {
         // Four-quarter needs three of these words, which differ from the term and from each
         // other. True-or-false needs one, as a substitute for the term.
         if(others.size() >= 3) {
-            meh.add(GameHelper.QuizItemTypeCodes.FourQuarter);
+            allowedTypes.add(GameHelper.QuizItemTypeCodes.FourQuarter);
         }
         if(others.size() >= 1) {
-            meh.add(GameHelper.QuizItemTypeCodes.TrueFalse);
+            allowedTypes.add(GameHelper.QuizItemTypeCodes.TrueFalse);
         }
         // Offered only for whole-integer terms with an optional minus sign and at most nine
         // digits, such as "1945" or "-12". The parseInt below relies on this pattern, since a
         // longer number may not fit an int.
         if(td.getTerm().matches("^-?\\d{1,9}$")) {
-            meh.add(GameHelper.QuizItemTypeCodes.NumberIdentification);
+            allowedTypes.add(GameHelper.QuizItemTypeCodes.NumberIdentification);
         }
 
         for(String definition : td.getDefinitions()) {
             // Each definition yields exactly one item, with its type picked uniformly from the
             // allowed types.
-            int random = Misc.getRandomIntFromRange(0, meh.size() - 1);
+            int random = Misc.getRandomIntFromRange(0, allowedTypes.size() - 1);
 
-            if(meh.get(random) == GameHelper.QuizItemTypeCodes.FourQuarter) {   /* Four-Quarter */
+            if(allowedTypes.get(random) == GameHelper.QuizItemTypeCodes.FourQuarter) {   /* Four-Quarter */
 
                 ArrayList<String> choices = new ArrayList<>();
                 // The answer is an index from 0 to 3 into choices.
@@ -558,15 +558,15 @@ public class GameActivity extends AppCompatActivity {
                 }
 
                 questionnaire.add(GameHelper.generateFourQuarterQuizItem(definition, choices, answer));
-            } else if(meh.get(random) == GameHelper.QuizItemTypeCodes.NumberIdentification) {  /* Number Identification */
+            } else if(allowedTypes.get(random) == GameHelper.QuizItemTypeCodes.NumberIdentification) {  /* Number Identification */
 
                 questionnaire.add(GameHelper.generateNumberIdentificationQuizItem(definition, Integer.parseInt(td.getTerm())));
 
-            } else if(meh.get(random) == GameHelper.QuizItemTypeCodes.TextIdentification) {  /* Text Identification */
+            } else if(allowedTypes.get(random) == GameHelper.QuizItemTypeCodes.TextIdentification) {  /* Text Identification */
 
                 questionnaire.add(GameHelper.generateTextIdentificationQuizItem(definition, td.getTerm()));
 
-            } else if(meh.get(random) == GameHelper.QuizItemTypeCodes.TrueFalse) {  /* True or False */
+            } else if(allowedTypes.get(random) == GameHelper.QuizItemTypeCodes.TrueFalse) {  /* True or False */
                 // About half the statements are made false by pairing the definition with a
                 // different bank word.
                 boolean falsify = new Random().nextBoolean();
@@ -681,34 +681,34 @@ public class GameActivity extends AppCompatActivity {
 
             // One true slot per list item and one false slot per decoy, shuffled together. With 3
             // items and 2 decoys there are 5 choices.
-            ArrayList<Boolean> meh = new ArrayList<>();
+            ArrayList<Boolean> slots = new ArrayList<>();
             int x;
             for(x = 0; x < itemCount; x++) {
-                meh.add(true);
+                slots.add(true);
             }
             for(x = 0; x < wrongCount; x++) {
-                meh.add(false);
+                slots.add(false);
             }
-            Collections.shuffle(meh);
+            Collections.shuffle(slots);
 
             ArrayList<String> choices = new ArrayList<>();
             ArrayList<Integer> answersPosition = new ArrayList<>();
-            for(x = 0; x < meh.size(); x++) {
-                boolean b = meh.get(x);
+            for(x = 0; x < slots.size(); x++) {
+                boolean b = slots.get(x);
                 if(!b) {   // wrong item
                     do {
                         randomWord = wordBank.get(Misc.getRandomIntFromRange(0, wordBank.size() - 1));
                     } while(ul.items.contains(randomWord) || choices.contains(randomWord));
                     choices.add(randomWord);
                 } else {    // belonged item
-                    String meh2;
+                    String belongedItem;
                     // Records the positions of the true slots, which are the correct answers.
                     answersPosition.add(x);
                     do {
-                        meh2 = ul.items.get(Misc.getRandomIntFromRange(0, ul.items.size() - 1));
-                    } while(choices.contains(meh2));
+                        belongedItem = ul.items.get(Misc.getRandomIntFromRange(0, ul.items.size() - 1));
+                    } while(choices.contains(belongedItem));
 
-                    choices.add(meh2);
+                    choices.add(belongedItem);
                 }
             }
 
@@ -849,7 +849,7 @@ public class GameActivity extends AppCompatActivity {
             // Once question index 2 is shown, each player's results array must hold 3 entries. The
             // first mismatch stops the scan, and players whose results cannot be parsed do not
             // count against synchronization.
-            int should = (currentQuestionIndex + 1);
+            int expectedResultCount = (currentQuestionIndex + 1);
             boolean isSynchronized = true;
 
             for (DataSnapshot player : snapshot.getChildren()) {
@@ -858,7 +858,7 @@ public class GameActivity extends AppCompatActivity {
                 try {
                     JSONArray resultsInJSON = new JSONArray(results);
 
-                    if (resultsInJSON.length() != should) {
+                    if (resultsInJSON.length() != expectedResultCount) {
                         isSynchronized = false;
                         break;
                     }

@@ -102,8 +102,8 @@ public class ManagerActivity extends AppCompatActivity implements View.OnClickLi
 
         // Adds the list only on first creation. After recreation the restored fragment is kept, so
         // a second one is not stacked on it.
-        Fragment contains = getSupportFragmentManager().findFragmentById(R.id.activity_manager_fragment_holder);
-        if (contains == null) {
+        Fragment existingFragment = getSupportFragmentManager().findFragmentById(R.id.activity_manager_fragment_holder);
+        if (existingFragment == null) {
             NotebooksFragment notebooksFragment = new NotebooksFragment();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.activity_manager_fragment_holder, notebooksFragment)

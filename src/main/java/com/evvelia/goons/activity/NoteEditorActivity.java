@@ -84,9 +84,9 @@ public class NoteEditorActivity extends AppCompatActivity
         setContentView(R.layout.activity_note_editor);
 
         toolbarTop = findViewById(R.id.activity_note_editor_toolbar_top);
-        Drawable maindeficon = toolbarTop.getOverflowIcon();
-        maindeficon.setColorFilter(Misc.getColorIdBasedOnTheme(this, theme, "textPrimary"), PorterDuff.Mode.SRC_ATOP);
-        toolbarTop.setOverflowIcon(maindeficon);
+        Drawable overflowIcon = toolbarTop.getOverflowIcon();
+        overflowIcon.setColorFilter(Misc.getColorIdBasedOnTheme(this, theme, "textPrimary"), PorterDuff.Mode.SRC_ATOP);
+        toolbarTop.setOverflowIcon(overflowIcon);
         setSupportActionBar(toolbarTop);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -337,7 +337,7 @@ public class NoteEditorActivity extends AppCompatActivity
                             onItemHeaderClick(obj, position);
                             break;
                         case 1: // add definition
-                            TextInputDialog.TextInputDialogInterface callback2 = new TextInputDialog.TextInputDialogInterface() {
+                            TextInputDialog.TextInputDialogInterface callback = new TextInputDialog.TextInputDialogInterface() {
                                 @Override
                                 public void onSuccess(String inputtedValue) {
                                     // The new definition goes at the end of the list.
@@ -351,8 +351,8 @@ public class NoteEditorActivity extends AppCompatActivity
                                     // do nothing
                                 }
                             };
-                            TextInputDialog editor2 = new TextInputDialog("Add definition", InputType.TYPE_CLASS_TEXT, "Definition", "", callback2);
-                            editor2.show(getSupportFragmentManager(), null);
+                            TextInputDialog inputDialog = new TextInputDialog("Add definition", InputType.TYPE_CLASS_TEXT, "Definition", "", callback);
+                            inputDialog.show(getSupportFragmentManager(), null);
                             break;
                         case 2: // delete
                             Misc.showPositiveNegativeActionDialog(NoteEditorActivity.this,
@@ -390,7 +390,7 @@ public class NoteEditorActivity extends AppCompatActivity
                             onItemHeaderClick(obj, position);
                             break;
                         case 1: // add paragraph
-                            TextInputDialog.TextInputDialogInterface callback2 = new TextInputDialog.TextInputDialogInterface() {
+                            TextInputDialog.TextInputDialogInterface callback = new TextInputDialog.TextInputDialogInterface() {
                                 @Override
                                 public void onSuccess(String inputtedValue) {
                                     para.paragraphs.add(inputtedValue);
@@ -403,8 +403,8 @@ public class NoteEditorActivity extends AppCompatActivity
                                     // do nothing
                                 }
                             };
-                            TextInputDialog editor2 = new TextInputDialog("Add paragraph", InputType.TYPE_CLASS_TEXT, "Paragraph", "", callback2);
-                            editor2.show(getSupportFragmentManager(), null);
+                            TextInputDialog inputDialog = new TextInputDialog("Add paragraph", InputType.TYPE_CLASS_TEXT, "Paragraph", "", callback);
+                            inputDialog.show(getSupportFragmentManager(), null);
                             break;
                         case 2: // delete
                             Misc.showPositiveNegativeActionDialog(NoteEditorActivity.this,
@@ -442,7 +442,7 @@ public class NoteEditorActivity extends AppCompatActivity
                             onItemHeaderClick(obj, position);
                             break;
                         case 1: // add item
-                            TextInputDialog.TextInputDialogInterface callback2 = new TextInputDialog.TextInputDialogInterface() {
+                            TextInputDialog.TextInputDialogInterface callback = new TextInputDialog.TextInputDialogInterface() {
                                 @Override
                                 public void onSuccess(String inputtedValue) {
                                     li.items.add(inputtedValue);
@@ -455,8 +455,8 @@ public class NoteEditorActivity extends AppCompatActivity
                                     // do nothing
                                 }
                             };
-                            TextInputDialog editor2 = new TextInputDialog("Add list item", InputType.TYPE_CLASS_TEXT, "Item", "", callback2);
-                            editor2.show(getSupportFragmentManager(), null);
+                            TextInputDialog inputDialog = new TextInputDialog("Add list item", InputType.TYPE_CLASS_TEXT, "Item", "", callback);
+                            inputDialog.show(getSupportFragmentManager(), null);
                             break;
                         case 2: // delete
                             Misc.showPositiveNegativeActionDialog(NoteEditorActivity.this,

@@ -188,8 +188,8 @@ public class PieceMealActivity extends AppCompatActivity {
     private void generateQuizItemsFromTermDefinition(NoteContentItem.TermDefinition td) {
         // Quiz types this term can produce. TextIdentification is always added, so the list is
         // never empty.
-        ArrayList<Object> meh = new ArrayList<>();
-        meh.add(GameHelper.QuizItemTypeCodes.TextIdentification);
+        ArrayList<Object> allowedTypes = new ArrayList<>();
+        allowedTypes.add(GameHelper.QuizItemTypeCodes.TextIdentification);
         // The bank words other than the term, each counted once, since the bank keeps repeats.
         HashSet<String> others = new HashSet<>();
         for (String word : wordBank) {
@@ -200,17 +200,17 @@ public class PieceMealActivity extends AppCompatActivity {
         // A four-choice question takes three distinct distractors from these words, so it is
         // offered only with at least 3 of them.
         if (others.size() >= 3) {
-            meh.add(GameHelper.QuizItemTypeCodes.FourQuarter);
+            allowedTypes.add(GameHelper.QuizItemTypeCodes.FourQuarter);
         }
         // True/false needs a word other than the term for its false form.
         if (others.size() >= 1) {
-            meh.add(GameHelper.QuizItemTypeCodes.TrueFalse);
+            allowedTypes.add(GameHelper.QuizItemTypeCodes.TrueFalse);
         }
         // Only a whole number with an optional leading minus and at most nine digits, such as
         // "-12", allows a number question. The parseInt call below relies on this, since a longer
         // number may not fit an int.
         if (td.getTerm().matches("^-?\\d{1,9}$")) {
-            meh.add(GameHelper.QuizItemTypeCodes.NumberIdentification);
+            allowedTypes.add(GameHelper.QuizItemTypeCodes.NumberIdentification);
         }
 
         //create a set of questions from using all of the definitions
@@ -221,8 +221,8 @@ public class PieceMealActivity extends AppCompatActivity {
         for (String definition : td.getDefinitions()) {
             // One type is drawn per definition, so a term with several definitions may mix
             // question types.
-            int random = Misc.getRandomIntFromRange(0, meh.size() - 1);
-            if (meh.get(random) == GameHelper.QuizItemTypeCodes.FourQuarter) {
+            int random = Misc.getRandomIntFromRange(0, allowedTypes.size() - 1);
+            if (allowedTypes.get(random) == GameHelper.QuizItemTypeCodes.FourQuarter) {
                 ArrayList<String> choices = new ArrayList<>();
                 // Position of the term among the four choices, from 0 to 3. It is passed on as the
                 // answer index.
@@ -241,11 +241,11 @@ public class PieceMealActivity extends AppCompatActivity {
                     }
                 }
                 generatedQuestions.add(GameHelper.generateFourQuarterQuizItem(definition, choices, answer));
-            } else if (meh.get(random) == GameHelper.QuizItemTypeCodes.NumberIdentification) {
+            } else if (allowedTypes.get(random) == GameHelper.QuizItemTypeCodes.NumberIdentification) {
                 generatedQuestions.add(GameHelper.generateNumberIdentificationQuizItem(definition, Integer.parseInt(td.getTerm())));
-            } else if (meh.get(random) == GameHelper.QuizItemTypeCodes.TextIdentification) {
+            } else if (allowedTypes.get(random) == GameHelper.QuizItemTypeCodes.TextIdentification) {
                 generatedQuestions.add(GameHelper.generateTextIdentificationQuizItem(definition, td.getTerm()));
-            } else if (meh.get(random) == GameHelper.QuizItemTypeCodes.TrueFalse) {
+            } else if (allowedTypes.get(random) == GameHelper.QuizItemTypeCodes.TrueFalse) {
                 //pick from a random word bank that is not the term
                 boolean falsify = new Random().nextBoolean();
                 if (falsify) {
@@ -352,19 +352,19 @@ public class PieceMealActivity extends AppCompatActivity {
             }
             // One slot per list item (true) plus wrongCount outsider slots (false), shuffled. For
             // example, 3 items and 2 distractors give 5 shuffled slots.
-            ArrayList<Boolean> meh = new ArrayList<>();
+            ArrayList<Boolean> slots = new ArrayList<>();
             int x;
             for (x = 0; x < itemCount; x++) {
-                meh.add(true);
+                slots.add(true);
             }
             for (x = 0; x < wrongCount; x++) {
-                meh.add(false);
+                slots.add(false);
             }
-            Collections.shuffle(meh);
+            Collections.shuffle(slots);
             ArrayList<String> choices = new ArrayList<>();
             ArrayList<Integer> answersPosition = new ArrayList<>();
-            for (x = 0; x < meh.size(); x++) {
-                boolean b = meh.get(x);
+            for (x = 0; x < slots.size(); x++) {
+                boolean b = slots.get(x);
                 if (b == false) {
                     String randomWord;
                     do {

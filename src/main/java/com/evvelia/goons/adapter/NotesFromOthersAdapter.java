@@ -96,14 +96,14 @@ public class NotesFromOthersAdapter extends RecyclerView.Adapter<NotesFromOthers
 
         // If overview is not a JSON array, the stack stays empty and only the title shows.
         try {
-            JSONArray any = new JSONArray(note.overview);
+            JSONArray overview = new JSONArray(note.overview);
             int count = 0;
             // Show at most five overview lines, then a counter for the rest
-            for (int x = 0; x < any.length(); x++){
+            for (int x = 0; x < overview.length(); x++){
                 if (x >= 5){
                     count += 1;
                 } else {
-                    NoteOverviewItemView item = new NoteOverviewItemView(context, any.getString(x));
+                    NoteOverviewItemView item = new NoteOverviewItemView(context, overview.getString(x));
                     holder.stack.addView(item);
                 }
             }

@@ -88,9 +88,9 @@ public class ResultsSummaryAdapter extends RecyclerView.Adapter<ResultsSummaryAd
 
             detailSecondary = builder.toString();
         } else if (question instanceof TrueOrFalseQuizItem) {
-            TrueOrFalseQuizItem meh = (TrueOrFalseQuizItem) question;
-            detailPrimary = meh.question;
-            detailSecondary = meh.answer.toString();
+            TrueOrFalseQuizItem trueOrFalse = (TrueOrFalseQuizItem) question;
+            detailPrimary = trueOrFalse.question;
+            detailSecondary = trueOrFalse.answer.toString();
         } else if (question instanceof FourQuarterQuizItem) {
             FourQuarterQuizItem f = (FourQuarterQuizItem) question;
             detailPrimary = f.question;

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 public class EmailLoginFragment extends Fragment implements View.OnClickListener {
 
-	Button buttonCancel;
+	Button buttonForgot;
 	Button buttonOk;
 	Button linkSignUp;
 	EditText fieldEmail;
@@ -46,8 +46,8 @@ public class EmailLoginFragment extends Fragment implements View.OnClickListener
 		View v = inflater.inflate(R.layout.fragment_login_email, container, false);
 
 		// Setup buttons
-		buttonCancel = (Button) v.findViewById(R.id.fragment_login_email_button_forgot);
-		buttonCancel.setOnClickListener(this);
+		buttonForgot = (Button) v.findViewById(R.id.fragment_login_email_button_forgot);
+		buttonForgot.setOnClickListener(this);
 		buttonOk = (Button) v.findViewById(R.id.fragment_login_email_button_ok);
 		buttonOk.setOnClickListener(this);
 

@@ -336,8 +336,8 @@ public class DBHelper {
      */
     public static void getNote(final String authorId, final String parentNotebookId, final String noteId, final DBHelperCallback callback) {
 
-        Firebase notebookRef = rootRef.child("notes").child(authorId).child(parentNotebookId).child(noteId);
-        notebookRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        Firebase noteRef = rootRef.child("notes").child(authorId).child(parentNotebookId).child(noteId);
+        noteRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 

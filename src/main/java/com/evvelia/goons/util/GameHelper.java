@@ -166,26 +166,26 @@ public class GameHelper
         final Firebase ref = DBHelper.gameSessionsRef.push();
 
         try {
-            Map<String, Object> db = new HashMap<>();
+            Map<String, Object> session = new HashMap<>();
             Map<String, String> initiatorMap = new HashMap<>();
             // DBHelper.currentUserSnapshot must hold firstName and lastName; the name is stored as
             // "first last".
             initiatorMap.put("name", DBHelper.currentUserSnapshot.child("firstName").getValue().toString()+" "+
                 DBHelper.currentUserSnapshot.child("lastName").getValue().toString());
             initiatorMap.put("id", DBHelper.currentUserId);
-            db.put("initiator", initiatorMap);
+            session.put("initiator", initiatorMap);
 
             // put note names on which to draw from.
-            JSONArray j1 = new JSONArray();
+            JSONArray jwhich = new JSONArray();
             for (Note n : toPlay) {
-                j1.put(n.title);
+                jwhich.put(n.title);
             }
             // Stored as a JSON string rather than a Firebase list; getGameSessionStaticDetails
             // parses it back with JSONArray.
-            db.put("which", j1.toString());
+            session.put("which", jwhich.toString());
 
             // flatten the questionnaire to JSON.
-            JSONArray j2 = new JSONArray();
+            JSONArray jquestionnaire = new JSONArray();
             // Each type string written here must match the one getGameSessionStaticDetails checks
             // when rebuilding the item. An item of any other class is written with only
             // "question".
@@ -203,24 +203,24 @@ public class GameHelper
                     // number.
                     q.put("answer", (int) item.answer);
                 } else if (item instanceof MultiSelectQuizItem) {
-                    MultiSelectQuizItem item2 = (MultiSelectQuizItem) item;
+                    MultiSelectQuizItem multiSelectItem = (MultiSelectQuizItem) item;
                     q.put("type", "multi-select");
                     // put choices.
                     JSONArray choices = new JSONArray();
-                    for (String choice : item2.choices)
+                    for (String choice : multiSelectItem.choices)
                         choices.put(choice);
                     q.put("choices", choices);
                     JSONArray answer = new JSONArray();
-                    for (Integer a : (ArrayList<Integer>) item2.answer)
+                    for (Integer a : (ArrayList<Integer>) multiSelectItem.answer)
                         answer.put(a);
                     q.put("answer", answer);
                 } else if (item instanceof NumberIdentificationQuizItem) {
-                    NumberIdentificationQuizItem item2 = (NumberIdentificationQuizItem) item;
+                    NumberIdentificationQuizItem numberItem = (NumberIdentificationQuizItem) item;
                     // min and max are written next to the answer so the reader can rebuild the
                     // same range.
                     q.put("type", "identification-number");
-                    q.put("min", item2.min);
-                    q.put("max", item2.max);
+                    q.put("min", numberItem.min);
+                    q.put("max", numberItem.max);
                     q.put("answer", (int) item.answer);
                 } else if (item instanceof OrderedEnumerationQuizItem) {
                     q.put("type", "enumeration-ordered");
@@ -241,22 +241,22 @@ public class GameHelper
                         answer.put(a);
                     q.put("answer", answer);
                 }
-                j2.put(q);
+                jquestionnaire.put(q);
             }
             // Also stored as one string, so Firebase keeps the whole questionnaire as a single
             // value.
-            db.put("questionnaire", j2.toString());
+            session.put("questionnaire", jquestionnaire.toString());
             // currentQuestionIndex starts at -1, before the first index 0.
-            db.put("status", -1);
-            db.put("currentQuestionIndex", -1);
+            session.put("status", -1);
+            session.put("currentQuestionIndex", -1);
             Map<String, Object> players = new HashMap<>();
             // The initiator is the first player, keyed by user id and named "first last" as above.
             players.put(DBHelper.currentUserId, DBHelper.currentUserSnapshot.child("firstName").getValue().toString()+" "+
                 DBHelper.currentUserSnapshot.child("lastName").getValue().toString());
-            db.put("players", players);
-            db.put("theme", theme);
+            session.put("players", players);
+            session.put("theme", theme);
 
-            ref.setValue(db, new Firebase.CompletionListener() {
+            ref.setValue(session, new Firebase.CompletionListener() {
                 @Override
                 public void onComplete(FirebaseError firebaseError, Firebase firebase) {
                     if (firebaseError != null) {

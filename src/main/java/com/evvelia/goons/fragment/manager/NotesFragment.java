@@ -84,12 +84,12 @@ public class NotesFragment extends Fragment implements NoteAdapter.NoteAdapterCa
                     // Reminder uses only the first selected note. onSelectionChanged hides this
                     // item unless exactly one note is selected.
                     Note note = selectedNotes.get(0);
-                    String recipient = "no";
+                    String type = "no";
                     String reference = note.parentNotebookId + "/" + note.id;
                     String title = note.title;
                     String theme = parentNotebook.theme;
 
-                    ReminderAdderDialog dialog = new ReminderAdderDialog(recipient, reference, title, theme,
+                    ReminderAdderDialog dialog = new ReminderAdderDialog(type, reference, title, theme,
                             new ReminderAdderDialog.Callback() {
                                 @Override
                                 public void onAdd() {

@@ -38,7 +38,7 @@ import com.evvelia.goons.util.Misc;
  */
 public class LoadingFragment extends Fragment {
 
-    RelativeLayout meh;
+    RelativeLayout contents;
 
     LinearLayout sharer;
 
@@ -58,7 +58,7 @@ public class LoadingFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_quiz_loading, container, false);
 
-        meh = (RelativeLayout) view.findViewById(R.id.fragment_quiz_loading_contents);
+        contents = (RelativeLayout) view.findViewById(R.id.fragment_quiz_loading_contents);
 
         progress = (ProgressBar) view.findViewById(R.id.fragment_quiz_loading_progressbar);
 
@@ -229,7 +229,7 @@ public class LoadingFragment extends Fragment {
 
             }
         });
-        meh.startAnimation(a);
+        contents.startAnimation(a);
 
         // A no-argument Handler binds to the calling thread's Looper, so this must be called on a
         // thread that has one, normally the main thread.

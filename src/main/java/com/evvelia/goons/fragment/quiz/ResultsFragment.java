@@ -47,7 +47,7 @@ public class ResultsFragment extends Fragment {
     RelativeLayout root;
     AppBarLayout appbar;
     Toolbar toolbar;
-    TextView meh;
+    TextView scoreLabel;
     TextView labelScore;
     TabLayout tabLayout;
     ViewPager pager;
@@ -59,7 +59,7 @@ public class ResultsFragment extends Fragment {
         root = (RelativeLayout) view.findViewById(R.id.fragment_quiz_results_root);
         appbar = (AppBarLayout) view.findViewById(R.id.fragment_quiz_results_appbar);
         toolbar = (Toolbar) view.findViewById(R.id.fragment_quiz_results_toolbar);
-        meh = (TextView) view.findViewById(R.id.meh);
+        scoreLabel = (TextView) view.findViewById(R.id.meh);
         labelScore = (TextView) view.findViewById(R.id.fragment_quiz_results_score);
         tabLayout = (TabLayout) view.findViewById(R.id.fragment_quiz_results_tablayout);
         pager = (ViewPager) view.findViewById(R.id.fragment_quiz_results_viewpager);
@@ -76,7 +76,7 @@ public class ResultsFragment extends Fragment {
 
 
         int textPrimaryColor = Misc.getColorIdBasedOnTheme(activity, activity.theme, "textPrimary");
-        meh.setTextColor(textPrimaryColor);
+        scoreLabel.setTextColor(textPrimaryColor);
         labelScore.setTextColor(textPrimaryColor);
         // The same color is passed for normal and selected, so text color does not mark the
         // selected tab.

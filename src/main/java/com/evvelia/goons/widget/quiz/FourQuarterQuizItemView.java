@@ -207,9 +207,9 @@ public class FourQuarterQuizItemView extends QuizItemView {
         if (userAnswer != answer) {
 
             ValueAnimator hideNonessentials = ValueAnimator.ofFloat(1.0f , 0.0f);
-            ValueAnimator hideQuestion = ValueAnimator.ofFloat(1.0f , Float.parseFloat("0.25"));
+            ValueAnimator dimSelectedCard = ValueAnimator.ofFloat(1.0f , Float.parseFloat("0.25"));
             hideNonessentials.setDuration(300);
-            hideQuestion.setDuration(300);
+            dimSelectedCard.setDuration(300);
 
             CardView selectedCard = selected , shouldCard = should;
 
@@ -234,7 +234,7 @@ public class FourQuarterQuizItemView extends QuizItemView {
                 }
             });
 
-            hideQuestion.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            dimSelectedCard.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float v = (float) animation.getAnimatedValue();
@@ -243,7 +243,7 @@ public class FourQuarterQuizItemView extends QuizItemView {
             });
 
             hideNonessentials.start();
-            hideQuestion.start();
+            dimSelectedCard.start();
 
         } else {
             // Correct answer: the three other cards fade out and the chosen card stays.

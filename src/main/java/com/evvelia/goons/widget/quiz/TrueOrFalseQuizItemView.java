@@ -134,15 +134,15 @@ public class TrueOrFalseQuizItemView extends QuizItemView {
         // Wrong answer: as in the four-card quiz, the chosen card dims to 0.25 over 300 ms while
         // the correct card keeps its alpha.
         final CardView chosen = selectedAnswer ? cardTrue : cardFalse;
-        ValueAnimator hideQuestion = ValueAnimator.ofFloat(1.0f, 0.25f);
-        hideQuestion.setDuration(300);
-        hideQuestion.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator dimSelectedCard = ValueAnimator.ofFloat(1.0f, 0.25f);
+        dimSelectedCard.setDuration(300);
+        dimSelectedCard.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 chosen.setAlpha((float) animation.getAnimatedValue());
             }
         });
-        hideQuestion.start();
+        dimSelectedCard.start();
     }
 
     @Override
