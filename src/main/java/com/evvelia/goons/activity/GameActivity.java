@@ -694,8 +694,7 @@ public class GameActivity extends AppCompatActivity {
             ArrayList<String> choices = new ArrayList<>();
             ArrayList<Integer> answersPosition = new ArrayList<>();
             for(x = 0; x < slots.size(); x++) {
-                boolean b = slots.get(x);
-                if(!b) {   // wrong item
+                if(!slots.get(x)) {   // wrong item
                     do {
                         randomWord = wordBank.get(Misc.getRandomIntFromRange(0, wordBank.size() - 1));
                     } while(ul.items.contains(randomWord) || choices.contains(randomWord));

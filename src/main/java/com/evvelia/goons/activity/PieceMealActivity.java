@@ -364,8 +364,7 @@ public class PieceMealActivity extends AppCompatActivity {
             ArrayList<String> choices = new ArrayList<>();
             ArrayList<Integer> answersPosition = new ArrayList<>();
             for (x = 0; x < slots.size(); x++) {
-                boolean b = slots.get(x);
-                if (b == false) {
+                if (!slots.get(x)) {
                     String randomWord;
                     do {
                         randomWord = wordBank.get(Misc.getRandomIntFromRange(0, wordBank.size() - 1));

@@ -572,7 +572,7 @@ public class DBHelper {
 
                     // UnorderedList is stored as "ul" and any other List as "ol". getNoteContents
                     // maps these tags back to the two list classes.
-                    jsonContent.put("type", (((NoteContentItem.List) content) instanceof NoteContentItem.UnorderedList) ? "ul" : "ol");
+                    jsonContent.put("type", (content instanceof NoteContentItem.UnorderedList) ? "ul" : "ol");
                     jsonContent.put("header", ((NoteContentItem.List) content).getTitle());
 
                     JSONArray jsonChildren = new JSONArray();

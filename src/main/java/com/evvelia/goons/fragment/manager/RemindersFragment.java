@@ -90,13 +90,13 @@ public class RemindersFragment extends Fragment implements ReminderAdapter.Remin
 
                     // Each value must be stored as an integer number. It is unboxed as Long and
                     // then narrowed to int, and a missing or non-integer value throws.
-                    when.set(Calendar.YEAR, (int) (long) (long) whenSnapshot.child("year").getValue());
+                    when.set(Calendar.YEAR, (int) (long) whenSnapshot.child("year").getValue());
                     // Passed straight to Calendar.MONTH, which is 0-based, so a stored 0 means
                     // January.
-                    when.set(Calendar.MONTH, (int) (long) (long) whenSnapshot.child("month").getValue());
-                    when.set(Calendar.DAY_OF_MONTH, (int) (long) (long) whenSnapshot.child("dayOfMonth").getValue());
-                    when.set(Calendar.HOUR_OF_DAY, (int) (long) (long) whenSnapshot.child("hourOfDay").getValue());
-                    when.set(Calendar.MINUTE, (int) (long) (long) whenSnapshot.child("minute").getValue());
+                    when.set(Calendar.MONTH, (int) (long) whenSnapshot.child("month").getValue());
+                    when.set(Calendar.DAY_OF_MONTH, (int) (long) whenSnapshot.child("dayOfMonth").getValue());
+                    when.set(Calendar.HOUR_OF_DAY, (int) (long) whenSnapshot.child("hourOfDay").getValue());
+                    when.set(Calendar.MINUTE, (int) (long) whenSnapshot.child("minute").getValue());
 
                     String type = reminderSnapshot.child("type").getValue().toString();
                     String which = reminderSnapshot.child("which").getValue().toString();

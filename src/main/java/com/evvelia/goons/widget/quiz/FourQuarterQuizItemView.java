@@ -207,7 +207,7 @@ public class FourQuarterQuizItemView extends QuizItemView {
         if (userAnswer != answer) {
 
             ValueAnimator hideNonessentials = ValueAnimator.ofFloat(1.0f , 0.0f);
-            ValueAnimator dimSelectedCard = ValueAnimator.ofFloat(1.0f , Float.parseFloat("0.25"));
+            ValueAnimator dimSelectedCard = ValueAnimator.ofFloat(1.0f , 0.25f);
             hideNonessentials.setDuration(300);
             dimSelectedCard.setDuration(300);
 
