@@ -41,12 +41,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.evvelia.goons.QuizTest.text;
 import static com.evvelia.goons.SharedNotesTest.openSavedList;
 import static com.evvelia.goons.SharedNotesTest.pickAction;
 import static com.evvelia.goons.SharedNotesTest.press;
 import static com.evvelia.goons.SharedNotesTest.row;
 import static com.evvelia.goons.SharedNotesTest.shown;
-import static com.evvelia.goons.SharedNotesTest.text;
 import static com.evvelia.goons.SharedNotesTest.titleOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -240,7 +240,7 @@ public class RemindersTest extends AppTest {
         row(saved, 0).performLongClick();
         pickAction(shown(ben), R.id.menu_contextual_note_reminder);
         choose(latestDialog(), january(15, 10, 30));
-        assertEquals("Reminder added", snackbar(ben));
+        assertEquals("Reminder added", NotesTest.snackbar(ben));
 
         Notification notification = alarmGoesOff();
         assertEquals("Cells", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -309,7 +309,7 @@ public class RemindersTest extends AppTest {
     /** Adds a reminder of Cells for that moment and goes back to the notebooks list. */
     void remindOfCells(Calendar when) {
         choose(openReminderAdder(), when);
-        assertEquals("Reminder added", snackbar(ana));
+        assertEquals("Reminder added", NotesTest.snackbar(ana));
         ana.onBackPressed();
         idle();
     }
@@ -376,10 +376,6 @@ public class RemindersTest extends AppTest {
 
     static org.robolectric.shadows.ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    static String snackbar(android.app.Activity activity) {
-        return text(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
     }
 
 }

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import com.evvelia.goons.activity.LaunchActivity;
 import com.evvelia.goons.activity.ManagerActivity;
@@ -33,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.evvelia.goons.QuizTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -233,10 +233,6 @@ public class SharedNotesTest extends AppTest {
 
     static String titleOf(Activity noteScreen) {
         return text(noteScreen.getWindow().getDecorView(), R.id.activity_note_editor_field_title);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The title of each card of a note list, in order. */
