@@ -386,13 +386,14 @@ public class OCRActivity extends AppCompatActivity {
             // A selection made backwards starts after it ends, so the smaller bound comes first.
             int start = Math.min(allExtractedText.getSelectionStart(), allExtractedText.getSelectionEnd());
             int end = Math.max(allExtractedText.getSelectionStart(), allExtractedText.getSelectionEnd());
+            String selected = allExtractedText.getText().toString().substring(start, end);
             if (item.getItemId() == R.id.menu_contextual_ocr_header) {
                 // Takes the text between the selection bounds as the header, replacing any earlier
                 // header.
-                visualizerHeader.setText(allExtractedText.getText().toString().substring(start, end));
+                visualizerHeader.setText(selected);
             } else if (item.getItemId() == R.id.menu_contextual_ocr_child) {
-                Toast.makeText(OCRActivity.this, allExtractedText.getText().toString().substring(start, end), Toast.LENGTH_SHORT).show();
-                addChild(allExtractedText.getText().toString().substring(start, end));
+                Toast.makeText(OCRActivity.this, selected, Toast.LENGTH_SHORT).show();
+                addChild(selected);
             }
             return true;
         }
