@@ -512,19 +512,14 @@ public class GameActivity extends AppCompatActivity {
         ArrayList<Object> allowedTypes = new ArrayList<>();
 
         allowedTypes.add(GameHelper.QuizItemTypeCodes.TextIdentification);
-        // The bank words other than the term, each counted once, since the bank keeps repeats.
-        HashSet<String> others = new HashSet<>();
-        for(String word : wordBank) {
-            if(!word.equalsIgnoreCase(td.getTerm())) {
-                others.add(word);
-            }
-        }
+        // The bank words other than the term, each counted once.
+        int otherWords = GameHelper.countOtherWords(wordBank, td.getTerm());
         // Four-quarter needs three of these words, which differ from the term and from each
         // other. True-or-false needs one, as a substitute for the term.
-        if(others.size() >= 3) {
+        if(otherWords >= 3) {
             allowedTypes.add(GameHelper.QuizItemTypeCodes.FourQuarter);
         }
-        if(others.size() >= 1) {
+        if(otherWords >= 1) {
             allowedTypes.add(GameHelper.QuizItemTypeCodes.TrueFalse);
         }
         // Offered only for whole-integer terms with an optional minus sign and at most nine

@@ -190,20 +190,15 @@ public class PieceMealActivity extends AppCompatActivity {
         // never empty.
         ArrayList<Object> allowedTypes = new ArrayList<>();
         allowedTypes.add(GameHelper.QuizItemTypeCodes.TextIdentification);
-        // The bank words other than the term, each counted once, since the bank keeps repeats.
-        HashSet<String> others = new HashSet<>();
-        for (String word : wordBank) {
-            if (!word.equalsIgnoreCase(td.getTerm())) {
-                others.add(word);
-            }
-        }
+        // The bank words other than the term, each counted once.
+        int otherWords = GameHelper.countOtherWords(wordBank, td.getTerm());
         // A four-choice question takes three distinct distractors from these words, so it is
         // offered only with at least 3 of them.
-        if (others.size() >= 3) {
+        if (otherWords >= 3) {
             allowedTypes.add(GameHelper.QuizItemTypeCodes.FourQuarter);
         }
         // True/false needs a word other than the term for its false form.
-        if (others.size() >= 1) {
+        if (otherWords >= 1) {
             allowedTypes.add(GameHelper.QuizItemTypeCodes.TrueFalse);
         }
         // Only a whole number with an optional leading minus and at most nine digits, such as

@@ -19,6 +19,7 @@ import com.evvelia.goons.model.quiz.UnorderedEnumerationQuizItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -39,6 +40,20 @@ public class GameHelper
     {
         FourQuarter, MultiSelect, TrueFalse, TextIdentification, NumberIdentification,
         OrderedEnumeration, UnorderedEnumeration
+    }
+
+    /**
+     * Counts the distinct words of the bank other than term (ignoring case), since the bank keeps
+     * repeats. The questions on a term draw their other choices from these words.
+     */
+    public static int countOtherWords(ArrayList<String> wordBank, String term) {
+        HashSet<String> others = new HashSet<>();
+        for (String word : wordBank) {
+            if (!word.equalsIgnoreCase(term)) {
+                others.add(word);
+            }
+        }
+        return others.size();
     }
 
     /**
