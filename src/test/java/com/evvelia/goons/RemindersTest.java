@@ -41,12 +41,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.evvelia.goons.NotebooksTest.shown;
 import static com.evvelia.goons.QuizTest.text;
 import static com.evvelia.goons.SharedNotesTest.openSavedList;
 import static com.evvelia.goons.SharedNotesTest.pickAction;
 import static com.evvelia.goons.SharedNotesTest.press;
 import static com.evvelia.goons.SharedNotesTest.row;
-import static com.evvelia.goons.SharedNotesTest.shown;
 import static com.evvelia.goons.SharedNotesTest.titleOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.evvelia.goons.NotebooksTest.shown;
 import static com.evvelia.goons.QuizTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -225,10 +226,6 @@ public class SharedNotesTest extends AppTest {
         row((RecyclerView) manager.findViewById(R.id.fragment_notebooks_recycler), 0).performClick();
         idle();
         return ((NotesFromOthersFragment) shown(manager)).recycler;
-    }
-
-    static Fragment shown(ManagerActivity manager) {
-        return manager.getSupportFragmentManager().findFragmentById(R.id.activity_manager_fragment_holder);
     }
 
     static String titleOf(Activity noteScreen) {
